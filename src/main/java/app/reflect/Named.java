@@ -1,0 +1,8 @@
+package app.reflect;
+
+/**
+ * Represents a declaration that has a name.
+ */
+public interface Named extends Declaration, Annotated {
+    String getName();
+}

@@ -1,0 +1,4 @@
+package ru.lanmezo.app;
+
+public abstract class AbstractEventFilter {
+}

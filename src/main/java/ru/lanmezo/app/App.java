@@ -1,0 +1,61 @@
+package ru.lanmezo.app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import compat.NotificationChannels;
+import support.BaseApplication;
+import support.ContextInstaller;
+
+public class App extends BaseApplication {
+    static boolean crashlyticsReady = false;
+
+    static {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    }
+
+    private void createDefaultChannel() {
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel("default_ch");
+        if (notificationChannel == null) {
+            notificationChannel = NotificationChannels.create("default_ch", "default_data", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        ContextInstaller.install(this);
+    }
+
+    public static int getPendingIntentFlags() {
+        if (Build.VERSION.SDK_INT >= 31)
+            return PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        return PendingIntent.FLAG_UPDATE_CURRENT;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ConfigStore.mContext = getApplicationContext();
+
+        try {
+            FirebaseCrashlytics.getInstance();
+            crashlyticsReady = true;
+        } catch (Exception ex) {
+            Utils.logError(ex);
+        }
+
+        if (Build.VERSION.SDK_INT >= 26)
+            createDefaultChannel();
+    }
+}

@@ -1,0 +1,5 @@
+package ru.lanmezo.app;
+
+public interface ConditionCheck {
+    boolean check();
+}

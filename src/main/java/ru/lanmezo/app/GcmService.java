@@ -1,0 +1,247 @@
+package ru.lanmezo.app;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+import org.json.JSONObject;
+
+public class GcmService extends FirebaseMessagingService implements WebSocketManager.RequestListener {
+    String lastLogin;
+    final String typeVersion = "version";
+    final String typeCaps = "caps";
+    final String typeInfo = "info";
+    final String typeOffline = "offline";
+    final String typeAuth = "auth";
+
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        GSMAckJob.schedule(this, remoteMessage.v());
+        Map<String, String> data = remoteMessage.getData();
+        if (AppConfig.get().isDebug()) {
+            StringBuilder toLog = new StringBuilder();
+            toLog.append("GCM ");
+            for (String k : data.keySet()) {
+                toLog.append(", ");
+                toLog.append(k);
+                toLog.append("=");
+                toLog.append("password".equals(k) ? "***" : data.get(k));
+            }
+            Utils.log(toLog.toString());
+        }
+        String strId = data.get("ID");
+        int tmp_id = -1;
+        if (strId != null) {
+            try {
+                tmp_id = Integer.parseInt(strId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        SettingsStore cfg = SettingsStore.get();
+        int car_id = -1;
+        int[] ids = cfg.getIds();
+        int count = ids.length;
+        for (int i = 0; i < count; i++) {
+            int id2 = ids[i];
+            if (id2 == tmp_id) {
+                car_id = id2;
+            }
+        }
+        String type = data.get("type");
+        if (car_id >= 0) {
+            if ("offline".equals(type)) {
+                final int id3 = car_id;
+                UpdateJob.addCompletedWatcher(car_id, new Runnable() { // from class: ru.lanmezo.app.GcmService.1
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        CarState car_get = CarState.get(id3);
+                        if (!car_get.isOnline()) {
+                            GcmService gcmService = GcmService.this;
+                            Notification.replace(gcmService, id3, 2131886538, gcmService.getString(2131886309), 2131230843, null, car_get.getTime(), false);
+                        }
+                    }
+                });
+                updateWidgets(car_id);
+            }
+            Utils.log("GCM", car_id);
+            try {
+                UpdateJob.schedule(this, car_id, false, false);
+                if ("version".equals(type)) {
+                    CapsJob.shedule(this, car_id, true, data.get("info"));
+                }
+                if ("caps".equals(type)) {
+                    CapsJob.shedule(this, car_id, true, null);
+                }
+            } catch (Exception e2) {
+                Utils.logError(e2);
+            }
+        }
+        if ("auth".equals(type)) {
+            String l = data.get("login");
+            String p = data.get("password");
+            LoginFragment.LoginData out = new LoginFragment.LoginData();
+            out.login = l;
+            out.password = p;
+            out.lang = Locale.getDefault().getLanguage();
+            this.lastLogin = l;
+            WebSocketManager.Request request = new WebSocketManager.Request("key", out);
+            request.setListener(this);
+            request.send();
+        }
+        if ("info".equals(type)) {
+            String title = data.get("title");
+            String text = data.get("text");
+            String uriString = data.get("url");
+            String strId2 = data.get("ID");
+            int tmp_id2 = -1;
+            if (strId2 != null) {
+                try {
+                    tmp_id2 = Integer.parseInt(strId2);
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+            }
+            if (title == null || title.equals("")) {
+                title = getString(2131886121);
+                if (tmp_id2 != -1) {
+                    title = CarState.get(tmp_id2).getDisplayName();
+                }
+            }
+            if (text == null) {
+                text = "";
+            }
+            if (uriString != null) {
+                try {
+                    Uri uri = Uri.parse(uriString);
+                    uriString = uri.toString();
+                } catch (Exception e4) {
+                    e4.printStackTrace();
+                    uriString = null;
+                }
+            }
+            Vector<Notification.Action> actions = new Vector<>();
+            int notification_id = cfg.getNotificationId();
+            if (uriString != null) {
+                Bundle urlData = new Bundle();
+                urlData.putString("url", uriString);
+                actions.add(new Notification.Action(NotificationService.ACTION_OPEN_URL, null, 0, -1, urlData));
+            }
+            String tmp_actions = data.get("actions");
+            if (tmp_actions != null) {
+                for (String tmp_action : tmp_actions.split("\\|")) {
+                    String[] action_data = tmp_action.split(",");
+                    Bundle actionData = new Bundle();
+                    for (int i = 2; i < action_data.length; i++) {
+                        String[] row = action_data[i].split("=");
+                        actionData.putString(row[0], row[1]);
+                    }
+                    String action = GcmService.class.getPackage().getName() + "." + action_data[1];
+                    actions.add(new Notification.Action(action, action_data[0], 0, -1, actionData));
+                }
+            }
+            Notification.Action[] actionsArray = null;
+            if (actions.size() > 0) {
+                actionsArray = new Notification.Action[actions.size()];
+                actions.toArray(actionsArray);
+            }
+            if (Notification.addInfo(this, tmp_id2, notification_id, text)) {
+                Notification.create(notification_id, this, 2131886341, text, 2131231020, tmp_id2, null, 0L, title, actionsArray, 0);
+            }
+        }
+    }
+
+    void updateWidgets(int car_id) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        if (manager == null) {
+            return;
+        }
+        ComponentName tmp_name = new ComponentName(getPackageName(), Widget.class.getName());
+        int[] ids = manager.getAppWidgetIds(tmp_name);
+        SettingsStore settings = SettingsStore.get();
+        boolean wait = false;
+        for (int widget_id : ids) {
+            SettingsStore.WidgetState state = settings.getWidget(widget_id);
+            if (state != null && (car_id < 0 || state.car_id == car_id)) {
+                Intent tmp_intent2 = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+                tmp_intent2.putExtra("appWidgetIds", widget_id);
+                sendBroadcast(tmp_intent2);
+                wait = true;
+            }
+        }
+        if (wait) {
+            WidgetUpdateJob.schedule(this, car_id);
+        }
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override // ru.lanmezo.app.WebSocketManager.RequestListener
+    public void onRequestError(WebSocketManager.Request r, String message, int error_code) {
+        Notification.create(SettingsStore.get().getNotificationId(), this, 2131886341, message, 2131231020, -1, null, 0L, this.lastLogin, null, 0);
+    }
+
+    @Override // ru.lanmezo.app.WebSocketManager.RequestListener
+    public void onRequestResult(WebSocketManager.Request r, JSONObject data) {
+        SettingsStore cfg = SettingsStore.get();
+        try {
+            String deviceid = data.getString("deviceid");
+            int[] ids = cfg.getIds();
+            int count = ids.length;
+            for (int i = 0; i < count; i++) {
+                int id = ids[i];
+                if (deviceid.equals(CarState.get(id).getDeviceid())) {
+                    onRequestError(r, getString(2131886118), 0);
+                    return;
+                }
+            }
+            int car_id = -1;
+            for (int id2 : ids) {
+                if (id2 > car_id) {
+                    car_id = id2;
+                }
+            }
+            int car_id2 = car_id + 1;
+            Bundle args = new Bundle();
+            args.putInt("ID", car_id2);
+            CarState.create(car_id2);
+            CarState car = CarState.create(car_id2);
+            car.setLogin(this.lastLogin);
+            ConfigStore.update(car, data);
+            JSONObject state = data.getJSONObject("state");
+            ConfigStore.update(car, state);
+            JSONObject caps = data.getJSONObject("caps");
+            ConfigStore.update(car, caps);
+            JSONObject caps2 = caps.getJSONObject("caps");
+            ConfigStore.update(car, caps2);
+            car.setAdd_admin(true);
+            if (!IdListUtils.ArrayUtils.contains(cfg.getIds(), car_id2)) {
+                cfg.setIds(IdListUtils.ArrayUtils.append(cfg.getIds(), car_id2));
+            }
+            CarState.save();
+            SettingsStore.save();
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BroadcastActions.CARS_CHANGED));
+            int notification_id = cfg.getNotificationId();
+            String tmp_text = getString(2131886238);
+            if (Notification.addInfo(this, car_id2, notification_id, tmp_text)) {
+                Notification.create(notification_id, this, 2131886341, tmp_text, 2131231020, car_id2, null, 0L, this.lastLogin, null, 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

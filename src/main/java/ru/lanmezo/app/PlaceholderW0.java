@@ -1,0 +1,3 @@
+package ru.lanmezo.app;
+
+public abstract class PlaceholderW0 {}
