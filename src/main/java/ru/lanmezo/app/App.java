@@ -10,11 +10,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.NotificationChannels;
-import support.BaseApplication;
-import support.ContextInstaller;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-public class App extends BaseApplication {
+public class App extends MultiDexApplication {
     static boolean crashlyticsReady = false;
 
     static {
@@ -25,7 +24,7 @@ public class App extends BaseApplication {
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel("default_ch");
         if (notificationChannel == null) {
-            notificationChannel = NotificationChannels.create("default_ch", "default_data", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel = new NotificationChannel("default_ch", "default_data", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -34,7 +33,7 @@ public class App extends BaseApplication {
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     public static int getPendingIntentFlags() {

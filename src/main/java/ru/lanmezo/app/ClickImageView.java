@@ -3,7 +3,7 @@ package ru.lanmezo.app;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class ClickImageView extends androidx.appcompat.widget.p_2
+public class ClickImageView extends androidx.appcompat.widget.AppCompatImageView
         implements ConditionCheck
 {
     protected OnClickListener clickListener;

@@ -3,7 +3,7 @@ package ru.lanmezo.app;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class ClickTextView extends androidx.appcompat.widget.B_2
+public class ClickTextView extends androidx.appcompat.widget.AppCompatTextView
 		implements ConditionCheck
 {
 	protected OnClickListener clickListener;

@@ -23,7 +23,7 @@ public class StyledToolbar extends Toolbar {
 
     public StyledToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        primaryColor = Utils.getAttrColor(context, android.R.attr.textColorPrimary, android.R.color.black);
+        primaryColor = Utils.getThemeColor(context, android.R.attr.textColorPrimary, android.R.color.black);
     }
 
     static void applyColorFilter(View view, final ColorFilter color, final int primaryColor) {

@@ -1,0 +1,7 @@
+package app.reflect;
+
+/**
+ * Represents an annotated element.
+ */
+public interface Annotated {
+}

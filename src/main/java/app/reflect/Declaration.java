@@ -1,0 +1,7 @@
+package app.reflect;
+
+/**
+ * Represents a declaration.
+ */
+public interface Declaration {
+}

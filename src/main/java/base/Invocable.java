@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Something that may be invoked.
+ */
+public interface Invocable {
+}

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * A function that takes no argument.
+ */
+public interface NoArgFunction {
+}

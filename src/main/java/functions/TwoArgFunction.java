@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * A function that takes two arguments.
+ */
+public interface TwoArgFunction {
+}
