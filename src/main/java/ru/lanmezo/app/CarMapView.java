@@ -519,7 +519,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e);
+            Utils.logError(e);
         }
     }
 

@@ -186,7 +186,7 @@ public class CarState extends CarUpdater {
 		try {
 			return Integer.parseInt(s);
 		} catch (Exception e) {
-			Utils.reportException(e);
+			Utils.logError(e);
 		}
 		return 0;
 	}
@@ -218,7 +218,7 @@ public class CarState extends CarUpdater {
 
 			return ! (ch1 > ch2);
 		} catch (Exception e) {
-			Utils.reportException(e);
+			Utils.logError(e);
 		}
 		return false;
 	}
@@ -794,7 +794,7 @@ public class CarState extends CarUpdater {
 				editor.commit();
 			}
 		} catch (Exception e) {
-			Utils.reportException(e);
+			Utils.logError(e);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class JobDispatcher extends JobService
 		}
 		catch (Exception e)
 		{
-			AppUtils.logError(e);
+			Utils.logError(e);
 		}
 		return false;
 	}

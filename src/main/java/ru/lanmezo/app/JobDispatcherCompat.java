@@ -212,7 +212,7 @@ public class JobDispatcherCompat extends Service {
                     }
                 }
             } catch (Exception e) {
-                Utils.reportException(e);
+                Utils.logError(e);
             }
         }
         ContextCompat.registerReceiver(this, connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_EXPORTED);

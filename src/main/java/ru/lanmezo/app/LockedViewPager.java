@@ -25,11 +25,11 @@ public class LockedViewPager extends ViewPager {
             RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
             if (!(layoutManager instanceof LinearLayoutManager))
                 return false;
-            if (((LinearLayoutManager) layoutManager).a() != LinearLayoutManager.HORIZONTAL)
+            if (((LinearLayoutManager) layoutManager).getOrientation() != LinearLayoutManager.HORIZONTAL)
                 return false;
             if (rv.getAdapter() == null)
                 return false;
-            if (rv.getAdapter().k() == 0)
+            if (rv.getAdapter().getItemCount() == 0)
                 return false;
             int offset = rv.computeHorizontalScrollOffset();
             if (dx > 0)

@@ -186,7 +186,7 @@ public abstract class ScheduledJob {
                     throw new Exception("Schedule fail");
                 }
             } catch (Exception e) {
-                Utils.reportException(e);
+                Utils.logError(e);
             }
         } else {
             Intent addIntent = new Intent(context, JobDispatcherCompat.class);

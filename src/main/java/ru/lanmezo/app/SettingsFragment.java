@@ -1760,7 +1760,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                 } catch (Exception  e)
                 {
-                    Utils.reportException(e);
+                    Utils.logError(e);
                 }
                 SavedSettings ss = new SavedSettings();
                 ConfigStore.update(ss, result);
@@ -2024,7 +2024,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             try {
                 adapter.selectItemById(set_current);
             } catch (Exception e) {
-                Utils.reportException(e);
+                Utils.logError(e);
             }
             set_current = null;
         }

@@ -2,13 +2,19 @@ package ru.lanmezo.app;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class Utils {
     static final String TAG = "lanmezo";
+    /** bitmaps drawn and not released yet */
+    static final Set<Bitmap> bitmaps = new HashSet<>();
 
     public static void log(Object... args) {
         StringBuilder sb = new StringBuilder();
@@ -36,5 +42,13 @@ public class Utils {
         if (tv.resourceId != 0)
             return ContextCompat.getColor(context, tv.resourceId);
         return tv.data;
+    }
+
+    public static synchronized void registerBitmap(Bitmap bitmap) {
+        bitmaps.add(bitmap);
+    }
+
+    public static synchronized void releaseBitmap(Bitmap bitmap) {
+        bitmaps.remove(bitmap);
     }
 }
