@@ -1,5 +1,7 @@
 package ru.lanmezo.app;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -112,7 +114,7 @@ public class CapsJob extends ScheduledJob
 							{
 								Intent intent = new Intent(CAPS_CHANGED);
 								intent.putExtra("ID", id);
-								P.a_2.b(getContext()).d(intent);
+								LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 							}
 
 							CarState carState = CarState.get(id);
@@ -144,7 +146,7 @@ public class CapsJob extends ScheduledJob
 								//Изменилось имя
 								Intent intent = new Intent(BroadcastActions.CAR_UPDATED);
 								intent.putExtra("ID", id);
-								P.a_2.b(getContext()).d(intent);
+								LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 							}
 						}
 						finished(false);

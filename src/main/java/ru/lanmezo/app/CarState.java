@@ -1,5 +1,7 @@
 package ru.lanmezo.app;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,10 +22,12 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 
-public class CarState extends CarUpdater {
+public class CarState extends ConfigStore {
 	public static final int TIME_ERROR = 10 * 60 * 1000; // 10 min
 
 	static final int RESFRESH = 0;
@@ -230,9 +234,9 @@ public class CarState extends CarUpdater {
 	}
 
 	// builds the settings available for the given firmware version
-	public static SettingEntry[] createSettings(String version, Map<String, Store.SettingEntry> map, int store_size) {
-		Store store = Store.get();
-		Store.SettingEntry[] settings = store.getSettings();
+	public static SettingEntry[] createSettings(String version, Map<String, SettingsStore.SettingEntry> map, int store_size) {
+		SettingsStore store = SettingsStore.get();
+		SettingsStore.SettingEntry[] settings = store.getSettings();
 		if (settings == null || store.getDef() == null) {
 			try {
 				StringBuilder str = new StringBuilder();
@@ -257,7 +261,7 @@ public class CarState extends CarUpdater {
 		Vector<SettingEntry> primary_settings = new Vector<>();
 
 		loop_settings:
-		for (Store.SettingEntry se : settings) {
+		for (SettingsStore.SettingEntry se : settings) {
 			if (se.version != null && se.version != null) {
 				String[] vs = se.version.split("\\|");
 				boolean is = false;
@@ -557,7 +561,7 @@ public class CarState extends CarUpdater {
 	}
 
 	public boolean isOkTime() {
-		Store store = Store.get();
+		SettingsStore store = SettingsStore.get();
 		long now = new Date().getTime() - store.getDelta();
 		return pointer ? ( time >= now - 24 * 60 * 60 * 1000 - TIME_ERROR )
 				: time >= now - TIME_ERROR;
@@ -645,13 +649,13 @@ public class CarState extends CarUpdater {
 			if (send == null) {
 				// the first
 				if (c.on) {
-					if (main_cmd != null && ! Utils.contains(c.id, main_cmd))
-						main_off = O2.a_2.a(main_off, c.id);
-					send = ! Utils.contains(c.id, main_off);
+					if (main_cmd != null && ! ArrayUtils.contains(main_cmd, c.id))
+						main_off = ArrayUtils.add(main_off, c.id);
+					send = ! ArrayUtils.contains(main_off, c.id);
 				} else {
-					if (main_cmd != null && Utils.contains(c.id, main_cmd))
-						main_on = O2.a_2.a(main_on, c.id);
-					send = Utils.contains(c.id, main_on);
+					if (main_cmd != null && ArrayUtils.contains(main_cmd, c.id))
+						main_on = ArrayUtils.add(main_on, c.id);
+					send = ArrayUtils.contains(main_on, c.id);
 				}
 			}
 
@@ -787,7 +791,7 @@ public class CarState extends CarUpdater {
 					}
 					editor.putString(CAR_KEY + config.keyAt(i), save(c));
 				} catch (Exception e) {
-					Utils.logException(e);
+					Utils.logError(e);
 				}
 			}
 			if (editor != null) {
@@ -982,7 +986,7 @@ public class CarState extends CarUpdater {
 			}
 			int d = hdop - addr_hdop;
 			if (d<0) d=-d;
-			String t = Store.get().getMap_type() + Locale.getDefault().getLanguage() + "65";
+			String t = SettingsStore.get().getMap_type() + Locale.getDefault().getLanguage() + "65";
 			if (!addr_type.equals(t)) r=100;
 			if (r > 80 || d > 100) {
 				Geocoder.requestAddress(context, lat, lon, hdop, new Geocoder.AddressCallback() {
@@ -999,7 +1003,7 @@ public class CarState extends CarUpdater {
 						upd=true;
 						Intent intent = new Intent(BroadcastActions.ADDRESS_UPDATED);
 						intent.putExtra("ID", id);
-						P.a_2.b(context).d(intent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					}
 				});
 			}
@@ -1009,7 +1013,7 @@ public class CarState extends CarUpdater {
 		return address.equals("") ? null : address;
 	}
 
-	public T2.a_2 getLocation() {
+	public IGeoPoint getLocation() {
 		try {
 			String [] ss = getGps().split(",");
 			return new GeoPoint(Float.parseFloat(ss[0]), Float.parseFloat(ss[1]));

@@ -1,5 +1,7 @@
 package ru.lanmezo.app;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -247,7 +249,7 @@ public class ChangeAuthFragment extends Fragment
 					{
 						getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
 						getFragmentManager().d1();
-						P.a_2.b(getContext()).d(
+						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
 								new Intent(BroadcastActions.CAR_UPDATED));
 					}
 

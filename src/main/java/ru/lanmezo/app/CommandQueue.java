@@ -1,5 +1,7 @@
 package ru.lanmezo.app;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +44,7 @@ public abstract class CommandQueue {
 		Intent intent = new Intent(BroadcastActions.ACTION_COMMANDS_CHANGED);
 		intent.putExtra("ID", id);
 		intent.putExtra("command", command);
-		P.a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		return true;
 	}
@@ -179,7 +181,7 @@ public abstract class CommandQueue {
 				return false;
 		}
 
-		P.a_2 lm = P.a_2.b(context);
+		LocalBroadcastManager lm = LocalBroadcastManager.getInstance(context);
 		if (done) {
 			Intent intent = new Intent(BroadcastActions.ACTION_STATE_CHANGED);
 			intent.putExtra("ID", id);
@@ -190,7 +192,7 @@ public abstract class CommandQueue {
 		Intent intent = new Intent(BroadcastActions.ACTION_COMMANDS_CHANGED);
 		intent.putExtra("ID", id);
 		intent.putExtra("command", command);
-		lm.d(intent);
+		lm.sendBroadcast(intent);
 		return true;
 	}
 
@@ -253,12 +255,12 @@ public abstract class CommandQueue {
 		if (removed == null)
 			return;
 
-		P.a_2 lm = P.a_2.b(context);
+		LocalBroadcastManager lm = LocalBroadcastManager.getInstance(context);
 		for (Integer i : (Vector<Integer>)removed) {
 			Intent intent = new Intent(BroadcastActions.ACTION_COMMANDS_CHANGED);
 			intent.putExtra("ID", id);
 			intent.putExtra("command", i);
-			lm.d(intent);
+			lm.sendBroadcast(intent);
 		}
 	}
 	static void addCommand(Context context, int id, int command, Bundle commandData)
@@ -292,7 +294,7 @@ public abstract class CommandQueue {
 		Intent intent = new Intent(BroadcastActions.ACTION_COMMANDS_CHANGED);
 		intent.putExtra("ID", id);
 		intent.putExtra("command", command);
-		P.a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	static Bundle takeCommandData(Context context, int id, int command)
@@ -312,7 +314,7 @@ public abstract class CommandQueue {
 		Intent intent = new Intent(BroadcastActions.ACTION_COMMANDS_CHANGED);
 		intent.putExtra("ID", id);
 		intent.putExtra("command", command);
-		P.a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		return commandData;
 	}
 

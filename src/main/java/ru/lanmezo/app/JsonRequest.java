@@ -20,7 +20,7 @@ public abstract class JsonRequest extends HttpRequest
     void parseResponse(Response response) {
         JSONObject json;
         try {
-            String text = response.a().v();
+            String text = response.body().string();
             json = new JSONObject(text);
             Log.d("JsonRequest", "response: " + text);
             if (!json.isNull("error")) {

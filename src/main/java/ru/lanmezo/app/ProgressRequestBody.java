@@ -2,24 +2,24 @@ package ru.lanmezo.app;
 
 import java.io.IOException;
 
-public class ProgressRequestBody extends okhttp3.C_2
+public class ProgressRequestBody extends okhttp3.RequestBody
 {
-    protected okhttp3.C_2 delegate;
+    protected okhttp3.RequestBody delegate;
     protected ProgressRequestBody.ProgressListener listener;
     protected CountingSink sink;
 
-    public ProgressRequestBody(okhttp3.C_2 delegate, ProgressRequestBody.ProgressListener listener)
+    public ProgressRequestBody(okhttp3.RequestBody delegate, ProgressRequestBody.ProgressListener listener)
     {
         this.delegate = delegate;
         this.listener = listener;
     }
 
     @Override
-    public long a()
+    public long contentLength()
     {
         try
         {
-            return this.delegate.a();
+            return this.delegate.contentLength();
         }
         catch (IOException e)
         {
@@ -30,17 +30,17 @@ public class ProgressRequestBody extends okhttp3.C_2
     }
 
     @Override
-    public okhttp3.x_2 b()
+    public okhttp3.MediaType contentType()
     {
-        return this.delegate.b();
+        return this.delegate.contentType();
     }
 
     @Override
-    public void g(M2.f_2 p_bufferedSink)
+    public void writeTo(okio.BufferedSink p_bufferedSink) throws IOException
     {
         this.sink = new ProgressRequestBody.CountingSink(p_bufferedSink);
-        M2.f_2 l_bufferedSink = M2.p_2.a(this.sink);
-        this.delegate.g(l_bufferedSink);
+        okio.BufferedSink l_bufferedSink = okio.Okio.buffer(this.sink);
+        this.delegate.writeTo(l_bufferedSink);
         l_bufferedSink.flush();
     }
 
@@ -49,21 +49,21 @@ public class ProgressRequestBody extends okhttp3.C_2
         void onProgress(long p_current, long p_max);
     }
 
-    protected final class CountingSink extends M2.j_2
+    protected final class CountingSink extends okio.ForwardingSink
     {
         private long bytesWritten =  0;
 
-        public CountingSink(M2.z_2 p_delegate)
+        public CountingSink(okio.Sink p_delegate)
         {
             super(p_delegate);
         }
 
         @Override
-        public void Y(M2.e_2 p_source, long p_byteCount)
+        public void write(okio.Buffer p_source, long p_byteCount) throws IOException
         {
-            super.Y(p_source, p_byteCount);
+            super.write(p_source, p_byteCount);
             this.bytesWritten += p_byteCount;
-            ProgressRequestBody.this.listener.onProgress(this.bytesWritten, ProgressRequestBody.this.a());
+            ProgressRequestBody.this.listener.onProgress(this.bytesWritten, ProgressRequestBody.this.contentLength());
         }
     }
 }

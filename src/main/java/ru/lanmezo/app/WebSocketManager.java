@@ -1,5 +1,7 @@
 package ru.lanmezo.app;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -56,7 +58,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
 
         JSONObject buildJson() {
             if (params != null) {
-                return (JSONObject) CarUpdater.saveJson(params);
+                return (JSONObject) ConfigStore.saveJson(params);
             } else {
                 return new JSONObject();
             }
@@ -252,7 +254,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
                     if (pendingRequests.size() > 0) {
                         return;
                     }
-                    if (CommandQueue.rescheduleRecent(CarUpdater.mContext)) {
+                    if (CommandQueue.rescheduleRecent(ConfigStore.mContext)) {
                         return;
                     }
                     socket.cancel();
@@ -279,7 +281,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
                 }
                 closed = false;
                 ConnectivityManager cm =
-                        (ConnectivityManager) CarUpdater.mContext.
+                        (ConnectivityManager) ConfigStore.mContext.
                                 getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
                 if (ni == null || !ni.isConnected()) {
@@ -289,11 +291,11 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
                     throw new Exception("Data transfer disabled in roaming");
                 }
                 String server = AppConfig.get().getServer() + "/";
-                ru.lanmezo.app.Request request = new ru.lanmezo.app.Request.Builder().h(server)
-                        .a("User-Agent", HttpRequest.userAgent())
-                        .a("Sec-WebSocket-Protocol", "api")
-                        .b();
-                socket = HttpRequest.client.C(request, this);
+                okhttp3.Request request = new okhttp3.Request.Builder().url(server)
+                        .addHeader("User-Agent", HttpRequest.userAgent())
+                        .addHeader("Sec-WebSocket-Protocol", "api")
+                        .build();
+                socket = HttpRequest.client.newWebSocket(request, this);
                 wifiConnected = (ni.getType() == ConnectivityManager.TYPE_WIFI);
                 Utils.log("Connect", server, wifiConnected);
             }
@@ -326,12 +328,12 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
     }
 
     @Override
-    public void b(okhttp3.WebSocket webSocket, int code, String reason) {
+    public void onClosed(okhttp3.WebSocket webSocket, int code, String reason) {
         socket = null;
         try {
-            if (CarUpdater.mContext != null) {
-                P.a_2.b(CarUpdater.mContext)
-                        .d(new Intent(BroadcastActions.ACTION_CONNECTION_CHANGED));
+            if (ConfigStore.mContext != null) {
+                LocalBroadcastManager.getInstance(ConfigStore.mContext)
+                        .sendBroadcast(new Intent(BroadcastActions.ACTION_CONNECTION_CHANGED));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -348,7 +350,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
     @Override
     public void onFailure(okhttp3.WebSocket webSocket, Throwable t, okhttp3.Response response) {
         socket = null;
-        b(webSocket, 0, t.getLocalizedMessage());
+        onClosed(webSocket, 0, t.getLocalizedMessage());
         if (closed) {
             retryCount = 0;
             connect(false);
@@ -384,7 +386,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
 
     // двоичное сообщение: сжатый текст в UTF-16LE
     @Override
-    public void onMessage(okhttp3.WebSocket webSocket, M2.h_2 bytes) {
+    public void onMessage(okhttp3.WebSocket webSocket, okio.ByteString bytes) {
         Inflater d = new Inflater();
         d.setInput(bytes.toByteArray());
         byte[] result = new byte[4096];
@@ -440,7 +442,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
     @Override
     public void onOpen(okhttp3.WebSocket webSocket, okhttp3.Response response) {
         retryCount = 0;
-        ConnectivityManager cm = (ConnectivityManager) CarUpdater.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) ConfigStore.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
         if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && !wifiConnected) {
             connect(false);
@@ -452,20 +454,20 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
                 sendRequest(pendingRequests.keyAt(i), (Request) pendingRequests.valueAt(i));
             }
         }
-        P.a_2.b(CarUpdater.mContext)
-                .d(new Intent(BroadcastActions.ACTION_CONNECTION_CHANGED));
+        LocalBroadcastManager.getInstance(ConfigStore.mContext)
+                .sendBroadcast(new Intent(BroadcastActions.ACTION_CONNECTION_CHANGED));
     }
 
     void suspend() {
         try {
             closed = true;
-            if (CarUpdater.mContext == null) {
+            if (ConfigStore.mContext == null) {
                 return;
             }
             synchronized (subscriptions) {
                 if (socket != null) {
                     ConnectivityManager cm =
-                            (ConnectivityManager) CarUpdater.mContext.
+                            (ConnectivityManager) ConfigStore.mContext.
                                     getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
                     if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && !wifiConnected) {
