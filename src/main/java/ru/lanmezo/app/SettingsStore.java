@@ -335,6 +335,8 @@ public class SettingsStore extends ConfigStore {
         return delta;
     }
 
+    // --- members added by issues 4-10 ---
+
     public static class WidgetState implements Serializable {
         int id;
         int car_id;

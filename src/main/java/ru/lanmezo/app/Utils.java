@@ -136,4 +136,16 @@ public class Utils {
             return null;
         }
     }
+
+    // --- account screens (issue 4) ---
+
+    // --- background work, push, SMS, alarm (issues 5, 6) ---
+
+    // --- map and tracks (issue 7) ---
+
+    // --- data screens (issue 8) ---
+
+    // --- car settings (issue 9) ---
+
+    // --- main screen (issue 10) ---
 }
