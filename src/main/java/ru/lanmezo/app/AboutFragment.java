@@ -20,7 +20,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             TermFragment fragment = new TermFragment();
             ContainerActivity activity = (ContainerActivity)getActivity();
             activity.replaceFragment(fragment);
-            activity.refreshOptionsMenu();
+            activity.updateMenu();
         }
 
         if (view.getId() == R.id.install_sms) {

@@ -26,7 +26,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
     public Alarm(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         dragHelper = ViewDragHelper.create(this, 0.5f, null, new SwipeCallback());
-        dragHelper.G(context.getResources().getDisplayMetrics().density*400.f);
+        dragHelper.setMinVelocity(context.getResources().getDisplayMetrics().density*400.f);
     }
 
     static ViewDragHelper getDragHelper(Alarm alarm) {
@@ -44,11 +44,11 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
     public void computeScroll() {
         if (dragHelper != null && dragHelper.continueSettling(true)) {
             if (!isEnabled()) {
-                dragHelper.a();
+                dragHelper.abort();
                 return;
             }
 
-            androidx.core.view.Z_2.h0(this);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -60,7 +60,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            dragHelper.A(event);
+            dragHelper.processTouchEvent(event);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -84,7 +84,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
         textView = findViewById(R.id.message);
         textView.setText(message);
 
-        Drawable drawable = Utils.getTintedDrawable(getContext(), R.drawable.ic_launcher_alarm, android.R.color.white);
+        Drawable drawable = Utils.tintDrawableRes(getContext(), R.drawable.ic_launcher_alarm, android.R.color.white);
         ImageView imageView = findViewById(R.id.mark);
         imageView.setImageDrawable(drawable);
     }
@@ -93,13 +93,13 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
         int left;
 
         @Override
-        public int a(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             return left;
         }
 
         @Override
-        public void j(int state) {
-            if (getDragHelper(Alarm.this).w() != 0)
+        public void onViewDragStateChanged(int state) {
+            if (getDragHelper(Alarm.this).getViewDragState() != 0)
                 return;
 
             if (left == 0)
@@ -128,12 +128,12 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
             else
                 l2 = 0;
 
-            Alarm.getDragHelper(Alarm.this).H(l2, releasedChild.getTop());
+            Alarm.getDragHelper(Alarm.this).settleCapturedViewAt(l2, releasedChild.getTop());
             invalidate();
         }
 
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             return child.getId() != R.id.action_close;
         }
     }

@@ -126,7 +126,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
                     zen = Settings.Global.getInt(context.getContentResolver(), "zen_mode");
                 }
                 catch (Exception ex) {
-                    Utils.logWarning(ex);
+                    Utils.logError(ex);
                 }
 
                 if (zen > 0) {
@@ -239,15 +239,15 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         String channel = Notification.getChannel(this, id, R.string.channel);
 
         return new NotificationCompat.Builder(AlarmService.this, channel)
-                .l(2)
-                .x(R.drawable.ic_launcher_alarm)
-                .k(title)
-                .j(message)
-                .h(ContextCompat.c(this, R.color.orange_dark))
-                .i(servicePendingIntent)
-                .t(android.app.Notification.PRIORITY_MAX)
-                .s(true)
-                .c();
+                .setDefaults(2)
+                .setSmallIcon(R.drawable.ic_launcher_alarm)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setColor(ContextCompat.getColor(this, R.color.orange_dark))
+                .setContentIntent(servicePendingIntent)
+                .setPriority(android.app.Notification.PRIORITY_MAX)
+                .setOngoing(true)
+                .build();
     }
 
     @Override

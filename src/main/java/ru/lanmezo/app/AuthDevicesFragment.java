@@ -21,7 +21,7 @@ public class AuthDevicesFragment extends RefreshFragment {
 
     @Override
     WebSocketManager.Request createRequest() {
-        return new WebSocketManager.CarRequest("reglist", car_id, null);
+        return new WebSocketManager.KeyedRequest("reglist", car_id, null);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AuthDevicesFragment extends RefreshFragment {
             deviceView.setText(device.name);
 
             TextView dateView = view.findViewById(R.id.date);
-            dateView.setText(Utils.formatTime(device.time));
+            dateView.setText(Utils.formatTime(view.getContext(), device.time));
         }
 
         @Override

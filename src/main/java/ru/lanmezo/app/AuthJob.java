@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.io.Serializable;
+
+import org.apache.commons.lang3.ArrayUtils;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -44,19 +46,19 @@ public class AuthJob extends ScheduledJob {
         try {
             int car_id = getInt("ID");
 
-            if (IdListUtils.ArrayUtils.indexOf(SettingsStore.get().getIds(), car_id) < 0)
+            if (ArrayUtils.indexOf(SettingsStore.get().getIds(), car_id) < 0)
                 return false;
 
             final CarState car = CarState.get(car_id);
             if (car.getAuth().equals("")) return false;
 
-            Utils.logEvent("Send auth request", car_id);
+            Utils.log("Send auth request", car_id);
 
             AuthParams params = new AuthParams();
             params.auth = car.getAuth();
             params.lang = Locale.getDefault().getLanguage();
 
-            WebSocketManager.Request req = new WebSocketManager.CarRequest("key", car_id, params) {
+            WebSocketManager.Request req = new WebSocketManager.KeyedRequest("key", car_id, params) {
                 @Override
                 void start2() {
                     WebSocketManager.getInstance().subscribe(this);
@@ -106,7 +108,7 @@ public class AuthJob extends ScheduledJob {
                         UpdateJob.schedule(getContext(), car_id, true, false);
 
                     } catch (Exception e) {
-                        Utils.logException(e);
+                        Utils.logError(e);
                         onRequestError(request, e.getLocalizedMessage(), 0);
                     }
                 }
@@ -115,7 +117,7 @@ public class AuthJob extends ScheduledJob {
             return true;
 
         } catch (Exception e) {
-            Utils.logException(e);
+            Utils.logError(e);
             return false;
         }
     }

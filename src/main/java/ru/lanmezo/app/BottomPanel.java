@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -18,6 +19,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ScrollView;
 
+import androidx.core.view.NestedScrollingParent;
 import androidx.core.view.NestedScrollingParentHelper;
 import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,15 +27,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
+import com.sothree.slidinguppanel.ScrollableViewHelper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, ScrollEvents.NestedScrollListener, SwipeRefresh.RefreshGuard {
+import java.lang.reflect.Method;
+
+public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.PanelSlideListener, NestedScrollingParent, SwipeRefresh.RefreshHost {
 
     public interface MaxHeightProvider {
         int getMaxHeight();
     }
 
     protected PanelListener listener;
+    SlidingUpPanelLayout panel;
+    int touchX;
+    int touchY;
 
     protected int tabHeight;
     protected int barHeight;
@@ -79,25 +87,25 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, 
     }
 
     @Override
-    public void a(SlidingUpPanelLayout panel) {
-        listener.setTopOffset(panel.q(0));
+    public void onPanelAnchored(View view) {
+        listener.setTopOffset(topOf(0));
         listener.onAnchored();
     }
 
     @Override
-    public void b(SlidingUpPanelLayout panel, float progress) {
+    public void onPanelSlide(View view, float progress) {
         slideAnimator.cancel();
         resetScrollOffset();
 
         float real_pr = progress < 0 ? -progress : progress;
 
         if (progress < 0) {
-            listener.setTopOffset(panel.q(0));
+            listener.setTopOffset(topOf(0));
         } else {
-            listener.setTopOffset(panel.q(progress));
+            listener.setTopOffset(topOf(progress));
         }
 
-        int scroll = panel.q(0) - panel.q(real_pr);
+        int scroll = topOf(0) - topOf(real_pr);
         listener.onSlide(scroll, progress);
 
         // height relative to panel top
@@ -115,15 +123,15 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, 
     }
 
     @Override
-    public void c(SlidingUpPanelLayout panel) {
+    public void onPanelHidden(View view) {
     }
 
     @Override
-    public void d(SlidingUpPanelLayout panel) {
+    public void onPanelCollapsed(View view) {
         slideAnimator.cancel();
         fadeAnimation.cancel();
         listener.onSlide(0, 0.f);
-        listener.setTopOffset(panel.q(0));
+        listener.setTopOffset(topOf(0));
 
         resetScrollOffset();
         setDivPos(0);
@@ -148,10 +156,10 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, 
     }
 
     @Override
-    public void e(SlidingUpPanelLayout panel) {
+    public void onPanelExpanded(View view) {
         listener.onSlide(panel.getHeight() - panel.getPanelHeight(), 1.f);
 
-        listener.setTopOffset(panel.q(1));
+        listener.setTopOffset(topOf(1));
 
         View tabs = getChildAt(0);
 
@@ -174,7 +182,6 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, 
         setCollapsed(false);
     }
 
-    @Override
     public boolean canScroll(int x, int y, final boolean up) {
         if (dividerPos != barHeight + tabHeight) return true;
 
@@ -182,9 +189,53 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, 
     }
 
     public void attachTo(SlidingUpPanelLayout layout) {
-        layout.o(this);
+        panel = layout;
+        layout.setPanelSlideListener(this);
         layout.setScrollableView(this);
-        layout.setScrollableViewHelper(this);
+        layout.setScrollableViewHelper(new ScrollableViewHelper() {
+            @Override
+            public int getScrollableViewScrollPosition(View scrollableView, boolean isSlidingUp) {
+                return canScroll(touchX, touchY, isSlidingUp) ? 1 : 0;
+            }
+        });
+    }
+
+    /** brings the panel's own state in line with the layout's */
+    public void syncWith(SlidingUpPanelLayout layout) {
+        switch (layout.getPanelState()) {
+            case EXPANDED:
+                onPanelExpanded(this);
+                break;
+            case ANCHORED:
+                onPanelAnchored(this);
+                break;
+            case COLLAPSED:
+                onPanelCollapsed(this);
+                break;
+        }
+    }
+
+    /** the top of the panel at a slide offset (the layout keeps this private) */
+    int topOf(float slideOffset) {
+        try {
+            Method m = SlidingUpPanelLayout.class.getDeclaredMethod("computePanelTopPosition", float.class);
+            m.setAccessible(true);
+            return (Integer) m.invoke(panel, slideOffset);
+        } catch (Exception e) {
+            Utils.logError(e);
+            return 0;
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            int[] pos = new int[2];
+            getLocationInWindow(pos);
+            touchX = pos[0] + (int) ev.getX();
+            touchY = pos[1] + (int) ev.getY();
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     protected boolean canChildScroll(View view, int x, int y, boolean up) {
@@ -443,7 +494,7 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.f_2, 
         }
     }
 
-    class SlideAnimator extends ValueAnimator implements ValueAnimator.AnimatorUpdateListener, AnimatorListener {
+    class SlideAnimator extends ValueAnimator implements ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {
         View target;
         int targetPos;
 

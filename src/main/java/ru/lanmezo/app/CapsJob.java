@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +54,7 @@ public class CapsJob extends ScheduledJob
 	public static Set<String> updateCaps(JSONObject response, int id) throws JSONException
 	{
 		SettingsStore settings = SettingsStore.get();
-		int index = IdListUtils.ArrayUtils.indexOf(settings.getIds(), id);
+		int index = ArrayUtils.indexOf(settings.getIds(), id);
 		if (index < 0)
 			return null;
 
@@ -70,7 +72,7 @@ public class CapsJob extends ScheduledJob
 		{
 			final int id = getInt("ID");
 			SettingsStore settings = SettingsStore.get();
-			int index = IdListUtils.ArrayUtils.indexOf(settings.getIds(), id);
+			int index = ArrayUtils.indexOf(settings.getIds(), id);
 			if (index < 0)
 				return false;
 

@@ -26,12 +26,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import geolocation.DeviceLocationSource;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.apache.commons.lang3.ArrayUtils;
 import org.xmlpull.v1.XmlPullParser;
-import overlays.LocationOverlay;
 import overlays.TrafficOverlay;
 
 public class CarMapView extends MapView implements View.OnClickListener, WebSocketManager.RequestListener, Runnable  {
@@ -46,7 +48,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     static class MarkerMotion {
 
         float velocityX, velocityY;
-        GeoData.GeoLocation startLocation;
+        IGeoPoint startLocation;
         long startTime, lastTimestamp;
         int lastOffsetX, lastOffsetY;
 
@@ -111,12 +113,12 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     }
 
     TrafficOverlay trafficOverlay;
-    LocationOverlay locationOverlay;
-    DeviceLocationSource locationProvider;
+    MyLocationNewOverlay locationOverlay;
+    GpsMyLocationProvider locationProvider;
 
     Handler handler = new Handler();
-    androidx.collection.h_2 interpolationStates
-            = new androidx.collection.h_2();
+    androidx.collection.SparseArrayCompat interpolationStates
+            = new androidx.collection.SparseArrayCompat();
     boolean autoCenter;
     boolean zoomToLocationPending;
     Point scratchPoint2 = new Point();
@@ -127,17 +129,17 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     boolean locationOverlayEnabled;
 
     private void addAccuracyBounds(List addTo, double lat, double lon, float accuracy) {
-        int offset = (int)(accuracy / (float) org.osmdroid.util.e_2.a(lat, getZoomLevel()));
+        int offset = (int)(accuracy / (float) org.osmdroid.util.TileSystem.GroundResolution(lat, getZoomLevel()));
         if (offset <= 0) {
 
             addTo.add(new GeoPoint(lat, lon));
 
         } else {
 
-            org.osmdroid.views.c_2 proj = getProjection_2();
-            proj.n(new GeoPoint(lat, lon), paddedPoint);
-            addTo.add(proj.c(paddedPoint.x - offset, paddedPoint.y - offset));
-            addTo.add(proj.c(paddedPoint.x + offset, paddedPoint.y + offset));
+            org.osmdroid.views.Projection proj = getProjection();
+            proj.toPixels(new GeoPoint(lat, lon), paddedPoint);
+            addTo.add(proj.fromPixels(paddedPoint.x - offset, paddedPoint.y - offset));
+            addTo.add(proj.fromPixels(paddedPoint.x + offset, paddedPoint.y + offset));
 
         }
 
@@ -148,13 +150,13 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
         if (SettingsStore.get().isShowTraffic()) {
             trafficOverlay = new TrafficOverlay(context);
-            getOverlayManager().F(0, trafficOverlay);
+            getOverlayManager().add(0, trafficOverlay);
         }
         autoCenter = true;
     }
 
     @Override
-    public boolean prepareMenu_2(Menu menu, MenuInflater menuInflater) {
+    public boolean prepareMenu(Menu menu, MenuInflater menuInflater) {
 
         menuInflater.inflate(R.menu.menu_map, menu);
         SettingsStore settings = SettingsStore.get();
@@ -188,13 +190,13 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         ((MainActivity) getContext()).showAlert(alertString, this);
 
         if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            menu.removeItem(R.id.action_open);
+            menu.removeItem(R.id.menu_import);
         }
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             menu.removeItem(R.id.action_location);
         }
 
-        return super.prepareMenu_2(menu, menuInflater);
+        return super.prepareMenu(menu, menuInflater);
 
     }
 
@@ -205,7 +207,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
     void appendTrackPoint(int id) {
         CarState car = CarState.get(id);
-        GeoData.GeoLocation location = car.getLocation();
+        IGeoPoint location = car.getLocation();
         if (location == null) {
             return;
         }
@@ -245,7 +247,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         lastMarkerTime = 0;
         if (carMarker != null) {
             Marker[] markers = getMarkers();
-            markers = (Marker[]) IdListUtils.ArrayUtils.slice(markers, 0, markers.length - 1);
+            markers = (Marker[]) ArrayUtils.subarray(markers, 0, markers.length - 1);
             setMarkers(markers);
             carMarker = null;
         }
@@ -257,18 +259,18 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     void enableLocationOverlay() {
         locationOverlayEnabled = true;
         if (locationOverlay == null) {
-            locationOverlay = new LocationOverlay(locationProvider, this);
-            locationOverlay.setActive(true);
-            getOverlayManager().F(0, locationOverlay);
+            locationOverlay = new MyLocationNewOverlay(locationProvider, this);
+            locationOverlay.enableMyLocation();
+            getOverlayManager().add(0, locationOverlay);
         }
-        locationOverlay.attach(locationProvider);
+        locationOverlay.enableMyLocation(locationProvider);
     }
 
     public void zoomToFitLocation() {
         if (!zoomToLocationPending) {
             return;
         }
-        Location location = locationProvider.getLastLocation();
+        Location location = locationProvider.getLastKnownLocation();
         if (location == null) {
             return;
         }
@@ -278,18 +280,18 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         List points = new Vector();
         addAccuracyBounds(points, location.getLatitude(), location.getLongitude(), location.getAccuracy());
         CarState car = CarState.get(((MainActivity) getContext()).getSelectedId());
-        GeoData.GeoLocation position = car.getLocation();
+        IGeoPoint position = car.getLocation();
         if (position != null) {
             addAccuracyBounds(points, position.getLatitude(), position.getLongitude(), car.getHdop());
         }
 
         BoundingBox box = BoundingBox.fromGeoPoints(points);
 
-        org.osmdroid.views.c_2 proj = getProjection_2();
-        proj.n(new GeoPoint(box.getLatNorth(), box.getLonEast()), paddedPoint);
+        org.osmdroid.views.Projection proj = getProjection();
+        proj.toPixels(new GeoPoint(box.getLatNorth(), box.getLonEast()), paddedPoint);
         int minY = paddedPoint.y;
         int maxX = paddedPoint.x;
-        proj.n(new GeoPoint(box.getLatSouth(), box.getLonWest()), paddedPoint);
+        proj.toPixels(new GeoPoint(box.getLatSouth(), box.getLonWest()), paddedPoint);
         int maxY = paddedPoint.y;
         int minX = paddedPoint.x;
         int sizeX = maxX - minX;
@@ -318,6 +320,15 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
             sizeY /= 2;
         }
         centerAndZoom(box.getCenter(), zoom);
+    }
+
+    boolean isCentering() {
+        return !getScroller().isFinished();
+    }
+
+    public void updateMyLocation() {
+        zoomToFitLocation();
+        postInvalidate();
     }
 
     public void resetTrackState() {
@@ -380,7 +391,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     @Override
     public void onRequestResult(WebSocketManager.Request request, final JSONObject result) {
         final TracksFragment.TracksReport report = new TracksFragment.TracksReport();
-        JsonMapper.update(report, result);
+        ConfigStore.update(report, result);
         Activity context = (Activity) getContext();
         if (context == null) {
             return;
@@ -490,19 +501,19 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
             Marker[] markers = getMarkers();
             boolean dirty = false;
             if (carMarker != null) {
-                if (carMarker.location != last.location) {
-                    carMarker = new Marker(last.location, 0, R.drawable.ic_car,
+                if (carMarker.position != last.position) {
+                    carMarker = new Marker(last.position, 0, R.drawable.ic_car,
                             5, 0, -1, null, null);
                     markers[markers.length - 1] = carMarker;
                     dirty = true;
                 }
             } else {
-                carMarker = new Marker(last.location, 0, R.drawable.ic_car,
+                carMarker = new Marker(last.position, 0, R.drawable.ic_car,
                         5, 0, -1, null, null);
                 if (markers == null) {
                     markers = new Marker[] { carMarker };
                 } else {
-                    markers = (Marker[]) IdListUtils.ArrayUtils.append(markers, carMarker);
+                    markers = (Marker[]) ArrayUtils.add(markers, carMarker);
                 }
                 dirty = true;
             }
@@ -525,17 +536,17 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
     void zoomToFitCars() {
         int[] ids = SettingsStore.get().getIds();
-        org.osmdroid.views.c_2 proj = getProjection_2();
+        org.osmdroid.views.Projection proj = getProjection();
         double minLat = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE;
         double minLon = Integer.MAX_VALUE, maxLon = Integer.MIN_VALUE;
 
         for (int i = 0; i < ids.length; i++) {
             CarState car = CarState.get(ids[i]);
-            GeoData.GeoLocation position = car.getLocation();
+            IGeoPoint position = car.getLocation();
             if (position == null) {
                 continue;
             }
-            int offset = (int)(car.getHdop() / (float) org.osmdroid.util.e_2.a(position.getLatitude(), getZoomLevel()));
+            int offset = (int)(car.getHdop() / (float) org.osmdroid.util.TileSystem.GroundResolution(position.getLatitude(), getZoomLevel()));
             if (offset <= 1) {
                 double lat = position.getLatitude();
                 double lon = position.getLongitude();
@@ -552,9 +563,9 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                     maxLon = lon;
                 }
             } else {
-                proj.n(position, paddedPoint);
-                GeoData.GeoLocation lp1 = proj.c(paddedPoint.x - offset, paddedPoint.y - offset);
-                GeoData.GeoLocation lp2 = proj.c(paddedPoint.x + offset, paddedPoint.y + offset);
+                proj.toPixels(position, paddedPoint);
+                IGeoPoint lp1 = proj.fromPixels(paddedPoint.x - offset, paddedPoint.y - offset);
+                IGeoPoint lp2 = proj.fromPixels(paddedPoint.x + offset, paddedPoint.y + offset);
                 double lat = lp1.getLatitude();
                 double lon = lp1.getLongitude();
                 if (lat < minLat) {
@@ -577,10 +588,10 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         if (minLat > maxLat) {
             return;
         }
-        proj.n(new GeoPoint(minLat, minLon), paddedPoint);
+        proj.toPixels(new GeoPoint(minLat, minLon), paddedPoint);
         int maxX = paddedPoint.x;
         int minY = paddedPoint.y;
-        proj.n(new GeoPoint(maxLat, maxLon), paddedPoint);
+        proj.toPixels(new GeoPoint(maxLat, maxLon), paddedPoint);
         int minX = paddedPoint.x;
         int maxY = paddedPoint.y;
         int width = maxX - minX;
@@ -633,7 +644,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                             if (parser.getName().equals("trkseg")) {
                                 if (points.size() > 1) {
                                     Track newTrack = new Track();
-                                    newTrack.type = 1;
+                                    newTrack.order = 1;
                                     newTrack.points = (TrackPoint[]) points.toArray(new TrackPoint[points.size()]);
                                     tracks.add(newTrack);
                                 }
@@ -710,7 +721,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                         try {
                             if (points.size() > 1) {
                                 Track newTrack = new Track();
-                                newTrack.type = 1;
+                                newTrack.order = 1;
                                 newTrack.points = (TrackPoint[]) points.toArray(new TrackPoint[points.size()]);
                                 tracks.add(newTrack);
                             }
@@ -741,18 +752,18 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                 }
                 if (points.size() > 1) {
                     Track newTrack = new Track();
-                    newTrack.type = 1;
+                    newTrack.order = 1;
                     newTrack.points = (TrackPoint[]) points.toArray(new TrackPoint[points.size()]);
                     tracks.add(newTrack);
                 }
                 reader_.close();
             }
 
-            org.osmdroid.views.c_2 proj = getProjection_2();
-            proj.n(new GeoPoint(minLat, minLon), paddedPoint);
+            org.osmdroid.views.Projection proj = getProjection();
+            proj.toPixels(new GeoPoint(minLat, minLon), paddedPoint);
             int maxX = paddedPoint.x;
             int minY = paddedPoint.y;
-            proj.n(new GeoPoint(maxLat, maxLon), paddedPoint);
+            proj.toPixels(new GeoPoint(maxLat, maxLon), paddedPoint);
             int minX = paddedPoint.x;
             int maxY = paddedPoint.y;
             int width = maxX - minX;
@@ -807,25 +818,25 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
             if (context == null) {
                 return;
             }
-            org.osmdroid.views.c_2 proj = getProjection_2();
+            org.osmdroid.views.Projection proj = getProjection();
             long now = System.currentTimeMillis();
-            for (int i = 0; i < interpolationStates.n(); i++) {
-                int id = interpolationStates.i(i);
+            for (int i = 0; i < interpolationStates.size(); i++) {
+                int id = interpolationStates.keyAt(i);
                 CarState car = CarState.get(id);
                 if (!car.isOnline()) {
-                    interpolationStates.l(i);
+                    interpolationStates.removeAt(i);
                     i--;
                     continue;
                 }
-                MarkerMotion state = (MarkerMotion) interpolationStates.o(i);
-                int offsetX = Math.round(proj.k(state.velocityX * (now - state.startTime)));
-                int offsetY = Math.round(proj.k(state.velocityY * (now - state.startTime)));
+                MarkerMotion state = (MarkerMotion) interpolationStates.valueAt(i);
+                int offsetX = Math.round(proj.metersToPixels(state.velocityX * (now - state.startTime)));
+                int offsetY = Math.round(proj.metersToPixels(state.velocityY * (now - state.startTime)));
                 if (offsetX == state.lastOffsetX && offsetY == state.lastOffsetY) {
                     continue;
                 }
 
-                proj.n(state.startLocation, scratchPoint2);
-                GeoData.GeoLocation location = proj.c(scratchPoint2.x + offsetX, scratchPoint2.y + offsetY);
+                proj.toPixels(state.startLocation, scratchPoint2);
+                IGeoPoint location = proj.fromPixels(scratchPoint2.x + offsetX, scratchPoint2.y + offsetY);
                 moveMarker(id, location);
 
                 if (id == context.getSelectedId() && autoCenter && location != null) {
@@ -839,7 +850,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
             }
 
         }
-        if (interpolationStates.n() > 0) {
+        if (interpolationStates.size() > 0) {
             handler.postDelayed(this, 250);
         }
     }
@@ -847,11 +858,11 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     void toggleInterpolate() {
         SettingsStore settings = SettingsStore.get();
         settings.setInterpolate(!settings.isInterpolate());
-        interpolationStates.b();
+        interpolationStates.clear();
         notifyContext();
     }
 
-    public void setLocationProvider(DeviceLocationSource locationProvider) {
+    public void setLocationProvider(GpsMyLocationProvider locationProvider) {
         this.locationProvider = locationProvider;
     }
 
@@ -876,7 +887,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
             case R.id.action_location:
                 enableLocationOverlay();
                 zoomToLocationPending = true;
-                if (locationProvider.getLastLocation() != null) {
+                if (locationProvider.getLastKnownLocation() != null) {
                     zoomToFitLocation();
                 }
                 return true;
@@ -900,7 +911,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         } else {
             settings.setShowTraffic(true);
             trafficOverlay = new TrafficOverlay(getContext());
-            getOverlayManager().F(1, trafficOverlay);
+            getOverlayManager().add(1, trafficOverlay);
         }
         postInvalidate();
         notifyContext();
@@ -923,25 +934,25 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
             int id = ids[i];
             CarState car = CarState.get(id);
-            GeoData.GeoLocation location = car.getLocation();
+            IGeoPoint location = car.getLocation();
             if (location == null) {
                 continue;
             }
 
             // Motion state is dropped once new data arrives or the car goes offline
-            MarkerMotion state = (MarkerMotion) interpolationStates.f(id);
+            MarkerMotion state = (MarkerMotion) interpolationStates.get(id);
             if (state != null) {
                 if (state.lastTimestamp != car.getTime() || !car.isOnline()) {
-                    interpolationStates.k(id);
+                    interpolationStates.remove(id);
                     state = null;
                 }
             }
             if (state != null) {
-                org.osmdroid.views.c_2 proj = getProjection_2();
-                int offsetX = Math.round(proj.k(state.velocityX * (now - state.startTime)));
-                int offsetY = Math.round(proj.k(state.velocityY * (now - state.startTime)));
-                proj.n(state.startLocation, scratchPoint2);
-                location = proj.c(scratchPoint2.x + offsetX, scratchPoint2.y + offsetY);
+                org.osmdroid.views.Projection proj = getProjection();
+                int offsetX = Math.round(proj.metersToPixels(state.velocityX * (now - state.startTime)));
+                int offsetY = Math.round(proj.metersToPixels(state.velocityY * (now - state.startTime)));
+                proj.toPixels(state.startLocation, scratchPoint2);
+                location = proj.fromPixels(scratchPoint2.x + offsetX, scratchPoint2.y + offsetY);
                 state.lastOffsetX = offsetX;
                 state.lastOffsetY = offsetY;
             }
@@ -1031,8 +1042,8 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                 if (autoCenter && location != null) {
                     if (context.getCurrentStatus() == MainActivity.DataStatus.OK) {
                         if (isCentering()) {
-                            getController().i(false);
-                            getController().e(toMapPoint(location));
+                            getController().stopAnimation(false);
+                            getController().setCenter(toMapPoint(location));
                         } else {
                             setCenter(location);
                         }
@@ -1056,7 +1067,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                         state.startLocation = car.getLocation();
                         state.startTime = now;
                         state.lastTimestamp = car.getTime();
-                        interpolationStates.a(id, state);
+                        interpolationStates.append(id, state);
                     }
                 }
             }
@@ -1065,12 +1076,12 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
         Marker[] mArray = (Marker[]) markers.toArray(new Marker[markers.size()]);
         if (carMarker != null) {
-            mArray = (Marker[]) IdListUtils.ArrayUtils.concat(mArray, new Marker[]{ carMarker });
+            mArray = (Marker[]) ArrayUtils.addAll(mArray, new Marker[]{ carMarker });
         }
         setMarkers(mArray);
 
         handler.removeCallbacks(this);
-        if (interpolationStates.n() > 0) {
+        if (interpolationStates.size() > 0) {
             handler.postDelayed(this, 250);
         }
     }

@@ -28,7 +28,7 @@ public class CenteredScrollView extends RecyclerView
 
 		if (attrs != null)
 		{
-			TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.centeredScrollView);
+			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CenteredScrollView);
 			itemSpacing = ta.getDimensionPixelSize(0, 0);
 		}
 
@@ -42,23 +42,23 @@ public class CenteredScrollView extends RecyclerView
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context)
 		{
 			@Override
-			public int H1(int i, RecyclerView.v_2 vVar, RecyclerView.z_2 z)
+			public int scrollHorizontallyBy(int i, RecyclerView.Recycler vVar, RecyclerView.State z)
 			{
-				int result = super.H1(i, vVar, z);
+				int result = super.scrollHorizontallyBy(i, vVar, z);
 				hideEdgeItems(z);
 				if (hasOverflow)
-					CenteredScrollView.this.invalidate(0, 0, arrowLeft.getIntrinsicWidth(), i0());
+					CenteredScrollView.this.invalidate(0, 0, arrowLeft.getIntrinsicWidth(), getHeight());
 				return result;
 			}
 
 			// Hides items cut off by the right edge while the list is at its start
-			void hideEdgeItems(RecyclerView.z_2 z)
+			void hideEdgeItems(RecyclerView.State z)
 			{
-				int right = z0();
-				for (int index = 0; index < V(); index++)
+				int right = getWidth();
+				for (int index = 0; index < getChildCount(); index++)
 				{
-					View item = U(index);
-					if ((item.getRight() > right && D(z) == 0))
+					View item = getChildAt(index);
+					if ((item.getRight() > right && computeHorizontalScrollOffset(z) == 0))
 						item.setVisibility(INVISIBLE);
 					else
 						item.setVisibility(VISIBLE);
@@ -67,70 +67,70 @@ public class CenteredScrollView extends RecyclerView
 			}
 
 			@Override
-			public void K0(View view, int l, int t, int r, int b)
+			public void layoutDecoratedWithMargins(View view, int l, int t, int r, int b)
 			{
-				super.K0(view, l, t, r, b);
+				super.layoutDecoratedWithMargins(view, l, t, r, b);
 			}
 
 			@Override
-			public void i1(RecyclerView.v_2 recycler, RecyclerView.z_2 state)
+			public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
 			{
 				centerOffset = 0;
-				int mainSize = z0();
+				int mainSize = getWidth();
 				int totalSize = 0;
 				int i = 0;
-				for (i = 0; i < getAdapter().k(); i++)
+				for (i = 0; i < getAdapter().getItemCount(); i++)
 				{
-					View childView = recycler.o(i);
-					this.L0(childView, 0, 0);
-					int childSize = this.e0(childView);
-					recycler.B(childView);
+					View childView = recycler.getViewForPosition(i);
+					this.measureChildWithMargins(childView, 0, 0);
+					int childSize = this.getDecoratedMeasuredWidth(childView);
+					recycler.recycleView(childView);
 					if (totalSize + childSize > mainSize)
 					{
 						break;
 					}
 					totalSize += childSize;
 				}
-				hasOverflow = i < getAdapter().k();
+				hasOverflow = i < getAdapter().getItemCount();
 				centerOffset = (mainSize - totalSize) / 2;
 				if (hasOverflow && centerOffset < arrowLeft.getIntrinsicWidth() && i > 0)
 				{
-					View childView = recycler.o(i);
-					this.L0(childView, 0, 0);
-					int childSize = this.e0(childView);
-					recycler.B(childView);
+					View childView = recycler.getViewForPosition(i);
+					this.measureChildWithMargins(childView, 0, 0);
+					int childSize = this.getDecoratedMeasuredWidth(childView);
+					recycler.recycleView(childView);
 					centerOffset = (mainSize - (totalSize - childSize)) / 2;
 				}
 				if (centerOffset < 0)
 					centerOffset = 0;
-				super.i1(recycler, state);
+				super.onLayoutChildren(recycler, state);
 				hideEdgeItems(state);
 			}
 		};
-		layoutManager.M2(0);
+		layoutManager.setOrientation(0);
 		setLayoutManager(layoutManager);
-		RecyclerView.n_2 decoration = new RecyclerView.n_2()
+		RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration()
 		{
 			@Override
-			public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.z_2 state)
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 			{
-				super.e(outRect, view, parent, state);
+				super.getItemOffsets(outRect, view, parent, state);
 				int itemIndex = (Integer)view.getTag();
 				outRect.set(
 						itemIndex > 0 ? itemSpacing / 2 : centerOffset,
 						0,
-						itemIndex < state.b() ? itemSpacing / 2 : 0,
+						itemIndex < state.getItemCount() ? itemSpacing / 2 : 0,
 						0
 				);
 			}
 		};
-		h(decoration);
+		addItemDecoration(decoration);
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
-		v0();
+		invalidateItemDecorations();
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 

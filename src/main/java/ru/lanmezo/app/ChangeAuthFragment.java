@@ -136,13 +136,13 @@ public class ChangeAuthFragment extends Fragment
 		btnAuth = (ProgressButtonFlat)scrollView.findViewById(R.id.btnCreate);
 		tvError = (TextView)scrollView.findViewById(R.id.tvError);
 		loginValidator = new EmptyTextValidator(etLogin);
-		loginValidator.setStateListener(this);
+		loginValidator.setListener(this);
 		passwordValidator = new EmptyTextValidator(etPassword);
-		passwordValidator.setStateListener(this);
+		passwordValidator.setListener(this);
 		oldValidator = new EmptyTextValidator(etOld);
-		oldValidator.setStateListener(this);
+		oldValidator.setListener(this);
 		confirmValidator = new ConfirmTextWatcher(etConfirm, etPassword);
-		confirmValidator.setStateListener(this);
+		confirmValidator.setListener(this);
 		btnAuth.setOnClickListener(this);
 
 		getActivity().setTitle(R.string.change_auth);
@@ -248,7 +248,7 @@ public class ChangeAuthFragment extends Fragment
 					else
 					{
 						getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-						getFragmentManager().d1();
+						getFragmentManager().popBackStack();
 						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
 								new Intent(BroadcastActions.CAR_UPDATED));
 					}

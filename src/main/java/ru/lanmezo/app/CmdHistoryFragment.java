@@ -19,12 +19,12 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import adapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
-import viewholder.FlexibleViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 public class CmdHistoryFragment extends RefreshFragment
-    implements ItemAdapter.OnItemClickListener, ItemAdapter.OnLoadMoreListener {
+    implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.EndlessScrollListener {
 
     static final String SMS_STATUS = "SMS";
     static final String SETTINGS_STATUS = "";
@@ -52,7 +52,7 @@ public class CmdHistoryFragment extends RefreshFragment
         TextView sendTimeView;
         ImageView iconView;
 
-        public ItemViewHolder(View view, ItemAdapter adapter) {
+        public ItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             titleView = (TextView)view.findViewById(R.id.text);
             timeView = (TextView)view.findViewById(R.id.time);
@@ -79,7 +79,7 @@ public class CmdHistoryFragment extends RefreshFragment
         }
 
         @Override
-        public void bindViewHolder(ItemAdapter adapter,
+        public void bindViewHolder(FlexibleAdapter adapter,
                                    ItemViewHolder holder, int position, List payloads) {
             holder.titleView.setText(text);
 
@@ -116,12 +116,12 @@ public class CmdHistoryFragment extends RefreshFragment
             holder.iconView.setImageResource(icon);
 
             if (data != null) {
-                holder.statusView.setText(Utils.formatMessage(data, true, null, null, null));
+                holder.statusView.setText(Utils.formatText(data, true, null, null, null));
             }
         }
 
         @Override
-        public ItemViewHolder createViewHolder(View view, ItemAdapter adapter) {
+        public ItemViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
             return new ItemViewHolder(view, adapter);
         }
 
@@ -165,7 +165,7 @@ public class CmdHistoryFragment extends RefreshFragment
         };
     }
 
-    ItemAdapter adapter;
+    FlexibleAdapter adapter;
     List<Item> cmd;
 
     class ProgressItem extends Item {
@@ -176,7 +176,7 @@ public class CmdHistoryFragment extends RefreshFragment
         }
 
         @Override
-        public void bindViewHolder(ItemAdapter adapter,
+        public void bindViewHolder(FlexibleAdapter adapter,
                                    ItemViewHolder holderBase, int position, List payloads) {
             TextView textView = (TextView)holderBase.itemView.findViewById(R.id.text);
             View progressView = holderBase.itemView.findViewById(R.id.progress);
@@ -192,7 +192,7 @@ public class CmdHistoryFragment extends RefreshFragment
                 int color = Utils.getThemeColor(getContext(),
                                                 android.R.attr.textColorSecondary,
                                                 android.R.color.secondary_text_dark);
-                imageView.setImageDrawable(Utils.getTintedDrawable(getContext(),
+                imageView.setImageDrawable(Utils.tintDrawable(getContext(),
                                                                    R.drawable.ic_reload,
                                                                    color));
             }
@@ -228,7 +228,7 @@ public class CmdHistoryFragment extends RefreshFragment
             setList(null);
             return;
         }
-        adapter = new ItemAdapter(cmd);
+        adapter = new FlexibleAdapter(cmd);
         setList(adapter);
     }
 
@@ -244,15 +244,14 @@ public class CmdHistoryFragment extends RefreshFragment
         }
 
         this.cmd = Arrays.asList(commands);
-        adapter = new ItemAdapter(cmd);
+        adapter = new FlexibleAdapter(cmd);
 
         if (response.more) {
-            adapter.setItemClickListener(this);
-            adapter.setPageSize(PAGE_SIZE);
-            adapter.setStartPage(1);
+            adapter.addListener(this);
+            adapter.setEndlessPageSize(PAGE_SIZE); // 5.1.0 counts the pages from the items it holds: no start page
             if (progressItem == null)
                 progressItem = new ProgressItem();
-            adapter.setEndlessScroll(this, progressItem);
+            adapter.setEndlessScrollListener(this, progressItem);
         }
 
         setList(adapter);
@@ -324,9 +323,9 @@ public class CmdHistoryFragment extends RefreshFragment
                         ConfigStore.update(response, result);
                         Item[] commands = response.cmd;
                         if (commands != null) {
-                            adapter.setItems(Arrays.asList(commands));
+                            adapter.onLoadMoreComplete(Arrays.asList(commands));
                         } else {
-                            adapter.setItems(null);
+                            adapter.onLoadMoreComplete(null);
                         }
                     }
                 });

@@ -156,7 +156,7 @@ public abstract class CommandQueue {
 							} else { // it is a finish
 								Set u = null;
 								if (ci.done != null) {
-									u = Utils.getConditionFields(ci.done, carSate);
+									u = Utils.applyState(ci.done, carSate);
 								}
 								if (u != null) {
 									Intent intent = new Intent(BroadcastActions.ACTION_STATE_CHANGED);
@@ -215,7 +215,7 @@ public abstract class CommandQueue {
 					if (ci.done != null)
 					{
 						Utils.log("Check",ci.done);
-						boolean d = Utils.isConditionMet(ci.done,carSate);
+						boolean d = Utils.checkCondition(ci.done,carSate);
 						if (d != entry.done) {
 							if (d) {
 								done = true;
@@ -227,7 +227,7 @@ public abstract class CommandQueue {
 					if (ci.fail != null)
 					{
 						Utils.log("Check",ci.fail);
-						boolean d = Utils.isConditionMet(ci.fail,carSate);
+						boolean d = Utils.checkCondition(ci.fail,carSate);
 						if (d != entry.failed) {
 							if (d) {
 								done = true;
@@ -271,9 +271,9 @@ public abstract class CommandQueue {
 		boolean failed=false;
 		if (commandInfo != null) {
 			if (commandInfo.done != null)
-				done = Utils.isConditionMet(commandInfo.done, state);
+				done = Utils.checkCondition(commandInfo.done, state);
 			if (commandInfo.fail != null)
-				failed = Utils.isConditionMet(commandInfo.fail, state);
+				failed = Utils.checkCondition(commandInfo.fail, state);
 		}
 		synchronized (commands) {
 			CommandMap q = (CommandMap) commands.get(id);

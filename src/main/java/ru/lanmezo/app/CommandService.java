@@ -3,6 +3,8 @@ package ru.lanmezo.app;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -93,8 +95,20 @@ public class CommandService extends Service
         }
     }
 
+    // the replies come on the socket's thread; the toasts and the service's stop need the main one
+    Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
-    public void onRequestError(WebSocketManager.Request request, String error, int code) {
+    public void onRequestError(final WebSocketManager.Request request, final String error, final int code) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onRequestError(request, error, code);
+                }
+            });
+            return;
+        }
         Intent intent = (Intent)pendingRequests.remove(request);
         if (intent != null) {
             showError(intent, error, null);
@@ -103,7 +117,16 @@ public class CommandService extends Service
     }
 
     @Override
-    public void onRequestResult(WebSocketManager.Request request, JSONObject result) {
+    public void onRequestResult(final WebSocketManager.Request request, final JSONObject result) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onRequestResult(request, result);
+                }
+            });
+            return;
+        }
         Intent intent = (Intent)pendingRequests.remove(request);
         if (intent != null) {
             handleResult(intent, result);
@@ -182,7 +205,7 @@ public class CommandService extends Service
                 CommandQueue.takeCommandData(this, id, command.id);
 
                 if (command.done != null) {
-                    Set<String> done = Utils.parseDoneConditions(command.done, carState);
+                    Set<String> done = Utils.applyState(command.done, carState);
                     if (done != null) {
                         sendBroadcast(new Intent(BroadcastActions.STATE).putExtra("ID", id));
                         Notification.updateState(this, id, done, true);

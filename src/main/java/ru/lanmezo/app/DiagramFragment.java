@@ -37,8 +37,9 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
-import deviceinfo.DeviceInfo;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import device.DeviceInfo;
 
 public class DiagramFragment extends RefreshFragment implements AdapterView.OnItemSelectedListener, ContainerActivity.BackPressHandler {
 
@@ -248,7 +249,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
         setList(new ItemAdapter());
         FragmentActivity activity = getActivity();
         if(activity instanceof ActivityCallback)
-            ((ActivityCallback)activity).refreshOptionsMenu();
+            ((ActivityCallback)activity).updateMenu();
     }
 
     @Override
@@ -549,7 +550,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
         }
 
         @Override
-        void bindItem(View v, int position) {
+        void bindView(View v, int position) {
             final ListItem item = items.get(position);
             TextView tv_first = (TextView)v.findViewById(R.id.tv_first);
             TextView tv_subtitle = (TextView)v.findViewById(R.id.tv_subtitle);
@@ -844,7 +845,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                                     Intent intent = new Intent(BroadcastActions.ACTION_DEVICE_CHANGED);
                                     intent.putExtra("ID", id);
                                     intent.putExtra("extra", notify.toString());
-                                    LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                                 }
                             } catch(Exception x) {
                                 x.printStackTrace();
@@ -912,7 +913,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
             writer.writeUnsignedByte(point.time);
             writer.writeUnsignedByte(point.code);
         }
-        Utils.logPacket("Save diagram", pos, d, writer);
+        Utils.log("Save diagram", pos, d, writer);
         Intent intent = new Intent(getContext(), serviceClass);
         intent.setAction(DiagramService.ACTION_WRITE_DIAGRAM);
         intent.putExtra("State", writer.toByteArray());

@@ -21,13 +21,16 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-import adapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractExpandableItem;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.ExpandableViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import org.apache.commons.lang3.ArrayUtils;
 import ru.lanmezo.app.CarState.EventType;
-import ru.lanmezo.app.KeyedRequest;
-import ru.lanmezo.app.Request;
-import util.ArrayTools;
-import viewholder.HeaderViewHolder;
-import viewholder.ItemViewHolder;
+import ru.lanmezo.app.WebSocketManager.KeyedRequest;
+import ru.lanmezo.app.WebSocketManager.Request;
 
 public class EventFilterFragment extends RefreshFragment {
 
@@ -44,7 +47,7 @@ public class EventFilterFragment extends RefreshFragment {
 	{
 		// create adapter from event list
 		CarState state = CarState.get(id());
-		Vector<eu.davidea.flexibleadapter.items.f_2> items = new Vector<>();
+		Vector<IFlexible> items = new Vector<>();
 		String[] events = state.getEvents();
 		// warning level
 		items.add(new EventHeaderItem(0, getString(R.string.warning_level)));
@@ -181,24 +184,25 @@ public class EventFilterFragment extends RefreshFragment {
 			setList(createAdapter());
 	}
 
-	class EventAdapter extends ItemAdapter
-			implements ItemAdapter.ItemClickListener{
+	class EventAdapter extends FlexibleAdapter
+			implements FlexibleAdapter.OnItemClickListener{
 
-		public EventAdapter(List<eu.davidea.flexibleadapter.items.f_2> items) {
+		public EventAdapter(List<IFlexible> items) {
 			super(items, null, true);
 			addListener(this);
-			((EventHeaderItem)items.get(0)).d(true);
+			((EventHeaderItem)items.get(0)).setExpanded(true);
+			expandItemsAtStartUp(); // 5.1.0 opens the items flagged expanded only when asked
 			setAutoCollapseOnExpand(true);
 		}
 
 		@Override
 		public boolean onItemClick(View view, int position) {
-			eu.davidea.flexibleadapter.items.f_2 item = getItem(position);
+			IFlexible item = getItem(position);
 			if (item instanceof EventHeaderItem)
 			{
-				eu.davidea.flexibleadapter.items.b_2 header = (EventHeaderItem) item;
+				AbstractExpandableItem header = (EventHeaderItem) item;
 				// already expanded
-				if (header.a())
+				if (header.isExpanded())
 					return true;
 				// expand header
 				expand(header);
@@ -211,7 +215,7 @@ public class EventFilterFragment extends RefreshFragment {
 				else
 					filtered.append(id, 1);
 				// must redraw row to update checkbox
-				notifyItemChanged(getPositionOf(type));
+				notifyItemChanged(getGlobalPositionOf(type));
 			}
 			return true;
 		}
@@ -226,7 +230,7 @@ public class EventFilterFragment extends RefreshFragment {
 		int[] filter_events;
 	}
 
-	class EventHeaderItem extends eu.davidea.flexibleadapter.items.b_2
+	class EventHeaderItem extends AbstractExpandableItem
 	{
 
 		int level;
@@ -255,7 +259,7 @@ public class EventFilterFragment extends RefreshFragment {
 			// add events with duplicates if needed
 			for (EventType event: events)
 				if (event.level == level)
-					j(new EventTypeItem(event, duplicates.get(event.name) > 1));
+					addSubItem(new EventTypeItem(event, duplicates.get(event.name) > 1));
 		}
 
 		@Override
@@ -264,24 +268,24 @@ public class EventFilterFragment extends RefreshFragment {
 		}
 
 		@Override
-		public void d(boolean expanded) {
-			super.d(expanded);
+		public void setExpanded(boolean expanded) {
+			super.setExpanded(expanded);
 		}
 
 		@Override
-		public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+		public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
 			bindView(adapter, (EventHeaderViewHolder)holder, position, payloads);
 		}
 
-		public void bindView (ItemAdapter adapter, EventHeaderViewHolder holder, int position,
+		public void bindView (FlexibleAdapter adapter, EventHeaderViewHolder holder, int position,
 							  List payloads)
 		{
 			holder.titleView.setText(text);
-			holder.titleView.setTypeface(null, a() ? Typeface.BOLD : Typeface.NORMAL);
+			holder.titleView.setTypeface(null, isExpanded() ? Typeface.BOLD : Typeface.NORMAL);
 		}
 
 		@Override
-		public EventHeaderViewHolder createViewHolder(View view, ItemAdapter adapter)
+		public EventHeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter)
 		{
 			return new EventHeaderViewHolder(view, adapter);
 		}
@@ -294,11 +298,11 @@ public class EventFilterFragment extends RefreshFragment {
 
 	}
 
-	static class EventHeaderViewHolder extends HeaderViewHolder
+	static class EventHeaderViewHolder extends ExpandableViewHolder
 	{
 		TextView titleView;
 
-		public EventHeaderViewHolder(View itemView, ItemAdapter adapter) {
+		public EventHeaderViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
 			titleView = (TextView)itemView.findViewById(R.id.title);
 
@@ -312,7 +316,7 @@ public class EventFilterFragment extends RefreshFragment {
 		}
 	}
 
-	class EventTypeItem extends eu.davidea.flexibleadapter.items.c_2
+	class EventTypeItem extends AbstractFlexibleItem
 	{
 
 		EventType eventType;
@@ -329,7 +333,7 @@ public class EventFilterFragment extends RefreshFragment {
 		}
 
 		@Override
-		public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+		public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
 			bindContent(adapter, (EventTypeViewHolder)holder, position, payloads);
 		}
 
@@ -338,7 +342,7 @@ public class EventFilterFragment extends RefreshFragment {
 			return this == o;
 		}
 
-		public void bindContent (ItemAdapter adapter, EventTypeViewHolder holder, int position, List payloads)
+		public void bindContent (FlexibleAdapter adapter, EventTypeViewHolder holder, int position, List payloads)
 		{
 			// append type number if duplicates exist
 			String name = eventType.name;
@@ -348,25 +352,25 @@ public class EventFilterFragment extends RefreshFragment {
 			// restore state from filtered array
 			holder.checkBox.setChecked(filtered.indexOfKey(eventType.type) < 0);
 			// calculate if state is changed
-			boolean changed = ArrayTools.contains(events, eventType.type)
+			boolean changed = ArrayUtils.contains(events, eventType.type)
 					!= filtered.indexOfKey(eventType.type) >= 0;
 			holder.titleView.setTextColor(changed ? changed_color : nochanged_color);
 		}
 
 		@Override
-		public EventTypeViewHolder createViewHolder(View view, ItemAdapter adapter)
+		public EventTypeViewHolder createViewHolder(View view, FlexibleAdapter adapter)
 		{
 			return new EventTypeViewHolder(view, adapter);
 		}
 
 	}
 
-	static class EventTypeViewHolder extends ItemViewHolder
+	static class EventTypeViewHolder extends FlexibleViewHolder
 	{
 		TextView titleView;
 		CheckBox checkBox;
 
-		public EventTypeViewHolder(View itemView, ItemAdapter adapter) {
+		public EventTypeViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
 			titleView = (TextView)itemView.findViewById(2131296974);
 			checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);

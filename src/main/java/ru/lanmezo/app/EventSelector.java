@@ -497,7 +497,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                 // highlight number type
                 name = "|" + filteredTypes[i].type + "|: "+ name;
 
-                CharSequence text1 = Utils.highlight(name, true, textColor, null, null);
+                CharSequence text1 = Utils.formatText(name, true, textColor, null, null);
                 text.setText(text1);
             }
 

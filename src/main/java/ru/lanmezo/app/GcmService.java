@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONObject;
 
 public class GcmService extends FirebaseMessagingService implements WebSocketManager.RequestListener {
@@ -27,7 +28,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        GSMAckJob.schedule(this, remoteMessage.v());
+        GSMAckJob.schedule(this, remoteMessage.getMessageId());
         Map<String, String> data = remoteMessage.getData();
         if (AppConfig.get().isDebug()) {
             StringBuilder toLog = new StringBuilder();
@@ -91,14 +92,14 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
         if ("auth".equals(type)) {
             String l = data.get("login");
             String p = data.get("password");
-            LoginFragment.LoginData out = new LoginFragment.LoginData();
+            LoginFragment.LoginParams out = new LoginFragment.LoginParams();
             out.login = l;
             out.password = p;
             out.lang = Locale.getDefault().getLanguage();
             this.lastLogin = l;
             WebSocketManager.Request request = new WebSocketManager.Request("key", out);
             request.setListener(this);
-            request.send();
+            request.start2();
         }
         if ("info".equals(type)) {
             String title = data.get("title");
@@ -175,7 +176,8 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             SettingsStore.WidgetState state = settings.getWidget(widget_id);
             if (state != null && (car_id < 0 || state.car_id == car_id)) {
                 Intent tmp_intent2 = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
-                tmp_intent2.putExtra("appWidgetIds", widget_id);
+                tmp_intent2.putExtra("appWidgetIds", new int[]{widget_id});
+                tmp_intent2.setPackage(getPackageName());
                 sendBroadcast(tmp_intent2);
                 wait = true;
             }
@@ -229,8 +231,8 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             JSONObject caps2 = caps.getJSONObject("caps");
             ConfigStore.update(car, caps2);
             car.setAdd_admin(true);
-            if (!IdListUtils.ArrayUtils.contains(cfg.getIds(), car_id2)) {
-                cfg.setIds(IdListUtils.ArrayUtils.append(cfg.getIds(), car_id2));
+            if (!ArrayUtils.contains(cfg.getIds(), car_id2)) {
+                cfg.setIds(ArrayUtils.add(cfg.getIds(), car_id2));
             }
             CarState.save();
             SettingsStore.save();

@@ -27,7 +27,7 @@ public class HistoryFragment extends RefreshFragment {
 	TimeSeriesChart     plot;
 	TimeSeriesChart.DataPoint []data;
 	String units;
-	class OptionList extends ItemAdapter {
+	class OptionList extends BaseSpinnerAdapter {
 		Vector items = new Vector();
 		OptionList() {
 			super(null);
@@ -218,7 +218,7 @@ public class HistoryFragment extends RefreshFragment {
 	@Override
 	void onResult(JSONObject result) {
 		TimeSeriesChart.PointHolder ph = new TimeSeriesChart.PointHolder();
-		CarUpdater.update(ph, result);
+		ConfigStore.update(ph, result);
 		if(ph.res == null || ph.res.length == 0) {
 			setList(null);
 			return;

@@ -37,14 +37,14 @@ public class InfoListAdapter extends LayoutAdapter
     {
         super(R.layout.info_list_item);
         this.activity = p_activity;
-        this.defaultTextColor = AppUtils.getThemeColor(p_activity, android.R.attr.textColorPrimary, android.R.color.black);
+        this.defaultTextColor = Utils.getThemeColor(p_activity, android.R.attr.textColorPrimary, android.R.color.black);
         this.highlightColor = p_activity.getResources().getColor(R.color.cHighlightColor);
         this.dimColor = p_activity.getResources().getColor(R.color.cDimColor);
         this.paddingPx = p_activity.getResources().getDimensionPixelSize(R.dimen.fsize);
     }
 
     @Override
-    public int k()
+    public int getItemCount()
     {
         return this.rows.size();
     }
@@ -74,7 +74,7 @@ public class InfoListAdapter extends LayoutAdapter
             }
 
             iv.setVisibility(View.VISIBLE);
-            iv.setImageDrawable(AppUtils.tintDrawable(activity, row.icon, textColor));
+            iv.setImageDrawable(Utils.tintDrawable(activity, row.icon, textColor));
         }
 
         tv.setText(row.text);
@@ -279,7 +279,7 @@ public class InfoListAdapter extends LayoutAdapter
 
             if (0 != state_time)
             {
-                power_text = AppUtils.formatTime(this.activity, state_time);
+                power_text = Utils.formatTime(this.activity, state_time);
             }
         }
 
@@ -374,7 +374,7 @@ public class InfoListAdapter extends LayoutAdapter
             changed |= this.addStateRow(negative, icon, balance, "balance");
         }
 
-        changed |= this.addActivityRow(AppUtils.gsmLevelIcon(p_.getGsm_level()), p_.getGsm_level() + " dBm", null, GsmFragment.class, 0, 0);
+        changed |= this.addActivityRow(Utils.gsmLevelIcon(p_.getGsm_level()), p_.getGsm_level() + " dBm", null, GsmFragment.class, 0, 0);
 
         if (p_.getRpm() > 0)
         {
@@ -456,7 +456,7 @@ public class InfoListAdapter extends LayoutAdapter
 
         if (changed)
         {
-            this.p();
+            this.notifyDataSetChanged();
         }
     }
 }

@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
-import androidx.core.content.ContextCompat;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -215,7 +214,7 @@ public class JobDispatcherCompat extends Service {
                 Utils.logError(e);
             }
         }
-        ContextCompat.registerReceiver(this, connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -35,8 +36,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import arrays.ArrayUtils;
-import broadcast.LocalBroadcastManager;
+import org.apache.commons.lang3.ArrayUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 // This is where RequestListener is implemented
 public class LoginFragment extends Fragment implements FieldStateListener, View.OnClickListener, TextView.OnEditorActionListener, WebSocketManager.RequestListener {
@@ -168,8 +169,8 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
         Notification.clear(getContext(), id, R.string.login_title);      // clear the login notification of this device
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        activity.t0().s(bBack);
-        activity.t0().w(bBack);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(bBack);
+        activity.getSupportActionBar().setHomeButtonEnabled(bBack);
 
         // swallow the ordered broadcast for this device while the login screen is in front
         br = new BroadcastReceiver() {
@@ -183,7 +184,10 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
             }
         };
         IntentFilter intentFilter = new IntentFilter(BroadcastActions.DEVICE_NOTIFY);
-        ContextCompat.registerReceiver(requireContext(), br, intentFilter, ContextCompat.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            requireContext().registerReceiver(br, intentFilter, Context.RECEIVER_EXPORTED);
+        else
+            requireContext().registerReceiver(br, intentFilter);
 
         etLogin .getText().setFilters(filters);
 
@@ -220,16 +224,16 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
             CarState config = CarState.get(id);
             String q = getString(R.string.delete) + " '" + config.getDisplayName() + "'?";
             new MaterialDialog.Builder(getContext())
-                    .g(q)
-                    .w(R.string.delete)
-                    .p(android.R.string.cancel)
-                    .v(new MaterialDialog.SingleButtonCallback() {
+                    .content(q)
+                    .positiveText(R.string.delete)
+                    .negativeText(android.R.string.cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             removeDevice();
                         }
                     })
-                    .z();
+                    .show();
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -336,7 +340,7 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
                             getActivity().finish();
                         } else {
                             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-                            getFragmentManager().d1();
+                            getFragmentManager().popBackStack();
                         }
                         return;
                     }
@@ -381,7 +385,7 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
                         fragment.setArguments(args);
                         ContainerActivity containerActivity = (ContainerActivity) getActivity();
                         containerActivity.replaceFragment(fragment);
-                        containerActivity.refreshOptionsMenu();
+                        containerActivity.updateMenu();
                     }
                 } catch (Exception e) {
                     onRequestError(req, e.getMessage(), 0);

@@ -14,11 +14,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MainCommandsFragment extends Fragment {
 
@@ -37,7 +39,7 @@ public class MainCommandsFragment extends Fragment {
         int[] opts_off = carConfig.getMain_off();
         if (commands != null) {
             for (CarState.Command command : commands) {
-                if (command.icon == null || command.icon.equals("") || Utils.getDrawableId(getContext(), command.icon) == 0)
+                if (command.icon == null || command.icon.equals("") || Utils.getResourceId(getContext(), command.icon) == 0)
                     continue;
 
                 boolean bShow;
@@ -64,9 +66,9 @@ public class MainCommandsFragment extends Fragment {
                 item.iconName = command.icon;
                 item.enabled = bShow;
                 if (command.on)
-                    item.on = !Utils.contains(command.id, opts_off);
+                    item.on = !ArrayUtils.contains(opts_off, command.id);
                 else
-                    item.on = Utils.contains(command.id, opts_on);
+                    item.on = ArrayUtils.contains(opts_on, command.id);
                 adapter.items.add(item);
             }
             for (CommandItem item : adapter.items) {
@@ -139,7 +141,7 @@ public class MainCommandsFragment extends Fragment {
         // retried on the next loop pass when the list cannot be updated right now
         void applyWithRetry(final int pos) {
             try {
-                q(pos);
+                notifyItemChanged(pos);
             } catch (Exception e) {
                 handler.post(new Runnable() {
                     @Override

@@ -17,8 +17,10 @@ import android.widget.TextView;
 import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
-public class MarkerTrackOverlay extends Balloons.PopupOverlay {
+public class MarkerTrackOverlay extends OverlayWithIW {
 
     final private Point scratchPoint = new Point();
     final private Point projectedPoint = new Point();
@@ -226,14 +228,14 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
         return res;
     }
 
-    static class BalloonPopup extends Balloons.Popup {
+    static class BalloonPopup extends InfoWindow {
 
         public BalloonPopup(int layout, org.osmdroid.views.MapView mapView) {
             super(layout, mapView);
         }
 
         @Override
-        public void setItem(Object item) {
+        public void onOpen(Object item) {
         }
 
         @Override
@@ -244,7 +246,7 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
 
     private void prepareMarkerBalloon(org.osmdroid.views.MapView mapView) {
         int smallGap = Utils.dpToPx(8.0F, mapView.getResources());
-        balloon = new BalloonPopup(R.layout.balloon_4, mapView);
+        mInfoWindow = new BalloonPopup(R.layout.balloon_4, mapView);
         BalloonDrawable drawable = new BalloonDrawable(1);
         int color = androidx.core.content.ContextCompat.getColor(mapView.getContext(), R.color.balloon_background);
         drawable.setFillColor(color);
@@ -253,12 +255,12 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
         drawable.setPadding(smallGap, smallGap, smallGap, smallGap);
         drawable.setPointerWidth(0);
         drawable.setPointerHeight(0);
-        balloon.getView().setBackground(drawable);
+        mInfoWindow.getView().setBackground(drawable);
     }
 
     private void prepareTrackBalloon(org.osmdroid.views.MapView mapView) {
         int smallGap = Utils.dpToPx(6.0F, mapView.getResources());
-        balloon = new BalloonPopup(R.layout.balloon_4, mapView);
+        mInfoWindow = new BalloonPopup(R.layout.balloon_4, mapView);
         BalloonDrawable drawable = new BalloonDrawable(1);
         int color = androidx.core.content.ContextCompat.getColor(mapView.getContext(), R.color.balloon_background);
         drawable.setFillColor(color);
@@ -268,7 +270,7 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
         int largeGap = Utils.dpToPx(12.0F, mapView.getResources());
         drawable.setPointerWidth(largeGap);
         drawable.setPointerHeight(largeGap);
-        balloon.getView().setBackground(drawable);
+        mInfoWindow.getView().setBackground(drawable);
     }
 
     int getTrackColor(int speed) {
@@ -509,14 +511,14 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
         for (MapView.Marker src : markers) {
             p.toProjectedPixels(src.position.getLatitude(), src.position.getLongitude(), scratchPoint);
             p.toPixelsFromProjected(scratchPoint, projectedPoint);
-            p.m(projectedPoint.x, projectedPoint.y, projectedPoint);
+            p.toMercatorPixels(projectedPoint.x, projectedPoint.y, projectedPoint);
 
             // marker score: marker size converted to pixels at the current zoom, drawn as circle radius
             float mScore = (float) src.size / (float) org.osmdroid.util.TileSystem.GroundResolution(
                     src.position.getLatitude(), mapView.getZoomLevel(false));
 
             // cluster markers
-            if (src.radius == -1 && p.j() < mapView.getMaxZoomLevel()) {
+            if (src.radius == -1 && p.getZoomLevel() < mapView.getMaxZoomLevel()) {
                 int i;
                 MarkerItem m;
                 for (i = 0; i < newMarkers.size(); i++) {
@@ -672,7 +674,7 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
         int left, top;
 
         c.save();
-        c.concat(pj.g());
+        c.concat(pj.getInvertedScaleRotateCanvasMatrix());
 
         if (osmv.getZoomLevel(false) == cachedZoom
                 && trackPaths.size() > 0) {
@@ -695,14 +697,14 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
                     color = defaultTrackColor;
                 }
 
-                pj.l(prevPoint.screenX + sX, prevPoint.screenY + sY, tmpScreenPoint);
+                pj.rotateAndScalePoint(prevPoint.screenX + sX, prevPoint.screenY + sY, tmpScreenPoint);
                 x = tmpScreenPoint.x;
                 y = tmpScreenPoint.y;
 
                 for (int tpi = 1; tpi < track.points.length; tpi++) {
                     TrackPoint tp = track.points[tpi];
 
-                    pj.l(tp.screenX + sX, tp.screenY + sY, tmpScreenPoint);
+                    pj.rotateAndScalePoint(tp.screenX + sX, tp.screenY + sY, tmpScreenPoint);
                     pX = tmpScreenPoint.x;
                     pY = tmpScreenPoint.y;
 
@@ -746,7 +748,7 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
                     continue;
                 }
 
-                pj.l(marker.screenX + sX, marker.screenY + sY, tmpScreenPoint);
+                pj.rotateAndScalePoint(marker.screenX + sX, marker.screenY + sY, tmpScreenPoint);
                 int x = tmpScreenPoint.x;
                 int y = tmpScreenPoint.y;
 
@@ -838,10 +840,10 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
     }
 
     @Override
-    public boolean r(MotionEvent event, org.osmdroid.views.MapView mapView) {
+    public boolean onLongPress(MotionEvent event, org.osmdroid.views.MapView mapView) {
 
-        if (balloon != null) {
-            balloon.hide();
+        if (mInfoWindow != null) {
+            mInfoWindow.close();
         }
 
         int x = (int) event.getX();
@@ -874,11 +876,11 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
             }
 
             prepareMarkerBalloon(mapView);
-            TextView tv = (TextView) balloon.getView();
-            tv.setText(Utils.formatBalloonText(m.title, true, null, null, null));
+            TextView tv = (TextView) mInfoWindow.getView();
+            tv.setText(Utils.formatText(m.title, true, null, null, null));
             GeoPoint markerGeoP = (GeoPoint) pj.fromPixels(m.screenX - mapView.getScrollX(),
                     m.screenY - mapView.getScrollY() - mapView.getPaddingTop());
-            balloon.show(this, markerGeoP, 0, -iconHeight);
+            mInfoWindow.open(this, markerGeoP, 0, -iconHeight);
             return true;
         }
 
@@ -965,9 +967,9 @@ public class MarkerTrackOverlay extends Balloons.PopupOverlay {
                 String info = Utils.formatTime(mapView.getContext(), foundPoint.time) + "\n";
                 info += String.format(mapView.getContext().getString(R.string.track_info_speed), foundPoint.speed);
 
-                TextView tv = (TextView) balloon.getView();
-                tv.setText(Utils.formatBalloonText(info, true, null, null, null));
-                balloon.show(this, markerGeoP, - mapView.getPaddingLeft(), - mapView.getPaddingTop());
+                TextView tv = (TextView) mInfoWindow.getView();
+                tv.setText(Utils.formatText(info, true, null, null, null));
+                mInfoWindow.open(this, markerGeoP, - mapView.getPaddingLeft(), - mapView.getPaddingTop());
                 return true;
             }
         }

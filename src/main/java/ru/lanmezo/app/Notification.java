@@ -39,7 +39,7 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-import util.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class Notification extends ConfigStore {
     private static final String KEY = "notification_";
@@ -169,7 +169,7 @@ public class Notification extends ConfigStore {
         InfoEntry ie = new InfoEntry();
         ie.id = id;
         ie.text = text;
-        n.info = (InfoEntry[]) ArrayUtils.append(n.info, ie);
+        n.info = (InfoEntry[]) ArrayUtils.add(n.info, ie);
         return true;
     }
 
@@ -181,7 +181,7 @@ public class Notification extends ConfigStore {
             Notification.clear(context, carId, 2131886117);
             if (syncState) {
                 Alarm.AlarmState alarmState = new Alarm.AlarmState();
-                new WebSocketManager.KeyedRequest("set_state", carId, alarmState).send();
+                new WebSocketManager.KeyedRequest("set_state", carId, alarmState).start2();
                 carState.setAlarm(0);
                 Intent intent = new Intent(BroadcastActions.UPDATE);
                 intent.setPackage(context.getPackageName());
@@ -634,7 +634,7 @@ public class Notification extends ConfigStore {
     }
 
     public static android.app.Notification serviceNotificaton(Context context, String iconName, String text) {
-        int drawableId = Utils.getDrawableId(context, iconName);
+        int drawableId = Utils.getResourceId(context, iconName);
         int icon = drawableId == 0 ? 2131230879 : drawableId;
         String channel = getChannel(context, -1, 2131886559);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
@@ -990,7 +990,7 @@ public class Notification extends ConfigStore {
                 pictureId = 0;
             }
         } catch (Exception e) {
-            Utils.logWarning(e);
+            Utils.logError(e);
             pictureId = 0;
         }
         if (pictureId == 0) {

@@ -27,10 +27,10 @@ public class ProgressNotifier implements ProgressRequestBody.ProgressListener {
         builder = new NotificationCompat.Builder(context, channel);
 
         if (title != 0)
-            builder.k(context.getString(title));
+            builder.setContentTitle(context.getString(title));
 
         if (text != 0)
-            builder.j(context.getString(text));
+            builder.setContentText(context.getString(text));
 
         try {
             small = context.getResources().getDrawable(small) != null ? small : 0;
@@ -42,13 +42,13 @@ public class ProgressNotifier implements ProgressRequestBody.ProgressListener {
         if (small == 0)
             small = R.drawable.ic_launcher;
 
-        builder.x(small);
+        builder.setSmallIcon(small);
     }
 
     @Override
     public void onProgress(long progress, long total) {
         builder.setProgress((int) total, (int) progress, false);
-        notificationManager.notify(123456, builder.c());
+        notificationManager.notify(123456, builder.build());
     }
 
     void cancel() {
@@ -56,14 +56,14 @@ public class ProgressNotifier implements ProgressRequestBody.ProgressListener {
     }
 
     void showMessage(String message, PendingIntent pendingIntent) {
-        builder.j(message)
-            .x(R.drawable.ic_warning_white_24dp);
+        builder.setContentText(message)
+            .setSmallIcon(R.drawable.ic_warning_white_24dp);
 
         if (pendingIntent != null)
             builder.addAction(R.drawable.ic_share_variant_white_24dp,
                 ConfigStore.mContext.getString(R.string.share_logs),
                 pendingIntent);
 
-        notificationManager.notify(123456, builder.c());
+        notificationManager.notify(123456, builder.build());
     }
 }

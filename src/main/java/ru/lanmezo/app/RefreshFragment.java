@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -19,8 +20,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -28,11 +30,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.codetroopers.betterpickers.calendardatepicker.MonthAdapter;
 
-import decor.ListDecorator;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import org.json.JSONObject;
 
@@ -82,7 +84,7 @@ public abstract class RefreshFragment extends Fragment
     private Bundle restroredState;
     private SwipeRefresh swipeRefresh;
 
-    private Handler handler = new Handler();
+    Handler handler = new Handler();
     private boolean changed;
 
     protected FrameLayout vContent;
@@ -177,10 +179,13 @@ public abstract class RefreshFragment extends Fragment
         IntentFilter filter = new IntentFilter(BroadcastActions.REFRESH);
         filter.addAction(BroadcastActions.CONNECTION_CHANGED);
 
-        BroadcastHelper.LocalBroadcaster.getInstance(getContext()).register(broadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter(BroadcastActions.STATE_CHANGED);
-        ContextCompat.registerReceiver(requireContext(), broadcastReceiver, filter2, ContextCompat.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            requireContext().registerReceiver(broadcastReceiver, filter2, Context.RECEIVER_EXPORTED);
+        else
+            requireContext().registerReceiver(broadcastReceiver, filter2);
 
         if (current_id != id()) onRefresh();
     }
@@ -199,14 +204,14 @@ public abstract class RefreshFragment extends Fragment
         ConnectivityManager connMgr = (ConnectivityManager)
                 getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return (networkInfo != null && networkInfo.isConnectedOrConnecting() && WebSocketManager.isReady());
+        return (networkInfo != null && networkInfo.isConnectedOrConnecting() && WebSocketManager.isConnected());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        BroadcastHelper.LocalBroadcaster.getInstance(getContext()).unregister(broadcastReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         getActivity().unregisterReceiver(broadcastReceiver);
     }
 
@@ -310,11 +315,11 @@ public abstract class RefreshFragment extends Fragment
         v.findViewById(R.id.expand).setOnClickListener(this);
 
         ImageView vImage = (ImageView) v.findViewById(R.id.error);
-        vImage.setImageDrawable(Utils.tintedDrawable(getContext(), R.drawable.ic_error_outline_white_24dp, android.R.color.primary_text_light_nodisable));
+        vImage.setImageDrawable(Utils.tintDrawableRes(getContext(), R.drawable.ic_error_outline_white_24dp, android.R.color.primary_text_light_nodisable));
 
         if (error != null) {
             TextView vText = (TextView) v.findViewById(R.id.message);
-            vText.setText(Utils.formatText(error, false, null, Utils.toPixels(11, getResources()), null));
+            vText.setText(Utils.formatText(error, false, null, Utils.spToPx(11, getResources()), null));
 
             vImage.setVisibility(View.GONE);
 
@@ -369,7 +374,7 @@ public abstract class RefreshFragment extends Fragment
                             Bundle args = new Bundle();
                             args.putInt("ID", id());
                             args.putInt("command", code);
-                            fragment.setArgs(args);
+                            fragment.setArguments(args);
 
                             fragment.show(getActivity().getSupportFragmentManager(), "command");
                         }
@@ -441,14 +446,14 @@ public abstract class RefreshFragment extends Fragment
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                savedInstanceState.putInt(TOP, layoutManager.g());
+                savedInstanceState.putInt(TOP, layoutManager.findFirstVisibleItemPosition());
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter instanceof ListAdapters.ItemAdapter) {
-                    ListAdapters.ItemAdapter itemAdapter = (ListAdapters.ItemAdapter) adapter;
-                    itemAdapter.saveState(savedInstanceState);
+                if (adapter instanceof FlexibleAdapter) {
+                    FlexibleAdapter itemAdapter = (FlexibleAdapter) adapter;
+                    itemAdapter.onSaveInstanceState(savedInstanceState);
 
-                    List<Integer> list = itemAdapter.getExpandedIds();
+                    List<Integer> list = itemAdapter.getExpandedPositions();
 
                     if (list.size() > 0) {
                         int[] ids = new int[list.size()];
@@ -508,44 +513,44 @@ public abstract class RefreshFragment extends Fragment
         RecyclerView vList = getList();
         if (vList != null && adapter == vList.getAdapter()) return;
 
-        if (adapter instanceof ListAdapters.ItemAdapter) {
-            final ListAdapters.ItemAdapter itemAdapter = (ListAdapters.ItemAdapter) adapter;
+        if (adapter instanceof FlexibleAdapter) {
+            final FlexibleAdapter itemAdapter = (FlexibleAdapter) adapter;
 
             if (restroredState != null) {
                 int[] intArray = restroredState.getIntArray(EXPANDED);
                 if (intArray != null) {
-                    itemAdapter.clearExpanded();
+                    itemAdapter.collapseAll();
                     for (int id : intArray)
                         itemAdapter.expand(id);
                 }
 
                 try {
-                    itemAdapter.restoreState(restroredState);
+                    itemAdapter.onRestoreInstanceState(restroredState);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            itemAdapter.reload();
+            itemAdapter.notifyDataSetChanged();
         }
 
         RecyclerView  view = new RecyclerView(context);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         view.setLayoutManager(layoutManager);
-        view.getLayoutManager().K1(false);
-        ListDecorator.setUp(view, 0);
+        view.getLayoutManager().setAutoMeasureEnabled(false);
+        view.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         view.setAdapter(adapter);
         view.setTag(LIST_TAG);
 
         setView(view);
 
-        view.j(this);
+        view.addOnChildAttachStateChangeListener(this);
 
         if (restroredState != null) {
             int top = restroredState.getInt(TOP, -1);
             if (top != -1) {
-                layoutManager.I1(top);
+                layoutManager.scrollToPosition(top);
             }
         }
     }

@@ -45,13 +45,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import adapters.ItemAdapter;
-import ru.lanmezo.app.CarConfig.Command;
-import ru.lanmezo.app.CarConfig.SettingEntry;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.ExpandableViewHolder;
+import ru.lanmezo.app.CarState.Command;
+import ru.lanmezo.app.CarState.SettingEntry;
 import ru.lanmezo.app.SettingsFragment.NameValue;
-import viewholders.AdapterViewHolder;
 
-public abstract class SettingsAdapter extends ItemAdapter implements View.OnClickListener {
+public abstract class SettingsAdapter extends FlexibleAdapter implements View.OnClickListener {
 
     // Префиксы ключей настроек по номеру секции
     static final Map<Integer, String> sectionPrefixes = new HashMap<Integer, String>();
@@ -159,7 +163,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
     SettingItem getSelectedItem() {
         SectionItem section = getSectionAt(selectedSection);
         if (section == null) return null;
-        return (SettingItem) section.m(selectedItem);
+        return (SettingItem) section.getSubItem(selectedItem);
     }
 
     /**
@@ -229,7 +233,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
     SectionItem getSectionAt(int index) {
         if (index < 0) return null;
         for (int i = 0; i < getItemCount(); i++) {
-            eu.davidea.flexibleadapter.items.f_2 item = getItem(i);
+            IFlexible item = getItem(i);
             if (item instanceof SectionItem) {
                 if (index == 0) {
                     return (SectionItem) item;
@@ -253,13 +257,13 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
      */
     boolean hasPendingChanges() {
         for (int i = 0; i < getItemCount(); i++) {
-            eu.davidea.flexibleadapter.items.f_2 item = getItem(i);
+            IFlexible item = getItem(i);
             if (!(item instanceof SectionItem)) continue;
             SectionItem section = (SectionItem) item;
             if (section == null) continue;
-            List items = section.c();
+            List items = section.getSubItems();
             if (items == null) continue;
-            for (eu.davidea.flexibleadapter.items.h_2 adItem : (List<eu.davidea.flexibleadapter.items.h_2>) items) {
+            for (ISectionable adItem : (List<ISectionable>) items) {
                 try {
                     SettingItem changed = (SettingItem) adItem;
                     if (changed.isActive()) {
@@ -292,14 +296,14 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         if (selectedItem == item) return;   // Данное поле уже выбрано, ничего не делать
         // Сначала закрыть текущий элемент
         SectionItem currentSection = getSectionAt(selectedSection);
-        eu.davidea.flexibleadapter.items.f_2 currentItem = currentSection.m(selectedItem);
+        IFlexible currentItem = currentSection.getSubItem(selectedItem);
         if (currentItem != null) {
             selectedItem = -1;  // Снять выделение перед обновлением элемента
             updateItem(currentItem);
             hideKeyboard(view);
         }
         selectedItem = item;
-        eu.davidea.flexibleadapter.items.f_2 newSelected = currentSection.m(item);
+        IFlexible newSelected = currentSection.getSubItem(item);
         if (newSelected != null) {
             updateItem(newSelected);
         }
@@ -328,7 +332,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         selectedItem = -1;
         SectionItem newSection = getSectionAt(selectedSection);
         if (newSection != null) {
-            if (isCollapsed(newSection)) {  //Развернуть секцию, если она свёрнута
+            if (!isExpanded(newSection)) {  //Развернуть секцию, если она свёрнута
                 expand(newSection, true);
             } else {
                 collapse(getGlobalPositionOf(currentSection));   //Свернуть предыдущую секцию
@@ -354,7 +358,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
                 int group = 0;
                 // Определить номер нажатой секции, считая только секции
                 for (int i = 0; i < getItemCount(); i++) {
-                    eu.davidea.flexibleadapter.items.f_2 next = getItem(i);
+                    IFlexible next = getItem(i);
                     if (next instanceof SectionItem) {
                         if (section.equals(next)) break;
                         group++;
@@ -368,7 +372,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
                 // Determine the item position
                 SectionItem currentSection = getSectionAt(selectedSection);
                 if (currentSection == null) return;
-                int position = currentSection.n(item);
+                int position = currentSection.getSubItemPosition(item);
                 if (item.toggleBoolean(view)) {
                     updateItem(item);
                     selectItem(view, selectedSection, -1);
@@ -384,19 +388,19 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
     /**
      * Config setting section: a header item with its setting items.
      */
-    public class SectionItem extends eu.davidea.flexibleadapter.items.a_2 {
+    public class SectionItem extends AbstractExpandableHeaderItem {
 
         String title;
 
         SectionItem(String title, List items) {
             this.title = title;
             if (items != null) {
-                for (eu.davidea.flexibleadapter.items.h_2 adItem : (List<eu.davidea.flexibleadapter.items.h_2>) items) {
-                    adItem.f(this);
+                for (ISectionable adItem : (List<ISectionable>) items) {
+                    adItem.setHeader(this);
                 }
-                if (items.size() > 1) k(0, items);
+                if (items.size() > 1) addSubItems(0, items);
             }
-            d(false);
+            setExpanded(false);
         }
 
         @Override
@@ -405,7 +409,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         }
 
         @Override
-        public SectionHolder createViewHolder(View view, ItemAdapter adapter) {
+        public SectionHolder createViewHolder(View view, FlexibleAdapter adapter) {
             TextView valueView = view.findViewById(R.id.layout_text);
             valueView.setTextColor(activeTextColor);
             view.setOnClickListener(SettingsAdapter.this);
@@ -414,7 +418,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         }
 
         @Override
-        public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindSection(adapter, (SectionHolder) holder, position, payloads);
         }
 
@@ -423,7 +427,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
             return o instanceof SectionItem && (this == ((SectionItem) o));
         }
 
-        public void bindSection(ItemAdapter adapter, SectionHolder sHolder, int position, List payloads) {
+        public void bindSection(FlexibleAdapter adapter, SectionHolder sHolder, int position, List payloads) {
             sHolder.titleView.setText(title);
             sHolder.divider.setVisibility(View.GONE);
             sHolder.itemView.setTag(this);
@@ -439,11 +443,11 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         }
     }
 
-    class SectionHolder extends AdapterViewHolder {
+    class SectionHolder extends ExpandableViewHolder {
         public TextView titleView;
         View divider;
 
-        public SectionHolder(View view, ItemAdapter adapter) {
+        public SectionHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             titleView = view.findViewById(R.id.layout_text);
             divider = view.findViewById(R.id.header_divider);
@@ -453,7 +457,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
     /**
      * Config setting item definition
      */
-    public class SettingItem extends eu.davidea.flexibleadapter.items.d_2 implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
+    public class SettingItem extends AbstractSectionableItem implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
             , AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener, FieldStateListener
             , CompoundButton.OnCheckedChangeListener, TextWatcher {
 
@@ -480,7 +484,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         }
 
         @Override
-        public SettingHolder createViewHolder(View view, ItemAdapter adapter) {
+        public SettingHolder createViewHolder(View view, FlexibleAdapter adapter) {
             view.setOnClickListener(this);
             view.setOnClickListener(SettingsAdapter.this);
 
@@ -488,11 +492,11 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         }
 
         @Override
-        public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindHolder(adapter, (SettingHolder) holder, position, payloads);
         }
 
-        public void bindHolder(ItemAdapter adapter, SettingHolder holder, int position, List payloads) {
+        public void bindHolder(FlexibleAdapter adapter, SettingHolder holder, int position, List payloads) {
             ButtonFlat button = (ButtonFlat) holder.itemView;
             button.setTag(this);
             // Строка заголовка
@@ -510,7 +514,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
             holder.summaryView.setTag(R.id.tag_settings, null);
             holder.noteView.setVisibility(View.GONE);
             // Заблокировать нажатие, если элемент уже выбран
-            int currentItem = ((SectionItem) g()).n(this);
+            int currentItem = ((SectionItem) getHeader()).getSubItemPosition(this);
             button.setTouchEnabled(currentItem != selectedItem);
             // Удалить добавленные дочерние элементы, оставив первые 3 обязательных
             LinearLayout content = (LinearLayout) button.getChildAt(0);
@@ -1348,7 +1352,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         TextInputLayout inputLayout;
         EditText editText;
 
-        public SettingHolder(View view, ItemAdapter adapter) {
+        public SettingHolder(View view, FlexibleAdapter adapter) {
             super(view);
             titleView = (TextView) view.findViewById(R.id.layout_title);
             valueView = (TextView) view.findViewById(R.id.layout_text);
@@ -1367,7 +1371,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
     /**
      * Адаптер выпадающего списка значений вида "код:метка[:примечание]", разделённых "|".
      */
-    static class OptionAdapter extends SpinnerValueAdapter {
+    static class OptionAdapter extends BaseSpinnerAdapter {
         String[] options;
 
         OptionAdapter(Spinner spinner, String values) {
@@ -1461,7 +1465,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
                     int code = Integer.parseInt(displayItem[0]);
                     for (int i = 1; i < displayItem.length; i++) {
                         NameValue item = new NameValue();
-                        item.code = code;
+                        item.value = code;
                         item.name = displayItem[i];
 
                         items.add(item);
@@ -1487,12 +1491,12 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
                         if (allItems != null) {
                             Set<Integer> codes = new HashSet<>();   // Duplicates should be omitted
                             for (NameValue entry : allItems) {
-                                if (codes.contains(entry.code))
+                                if (codes.contains(entry.value))
                                     continue; // This code is already in the results set
-                                boolean exactValue = filterText.equals("" + entry.code);
+                                boolean exactValue = filterText.equals("" + entry.value);
                                 if (exactValue || (entry.name.toLowerCase().indexOf(filterText) >= 0)) {
                                     items.add(entry);
-                                    if (!exactValue) codes.add(entry.code); // First item stays only
+                                    if (!exactValue) codes.add(entry.value); // First item stays only
                                     if (items.size() > 12) break;
                                 }
                             }
@@ -1528,7 +1532,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
         public String getItem(int position) {
             if (visibleItems == null) return null;
             if (position >= visibleItems.length) return null;
-            return ("" + visibleItems[position].code);
+            return ("" + visibleItems[position].value);
         }
 
         @Override
@@ -1552,7 +1556,7 @@ public abstract class SettingsAdapter extends ItemAdapter implements View.OnClic
                             + nameString.substring(substringPosition + filterText.length());
                 }
             }
-            textView.setText(Utils.formatMarkup("|" + visibleItems[position].code + "|: " + nameString, true,
+            textView.setText(Utils.formatText("|" + visibleItems[position].value + "|: " + nameString, true,
                     activeTextColor, null, null));
             return convertView;
         }

@@ -44,6 +44,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.ISectionable;
+
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.text.DateFormatSymbols;
@@ -60,8 +66,8 @@ import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
 import device.DeviceInfo;
-import ru.lanmezo.app.GeoLocation;
-import map.MercatorProjection;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.TileSystem;
 
 public class SettingsFragment extends RefreshFragment implements ContainerActivity.BackPressHandler {
     int id;
@@ -117,7 +123,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 Bundle bundle = data.getBundleExtra("State");
                 if (bundle != null) {
                     int pos = bundle.getInt("ID");
-                    BaseSettingsAdapter.SectionItem sectionItem = (BaseSettingsAdapter.SectionItem) adapter.H1(pos);
+                    ru.lanmezo.app.SettingsAdapter.SectionItem sectionItem = (ru.lanmezo.app.SettingsAdapter.SectionItem) adapter.getItem(pos);
                     if (sectionItem.isLocked()) return;
                     adapter.selectSection(viewCurrent, pos);
                 }
@@ -144,7 +150,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             return;
         }
         if (adapter != null) {
-            final BaseSettingsAdapter.SettingItem selectedItem = adapter.getSelectedItem();
+            final ru.lanmezo.app.SettingsAdapter.SettingItem selectedItem = adapter.getSelectedItem();
             if (selectedItem != null && selectedItem instanceof ActivityResultHandler)
             {
                 ActivityResultHandler resultHandler = (ActivityResultHandler) selectedItem;
@@ -161,14 +167,14 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (adapter == null) return;
-        BaseSettingsAdapter.SettingItem selectedItem = adapter.getSelectedItem();
+        ru.lanmezo.app.SettingsAdapter.SettingItem selectedItem = adapter.getSelectedItem();
         if (selectedItem == null) return;
         if (selectedItem instanceof PermissionResultHandler) {
             ((PermissionResultHandler) selectedItem).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
-    public boolean advUnlock(BaseSettingsAdapter.SectionItem section)
+    public boolean advUnlock(ru.lanmezo.app.SettingsAdapter.SectionItem section)
     {
         if (adv_unlock) return true;
         Utils.trackEvent("settings_adv");
@@ -178,11 +184,11 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         if (login.length() > 25) login = login.substring(25);
         bundle.putString("ccode", login);
         Bundle bundle1 = new Bundle();
-        bundle1.putInt("ID", adapter.v1(section));
+        bundle1.putInt("ID", adapter.getCardinalPositionOf(section));
         bundle.putBundle("State", bundle1);
         dialog.setArguments(bundle);
         dialog.setTargetFragment(this, DO_UNLOCK);
-        dialog.show(getActivity().h0(), "ccode");
+        dialog.show(getActivity().getSupportFragmentManager(), "ccode");
         return false;
     }
 
@@ -332,7 +338,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         String upgrade;
     }
 
-    class SettingsAdapter extends BaseSettingsAdapter
+    class SettingsAdapter extends ru.lanmezo.app.SettingsAdapter
     {
         SectionItem zoneSection, firstTimerSection, secondTimerSection;
         CarState.SettingEntry settingEntries[];
@@ -354,7 +360,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 list.add(++pos, new SettingItem(getString(R.string.login)) {
 
                     @Override
-                    void bindView(SettingHolder holder, boolean selected) {
+                    void bindValue(SettingHolder holder, boolean selected) {
                         holder.valueView.setText(carConfig.getLogin());
                         holder.valueView.setVisibility(View.VISIBLE);
                     }
@@ -370,7 +376,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                 });
             }
-            if (Utils.isSmsEnabled())
+            if (Utils.isSmsAvailable())
                 list.add(++pos, new PhoneItem(PHONE_KEY, getString(R.string.phone_number)));
             if (!carConfig.getLogin().equals("demo")) {
                 String d = carConfig.getPay_title();
@@ -379,7 +385,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     final String pay_text = carConfig.getPay_text();
                     final SettingItem pay = new SettingItem(d) {
                         @Override
-                        void bindView(SettingHolder holder, boolean selected) {
+                        void bindValue(SettingHolder holder, boolean selected) {
                             holder.valueView.setText(pay_text);
                             holder.valueView.setVisibility(View.VISIBLE);
                         }
@@ -398,10 +404,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             if (!carConfig.getLogin().equals("demo")) {
                 list.add(new AuthDevicesItem());
             }
-            H0(new SectionItem(context.getString (R.string.personal_data), list));
+            addItem(new SectionItem(context.getString (R.string.personal_data), list));
             list = loadSettings(1);
             if (list != null && !list.isEmpty()) {
-                H0(new SettingsSection(context.getString (2131886240), list));
+                addItem(new SettingsSection(context.getString (2131886240), list));
             }
             list = loadSettings(2);
             if (list == null) list = new ArrayList<>();
@@ -427,30 +433,30 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
             list.add(new NotifyItem(getString(R.string.notify_group)));
 
-            H0(new SettingsSection(context.getString(R.string.notifications), list));
+            addItem(new SettingsSection(context.getString(R.string.notifications), list));
             list = loadSettings(3);
             if (list != null && !list.isEmpty()) {
                 addTimerSlots(list, 0);
-                H0(firstTimerSection = new SettingsSection(context.getString (R.string.schedules), list));
+                addItem(firstTimerSection = new SettingsSection(context.getString (R.string.schedules), list));
             }
             list = loadSettings(4);
             if (list != null && !list.isEmpty()) {
                 addTimerSlots(list, 2);
-                H0(secondTimerSection = new SettingsSection(context.getString (R.string.scheduler), list));
+                addItem(secondTimerSection = new SettingsSection(context.getString (R.string.scheduler), list));
             }
             list = new ArrayList<>();
             for (int i = 0; i < getZoneCount(); i++) {
                 list.add(new ZoneItem(i));
             }
-            H0(zoneSection = new SettingsSection(context.getString (R.string.zones), list));
+            addItem(zoneSection = new SettingsSection(context.getString (R.string.zones), list));
 
             list = loadSettings(5);
             if (list != null && !list.isEmpty()) {
-                H0(new SettingsSection(context.getString (R.string.control), list));
+                addItem(new SettingsSection(context.getString (R.string.control), list));
             }
 
             if (carConfig.isDiagram()) {
-                H0(new SectionItem(context.getString (R.string.diagnostic), new ArrayList<>()) {
+                addItem(new SectionItem(context.getString (R.string.diagnostic), new ArrayList<>()) {
                     @Override
                     public boolean isLocked() {
                         if (!advUnlock(this)) return true;
@@ -466,7 +472,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 });
             }
             if (carConfig.isChannels()) {
-                H0(new SectionItem(context.getString (R.string.advanced), new ArrayList<>()) {
+                addItem(new SectionItem(context.getString (R.string.advanced), new ArrayList<>()) {
                     @Override
                     public boolean isLocked() {
                         if (!advUnlock(this)) return true;
@@ -484,10 +490,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         }
 
         @Override
-        public boolean d2(eu.davidea.flexibleadapter.items.f_2 item)
+        public boolean isExpandable(IFlexible item)
         {
             if (item instanceof SettingsSection && request != null) return false;
-            return super.d2(item);
+            return super.isExpandable(item);
         }
 
         @Override
@@ -496,14 +502,14 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             CarState.Command cmds[] = carConfig.getCmd();
             if (cmds != null) {
                 for (CarState.Command cmd: cmds) {
-                    if (cmd.inet != 0 || (Utils.isSmsEnabled() && !carConfig.getPhone().equals(""))) {
+                    if (cmd.inet != 0 || (Utils.isSmsAvailable() && !carConfig.getPhone().equals(""))) {
                         if (cmd.call == null || Utils.isCallEnabled() && !carConfig.getPhone().equals("")) {
                             list.add(cmd);
                         }
                     }
                 }
             }
-            return buildItems(mask, settingEntries, list.toArray(new CarState.Command[list.size()]));
+            return collectItems(mask, settingEntries, list.toArray(new CarState.Command[list.size()]));
         }
 
         @Override
@@ -569,12 +575,12 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         }
 
         boolean hasChangedTimers() {
-            for (int i = 0; i < k(); i++) {
-                eu.davidea.flexibleadapter.items.f_2 item = H1(i);
+            for (int i = 0; i < getItemCount(); i++) {
+                IFlexible item = getItem(i);
                 if (item instanceof SectionItem) {
-                    List items = ((SectionItem) item).c();
+                    List items = ((SectionItem) item).getSubItems();
                     if (items != null) {
-                        for (eu.davidea.flexibleadapter.items.h_2 item1: (List<eu.davidea.flexibleadapter.items.h_2>) items)
+                        for (ISectionable item1: (List<ISectionable>) items)
                             if (item1 instanceof TimerItem)
                             {
                                 if (((TimerItem) item1).isActive()) return true;
@@ -586,12 +592,12 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         }
 
         boolean hasChangedZones() {
-            for (int i = 0; i < k(); i++) {
-                eu.davidea.flexibleadapter.items.f_2 item = H1(i);
+            for (int i = 0; i < getItemCount(); i++) {
+                IFlexible item = getItem(i);
                 if (item instanceof SectionItem) {
-                    List items = ((SectionItem) item).c();
+                    List items = ((SectionItem) item).getSubItems();
                     if (items != null) {
-                        for (eu.davidea.flexibleadapter.items.h_2 item1: (List<eu.davidea.flexibleadapter.items.h_2>) items)
+                        for (ISectionable item1: (List<ISectionable>) items)
                             if (item1 instanceof ZoneItem)
                             {
                                 if (((ZoneItem) item1).isActive()) return true;
@@ -608,31 +614,31 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 updateTimerSection(firstTimerSection, 0);
                 updateTimerSection(secondTimerSection, 2);
             }
-            SectionItem section = (SectionItem) H1(selectedSection);
+            SectionItem section = (SectionItem) getItem(selectedSection);
             if (section == null) return;
             if (section instanceof SettingsSection) {
                 if (result == null) {
                     selectSection(viewCurrent, -1);
                     return;
                 }
-                Z2(section);
-                section.d(false);
-                o1(section, true);
+                updateItem(section);
+                section.setExpanded(false);
+                expand(section, true);
                 return;
             }
-            for (eu.davidea.flexibleadapter.items.h_2 item: (List<eu.davidea.flexibleadapter.items.h_2>) section.c()) {
-                if (item instanceof AuthDevicesItem) Z2(item);
-                if (item instanceof VersionItem) Z2(item);
+            for (ISectionable item: (List<ISectionable>) section.getSubItems()) {
+                if (item instanceof AuthDevicesItem) updateItem(item);
+                if (item instanceof VersionItem) updateItem(item);
             }
         }
 
         void selectItemById(String id) {
-            for (int i = 0; i < k(); i++) {
-                if (!(H1(i) instanceof SectionItem)) continue;
-                SectionItem section = (SectionItem) H1(i);
-                if (section.c() == null) continue;
+            for (int i = 0; i < getItemCount(); i++) {
+                if (!(getItem(i) instanceof SectionItem)) continue;
+                SectionItem section = (SectionItem) getItem(i);
+                if (section.getSubItems() == null) continue;
                 int n = 0;
-                for (eu.davidea.flexibleadapter.items.h_2 item : (List<eu.davidea.flexibleadapter.items.h_2>) section.c()) {
+                for (ISectionable item : (List<ISectionable>) section.getSubItems()) {
                     if (id.equals(((SettingItem) item).setting.id)) {
                         selectItem(null, i, n);
                         return;
@@ -647,8 +653,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             int i = 0;
             int other = 0;
             int present = 0;
-            for (int p = 0; p < section.o(); p++) {
-                if (section.m(p) instanceof TimerItem) {
+            for (int p = 0; p < section.getSubItemsCount(); p++) {
+                if (section.getSubItem(p) instanceof TimerItem) {
                     present++;
                 }
                 else
@@ -662,34 +668,34 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
             int common = needed < present ? needed : present;
             for (; i < common; i++) {
-                Z2(section.m(other + i));
+                updateItem(section.getSubItem(other + i));
             }
             if (common < present) {
-                D2(v1(section.m(other + common)), present - common);
+                removeRange(getGlobalPositionOf(section.getSubItem(other + common)), present - common);
             }
             for (; i < needed; i++) {
-                eu.davidea.flexibleadapter.items.d_2 settingItem = new TimerItem(i, group);
-                settingItem.f(section);
-                section.i(section.o(), settingItem);
-                if (section.a()) {
-                    M0(E1(section), section.o() - 1, settingItem);
+                AbstractSectionableItem settingItem = new TimerItem(i, group);
+                settingItem.setHeader(section);
+                section.addSubItem(section.getSubItemsCount(), settingItem);
+                if (section.isExpanded()) {
+                    addSubItem(getGlobalPositionOf(section), section.getSubItemsCount() - 1, settingItem);
                 }
             }
         }
 
         void updateZoneSection() {
             if (zoneSection == null) return;
-            int n = zoneSection.o();
+            int n = zoneSection.getSubItemsCount();
             int m = getZoneCount();
             int common = m < n ? m : n;
             int i = 0;
-            for (; i < common; i++) Z2(zoneSection.m(i));
-            if (common < n) D2(v1(zoneSection.m(common)), n - common);
+            for (; i < common; i++) updateItem(zoneSection.getSubItem(i));
+            if (common < n) removeRange(getGlobalPositionOf(zoneSection.getSubItem(common)), n - common);
             for (; i < m; i++) {
-                eu.davidea.flexibleadapter.items.d_2 settingItem = new ZoneItem(i);
-                settingItem.f(zoneSection);
-                zoneSection.i(zoneSection.o(), settingItem);
-                if (zoneSection.a()) M0(E1(zoneSection), zoneSection.o() - 1, settingItem);
+                AbstractSectionableItem settingItem = new ZoneItem(i);
+                settingItem.setHeader(zoneSection);
+                zoneSection.addSubItem(zoneSection.getSubItemsCount(), settingItem);
+                if (zoneSection.isExpanded()) addSubItem(getGlobalPositionOf(zoneSection), zoneSection.getSubItemsCount() - 1, settingItem);
             }
         }
 
@@ -710,10 +716,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     Zone zone = (Zone) bundle.getParcelable("State");
                     int id = bundle.getInt("ID");
                     if (zone.name.length() == 0) {
-                        if (id < zones.length) zones = (Zone[]) O2.a_2.n(zones, id);
+                        if (id < zones.length) zones = (Zone[]) ArrayUtils.remove(zones, id);
                     } else {
                         if (id < zones.length) zones[id] = zone;
-                        else zones = (Zone[]) O2.a_2.b(zones, zone);
+                        else zones = (Zone[]) ArrayUtils.add(zones, zone);
                     }
                     updateZoneSection();
                 }
@@ -721,18 +727,18 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 if (index < zones.length) {
                     holder.titleView.setText(zones[index].name);
                     holder.titleView.setVisibility(View.VISIBLE);
                 } else {
                     holder.divider.setVisibility(View.GONE);
-                    LayoutInflater inflater = LayoutInflater.from(holder.a.getContext());
+                    LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
                     View content = inflater.inflate(R.layout.cell0, null, false);
                     TextView text = (TextView) content.findViewById(2131296951);
                     text.setText(R.string.add_zone);
                     if (isActive()) text.setTextColor(activeTextColor);
-                    LinearLayout layoutView = ((LinearLayout) ((ButtonFlat) holder.a).getChildAt(0));
+                    LinearLayout layoutView = ((LinearLayout) ((ButtonFlat) holder.itemView).getChildAt(0));
                     layoutView.addView(content);
                 }
             }
@@ -760,18 +766,18 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                     zone.device = true;
                     zone.sms = false;
-                    GeoLocation location = carConfig.getLocation();
+                    IGeoPoint location = carConfig.getLocation();
                     if (location != null) {
                         final int D = 100;
-                        int c = (int)(D / MercatorProjection.groundResolution(location.getLatitude(), 23));
+                        int c = (int)(D / TileSystem.GroundResolution(location.getLatitude(), 23));
                         Point point = new Point();
-                        MercatorProjection.toPixel(location.getLatitude(), location.getLongitude(), 23, point);
+                        TileSystem.LatLongToPixelXY(location.getLatitude(), location.getLongitude(), 23, point);
                         int x = point.x, y = point.y;
                         GeoPoint p = new GeoPoint(0,0);
-                        MercatorProjection.fromPixel(x - c, y - c, 23, p);
+                        TileSystem.PixelXYToLatLong(x - c, y - c, 23, p);
                         zone.lat1 = p.getLatitude();
                         zone.lng1 = p.getLongitude();
-                        MercatorProjection.fromPixel(x + c, y + c, 23, p);
+                        TileSystem.PixelXYToLatLong(x + c, y + c, 23, p);
                         zone.lat2 = p.getLatitude();
                         zone.lng2 = p.getLongitude();
                         bundle.putBoolean("ccode_new", true);
@@ -815,7 +821,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     if ((timer.period == 0 && timer.time == 0) ||
                             (timer.period == 7 && timer.day == 0)) {
                         if (index < timers[group].length) {
-                            timers[group] = (Timer[]) O2.a_2.n(timers[group], index);
+                            timers[group] = (Timer[]) ArrayUtils.remove(timers[group], index);
                         }
                     }
                     else {
@@ -830,7 +836,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         if (index < timers[group].length)
                             timers[group][index] = timer;
                         else
-                            timers[group] = (Timer[]) O2.a_2.b(timers[group], timer);
+                            timers[group] = (Timer[]) ArrayUtils.add(timers[group], timer);
                     }
                     updateTimerSection(group == 0 ? firstTimerSection : secondTimerSection, group);
                 }
@@ -838,10 +844,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 View content;
                 holder.divider.setVisibility(View.GONE);
-                LayoutInflater inflater = LayoutInflater.from(holder.a.getContext());
+                LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
                 if (index < timers[group].length) {
                     content = inflater.inflate(R.layout.cell_timer, null, false);
                     Timer timer = timers[group][index];
@@ -893,7 +899,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             int res = getContext().getResources().getIdentifier(t.icon,"drawable",getContext().getPackageName());
                             if (res == 0) break;
                             image.setVisibility(View.VISIBLE);
-                            image.setImageDrawable(Utils.getTintedDrawable(getContext(), res, isActive() ? activeTextColor : inactiveTextColor));
+                            image.setImageDrawable(Utils.tintDrawable(getContext(), res, isActive() ? activeTextColor : inactiveTextColor));
                             break;
                         }
 
@@ -904,7 +910,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     text.setText(R.string.add_timer);
                     if (isActive()) text.setTextColor(activeTextColor);
                 }
-                LinearLayout layoutView = ((LinearLayout) ((ButtonFlat) holder.a).getChildAt(0));
+                LinearLayout layoutView = ((LinearLayout) ((ButtonFlat) holder.itemView).getChildAt(0));
                 layoutView.addView(content);
             }
 
@@ -946,7 +952,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
         }
 
-        class TextItem extends SettingItem implements TextView.OnEditorActionListener, ValueListener
+        class TextItem extends SettingItem implements TextView.OnEditorActionListener, FieldStateListener
         {
             EditText editText;
             TextWatcherBase watcher;
@@ -958,7 +964,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 String value = "?";
                 try {
                     if (!config_values.has(key)) {
@@ -977,7 +983,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     holder.valueView.setVisibility(View.VISIBLE);
                     return;
                 }
-                View editor = LayoutInflater.from(holder.a.getContext()).inflate(getLayoutId(), null, false);
+                View editor = LayoutInflater.from(holder.itemView.getContext()).inflate(getLayoutId(), null, false);
                 editText = (EditText) editor.findViewById(R.id.editText);
                 editText.setText(value);
                 editText.setOnEditorActionListener(this);
@@ -988,7 +994,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                 };
                 watcher.setListener(this);
-                ((LinearLayout) ((ButtonFlat) holder.a).getChildAt(0)).addView(editor);
+                ((LinearLayout) ((ButtonFlat) holder.itemView).getChildAt(0)).addView(editor);
 
                 handler.post(new Runnable() {
                     @Override
@@ -1067,8 +1073,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
-                super.bindView(holder, selected);
+            void bindValue(SettingHolder holder, boolean selected) {
+                super.bindValue(holder, selected);
                 if (editText == null) return;
                 new PhoneValidator(editText).setListener(this);
             }
@@ -1091,11 +1097,11 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 holder.valueView.setText(carConfig.getVersion());
                 holder.valueView.setVisibility(View.VISIBLE);
                 if (upgrade != null) {
-                    holder.iconView.setImageDrawable(Utils.getTintedDrawableRes(getContext(), R.drawable.ic_get_app_white_24dp,
+                    holder.iconView.setImageDrawable(Utils.tintDrawableRes(getContext(), R.drawable.ic_get_app_white_24dp,
                             R.color.accent_700));
                     holder.iconView.setVisibility(View.VISIBLE);
                 }
@@ -1136,7 +1142,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 if (auth_devices == 0) return;
                 holder.valueView.setText(getResources().getQuantityString(R.plurals.auth_devices, auth_devices, auth_devices));
                 holder.valueView.setVisibility(View.VISIBLE);
@@ -1161,8 +1167,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindSection(SectionHolder sectionHolder, boolean selected) {
-                super.bindSection(sectionHolder, selected);
+            void updateHeader(SectionHolder sectionHolder, boolean selected) {
+                super.updateHeader(sectionHolder, selected);
                 if (selected && request != null) {
                     sectionHolder.divider.setVisibility(View.VISIBLE);
                 }
@@ -1205,7 +1211,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 String value = RingTonePicker.getSoundName(getContext(),
                         getSound(), def, type);
                 holder.valueView.setText(value);
@@ -1300,7 +1306,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setChecked((getNotifyFlags() & NOTIFY_ON) != 0);
                 holder.checkBox.setOnCheckedChangeListener(this);
@@ -1420,7 +1426,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
 
             @Override
-            void bindView(SettingHolder holder, boolean selected) {
+            void bindValue(SettingHolder holder, boolean selected) {
                 if (setting.cmd != null) {
                     if (setting.text != null && !setting.text.equals("")) {
                         holder.summaryView.setText(setting.text);
@@ -1428,7 +1434,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                     return;
                 }
-                super.bindView(holder, selected);
+                super.bindValue(holder, selected);
             }
 
             @Override
@@ -1446,7 +1452,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                                 bundle.putInt("ID", id);
                                 bundle.putInt("command", cmd_process);
                                 fragment.setArguments(bundle);
-                                fragment.show(getActivity().h0(), BroadcastActions.SEND_COMMAND_TAG);
+                                fragment.show(getActivity().getSupportFragmentManager(), BroadcastActions.SEND_COMMAND_TAG);
                             }
                         });
                     } else if (setting.cmd.length > 1) {
@@ -1464,11 +1470,11 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                                     }
                                 }
                                 final MaterialDialog dlg = new MaterialDialog.Builder(getContext())
-                                        .D(setting.name)
+                                        .title(setting.name)
                                         .customView(group, true)
-                                        .p(android.R.string.cancel)
-                                        .w(android.R.string.ok)
-                                        .v(new MaterialDialog.SingleButtonCallback() {
+                                        .negativeText(android.R.string.cancel)
+                                        .positiveText(android.R.string.ok)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 CommandQueue.removeCommand(getContext(), id, cmd_process);
@@ -1479,10 +1485,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                                                 bundle.putInt("command", cmd_process);
                                                 bundle.putBundle("extra", new Bundle());
                                                 fragment.setArguments(bundle);
-                                                fragment.show(getActivity().h0(), BroadcastActions.SEND_COMMAND_TAG);
+                                                fragment.show(getActivity().getSupportFragmentManager(), BroadcastActions.SEND_COMMAND_TAG);
                                             }
                                         })
-                                        .c();
+                                        .build();
                                 dlg.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                     @Override
@@ -1556,7 +1562,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             bundle.putInt("neutral", R.string.save);
             fragment.setArguments(bundle);
             fragment.setTargetFragment(this, DO_BACK);
-            fragment.show(getActivity().h0(), "ccode");
+            fragment.show(getActivity().getSupportFragmentManager(), "ccode");
             return true;
         }
         return false;
@@ -1664,7 +1670,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
 
     void showSaving()
     {
-        final Dialog dialog = new MaterialDialog.Builder(getContext()).e(R.string.saving).progress(true, 0).c();
+        final Dialog dialog = new MaterialDialog.Builder(getContext()).content(R.string.saving).progress(true, 0).build();
         dialog.show();
         savingRequest.setListener(new WebSocketManager.RequestListener() {
             @Override
@@ -1871,7 +1877,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
             if (adapter.hasChangedTimers()) {
                 SavedSettings ss = new SavedSettings();
-                ss.timers = (Timer[]) O2.a_2.d((Timer[]) O2.a_2.d(timers[0], timers[2]), timers[4]);
+                ss.timers = (Timer[]) ArrayUtils.addAll((Timer[]) ArrayUtils.addAll(timers[0], timers[2]), timers[4]);
                 JSONObject json = (JSONObject) ConfigStore.saveJson(ss);
                 data.put(SettingsFragment.TIMERS, json.get(SettingsFragment.TIMERS));
             }
@@ -1937,7 +1943,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         if (data.length() > 0) {
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
             ConfigStore.update(carConfig, data);
-            manager.d(new Intent(BroadcastActions.CONFIG_CHANGED));
+            manager.sendBroadcast(new Intent(BroadcastActions.CONFIG_CHANGED));
             Intent intent = new Intent(BroadcastActions.CAR_CHANGED);
             intent.putExtra("ID", id);
             intent.setPackage(getContext().getPackageName());
@@ -1956,20 +1962,20 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             int scrollPosition = -1;
             if (recyclerView != null) {
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                scrollPosition = llm.g();
+                scrollPosition = llm.findFirstVisibleItemPosition();
             }
             adapter.selectItem(null, -1, -1);
             adapter.settingEntries = carConfig.getSettings();
-            adapter.a1();
+            adapter.clear();
             adapter.addSections(getContext());
             adapter.selectItem(null, selectedSection, selectedItem);
             if (scrollPosition != -1) {
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                llm.I1(scrollPosition);
+                llm.scrollToPosition(scrollPosition);
             }
         } catch (Exception e)
         {
-            Utils.logException(e);
+            Utils.logError(e);
         }
     }
 
@@ -2016,7 +2022,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             if (savedState.scrollPosition != -1) {
                 final RecyclerView recyclerView = getList();
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                llm.I1(savedState.scrollPosition);
+                llm.scrollToPosition(savedState.scrollPosition);
             }
             savedState = null;
         }
@@ -2089,7 +2095,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             RecyclerView recyclerView = getList();
             if (recyclerView != null) {
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                savedState.scrollPosition = llm.g();
+                savedState.scrollPosition = llm.findFirstVisibleItemPosition();
             }
         }
         viewCurrent = null;
@@ -2110,7 +2116,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             RecyclerView recyclerView = getList();
             if (recyclerView != null) {
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                state.scrollPosition = llm.g();
+                state.scrollPosition = llm.findFirstVisibleItemPosition();
             }
             outState.putParcelable("State", state);
         }

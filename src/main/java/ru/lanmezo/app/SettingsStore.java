@@ -48,7 +48,8 @@ public class SettingsStore extends ConfigStore {
 
     // from settings.json
     private SettingEntry[] settings;
-    private Object[] def;
+    private DiagramFragment.ChannelDef[] def;
+    private DiagramFragment.Preset[] preset;
     private long delta;
 
     public static synchronized SettingsStore get() {
@@ -326,7 +327,9 @@ public class SettingsStore extends ConfigStore {
         return settings;
     }
 
-    public Object[] getDef() {
+    public DiagramFragment.ChannelDef[] getDef() {
+        if (def == null)
+            updateSettings();
         return def;
     }
 
@@ -336,6 +339,50 @@ public class SettingsStore extends ConfigStore {
     }
 
     // --- members added by issues 4-10 ---
+
+    /** diagram presets from settings.json (issue 9) */
+    public DiagramFragment.Preset[] getPreset() {
+        if (preset == null)
+            updateSettings();
+        return preset;
+    }
+
+    /** reads the setting definitions, diagram channels and presets from the asset settings.json (issue 9) */
+    public void updateSettings() {
+        try {
+            java.io.InputStream is = mContext.getAssets().open("settings.json");
+            java.util.Scanner scanner = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
+            update(this, new JSONObject(scanner.hasNext() ? scanner.next() : "{}"));
+            is.close();
+            upd = true;
+        } catch (Exception e) {
+            Utils.logError(e);
+        }
+    }
+
+    /** the app-lock pattern, "" = no lock (issue 4) */
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
+        upd = true;
+    }
+
+    /** data transfer allowed in roaming (issue 4) */
+    public void setRoaming(boolean roaming) {
+        this.roaming = roaming;
+        upd = true;
+    }
+
+    /** the car a home-screen widget shows (issue 5) */
+    public void setWidget(int appWidgetId, int carId) {
+        WidgetState w = getWidget(appWidgetId);
+        if (w == null) {
+            w = new WidgetState();
+            w.id = appWidgetId;
+            widgets = widgets == null ? new WidgetState[]{w} : ArrayUtils.add(widgets, w);
+        }
+        w.car_id = carId;
+        upd = true;
+    }
 
     public static class WidgetState implements Serializable {
         int id;

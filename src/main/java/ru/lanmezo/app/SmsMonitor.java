@@ -56,7 +56,7 @@ public class SmsMonitor extends BroadcastReceiver {
                         if (changed != null) {
                             Intent intent = new Intent(BroadcastActions.CAR_UPDATED);
                             intent.putExtra("ID", id);
-                            LocalBroadcastManager.getInstance(context).d(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                         abortBroadcast();
                         return true;
@@ -93,7 +93,7 @@ public class SmsMonitor extends BroadcastReceiver {
                         if (widgetState != null) {
                             Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                             updateIntent.setPackage(context.getPackageName());
-                            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetId);
+                            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
                             context.sendBroadcast(updateIntent);
                             WidgetUpdateJob.schedule(context, widgetState.car_id);
                         }
@@ -236,7 +236,7 @@ public class SmsMonitor extends BroadcastReceiver {
 
             }
         } catch (Exception e) {
-            Utils.logException(e);
+            Utils.logError(e);
         }
     }
 

@@ -65,6 +65,7 @@ public abstract class SmsSender {
         intent.putExtra("address", telNormalized.toString());
         intent.putExtra("exit_on_sent", true);
         intent.setAction(Intent.ACTION_SENDTO);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (sendPackage != null)
             intent.setPackage(sendPackage);
         try {

@@ -18,9 +18,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.items.a_2;
-import eu.davidea.flexibleadapter.items.g_2;
-import eu.davidea.flexibleadapter.items.h_2;
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.ExpandableViewHolder;
 
 public class StatFragment extends RefreshFragment {
 	Handler handler = new Handler();
@@ -30,12 +31,12 @@ public class StatFragment extends RefreshFragment {
 	DateFormat dateFormat;
 	DateFormat monthFormat;
 	
-	abstract class StatItem extends a_2 implements h_2 {
+	abstract class StatItem extends AbstractExpandableHeaderItem implements ISectionable {
 		StatRecord record = new StatRecord();
 		StatItem parent;
 
 		StatItem() {
-			d(false);
+			setExpanded(false);
 		}
 
 		void accumulate(StatRecord rhs) {
@@ -54,7 +55,7 @@ public class StatFragment extends RefreshFragment {
 			return R.layout.item_stat;
 		}
 
-		public StatItem g() {
+		public StatItem getHeader() {
 			return parent;
 		}
 
@@ -63,7 +64,7 @@ public class StatFragment extends RefreshFragment {
 		}
 
 		@Override
-		public void f(g_2 g) {
+		public void setHeader(IHeader g) {
 			setParent((StatItem) g);
 		}
 
@@ -78,8 +79,8 @@ public class StatFragment extends RefreshFragment {
 		}
 
 		public void bindStat(final FlexibleAdapter listAdapter, StatViewHolder holder, final int position, List payloads) {
-			View itemView = holder.a;
-			itemView.setPadding(itemPadding *  (1 + 2 * e()), itemPadding, itemPadding, itemPadding);
+			View itemView = holder.itemView;
+			itemView.setPadding(itemPadding *  (1 + 2 * getExpansionLevel()), itemPadding, itemPadding, itemPadding);
 
 			holder.titleView.setText(getTitle());
 			holder.valueView.setText(record.r > 0 ? numberFormat.format(record.r) + " " + getString(R.string.distant_km) : "");
@@ -124,7 +125,7 @@ public class StatFragment extends RefreshFragment {
 	class DayItem extends StatItem {
 
 		@Override
-		public int e() {
+		public int getExpansionLevel() {
 			return 2;
 		}
 
@@ -138,7 +139,7 @@ public class StatFragment extends RefreshFragment {
 	class MonthItem extends StatItem {
 
 		@Override
-		public int e() {
+		public int getExpansionLevel() {
 			return 1;
 		}
 
@@ -171,14 +172,14 @@ public class StatFragment extends RefreshFragment {
 
 	}
 
-	class StatViewHolder extends d2.b_2 {
+	class StatViewHolder extends ExpandableViewHolder {
 		TextView titleView;
 		TextView valueView;
 		TextView detailView;
 
 		public StatViewHolder(View view, FlexibleAdapter adapter) {
 			super(view, adapter);
-			a.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
+			itemView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 
 			titleView = (TextView) view.findViewById(R.id.title);
 			valueView = (TextView) view.findViewById(R.id.value);
@@ -186,7 +187,7 @@ public class StatFragment extends RefreshFragment {
 		}
 
 		@Override
-		protected void f0() {
+		protected void toggleExpansion() {
 
 		}
 	}
@@ -211,24 +212,24 @@ public class StatFragment extends RefreshFragment {
 
 	class StatAdapter extends FlexibleAdapter implements FlexibleAdapter.OnItemClickListener {
 
-		public StatAdapter(List<a_2> items) {
+		public StatAdapter(List<AbstractExpandableHeaderItem> items) {
 			super(items);
-			J0(this);
-			J2(true);
-			K2(true);
+			addListener(this);
+			setAutoCollapseOnExpand(true);
+			setAutoScrollOnExpand(true);
 		}
 
 		@Override
 		public boolean onItemClick(View view, int position) {
-			StatItem item = (StatItem) H1(position);
+			StatItem item = (StatItem) getItem(position);
 			if (item instanceof DayItem) {
 				MainActivity activity = (MainActivity) getActivity();
 				activity.showTrackAt(item.record.b * 1000);
-			} else if (item.a() == false) {
-				P2(item.e());
-				k1(position);
+			} else if (item.isExpanded() == false) {
+				setMinCollapsibleLevel(item.getExpansionLevel());
+				expand(position);
 			} else {
-				b1(position);
+				collapse(position);
 			}
 			return true;
 		}
@@ -272,8 +273,8 @@ public class StatFragment extends RefreshFragment {
 	@Override
 	void onResult(JSONObject data) {
 		StatResponse resp = new StatResponse();
-		CarUpdater.update(resp, data);		
-		List<a_2> items = new ArrayList<>();
+		ConfigStore.update(resp, data);		
+		List<AbstractExpandableHeaderItem> items = new ArrayList<>();
 		StatItem total = new TotalItem();
 		items.add(total);
 		YearItem yearItem = null;
@@ -283,7 +284,7 @@ public class StatFragment extends RefreshFragment {
 			if (yearItem == null || yearItem.record.y != rec.y) {
 				if (yearItem != null) {
 					if (monthItem != null)
-						yearItem.j(monthItem);
+						yearItem.addSubItem(monthItem);
 					monthItem = null;
 					items.add(yearItem);
 				}
@@ -293,7 +294,7 @@ public class StatFragment extends RefreshFragment {
 			
 			if (monthItem == null || monthItem.record.m != rec.m) {
 				if (monthItem != null) {
-					yearItem.j(monthItem);
+					yearItem.addSubItem(monthItem);
 				}
 				monthItem = new MonthItem();
 				monthItem.record.m = rec.m;
@@ -306,11 +307,11 @@ public class StatFragment extends RefreshFragment {
 
 			StatItem dayItem = new DayItem();
 			dayItem.record = rec;
-			monthItem.j(dayItem);
+			monthItem.addSubItem(dayItem);
 		}
 		if (yearItem != null) {
 			if (monthItem != null) {
-				yearItem.j(monthItem);
+				yearItem.addSubItem(monthItem);
 			}
 			items.add(yearItem);
 		}

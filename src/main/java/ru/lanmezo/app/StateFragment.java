@@ -77,12 +77,12 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
 
         @Override
-        void bindItem(View v, int pos) {
+        void bindView(View v, int pos) {
             CarState.Command c = commands[pos];
             ImageButton btn = (ImageButton) v.findViewById(R.id.ivButton);
             btn.setOnClickListener(this);
             CarState state = CarState.get(id());
-            btn.setImageDrawable(Utils.tintedDrawable(getContext(), c.icon, state.getCmdColorId()));
+            btn.setImageDrawable(Utils.getIcon(getContext(), c.icon, state.getCmdColorId()));
             v.findViewById(R.id.ivPending).setVisibility(CommandQueue.hasCommand(id(), c.id)?View.VISIBLE:View.GONE);
         }
 
@@ -98,8 +98,8 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     Bundle args = new Bundle();
                     args.putInt("ID", id());
                     args.putInt("command", c.id);
-                    f.setArgs(args);
-                    f.show(((MainActivity)getActivity()).drawerLayout(), "command");
+                    f.setArguments(args);
+                    f.show(((MainActivity)getActivity()).getSupportFragmentManager(), "command");
                 }
             }
             catch (Exception e) {
@@ -235,15 +235,15 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         MainActivity a=(MainActivity)getActivity();
         CarState state= CarState.get(id());
         MainActivity.DataStatus status = carState();
-        if (status== MainActivity.DataStatus.ERROR || !Utils.isConnected(getContext())) {
+        if (status== MainActivity.DataStatus.ERROR || !Utils.isNetworkAvailable(getContext())) {
             String statusText=a.getStatusText();
             tvState.setTextColor(getResources().getColor(R.color.colorError));
-            tvState.setText(Utils.styledText(statusText, true, null, Integer.valueOf(Utils.spToPx(9, getResources())), null));
+            tvState.setText(Utils.formatText(statusText, true, null, Integer.valueOf(Utils.spToPx(9, getResources())), null));
         }
         else {
             if (status==null && UpdateJob.isRefresh(id())) {
                 tvState.setTextColor(getResources().getColor(R.color.colorOutdated));
-                tvState.setText(Utils.styledText(getString(R.string.car_state_refreshing), true, null, null, null));
+                tvState.setText(Utils.formatText(getString(R.string.car_state_refreshing), true, null, null, null));
             }
             else {
                 StringBuilder statusStr = new StringBuilder();
@@ -340,7 +340,7 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     color = Color.HSVToColor(hsv);
                 }
                 tvState.setTextColor(color);
-                tvState.setText(Utils.styledText(statusStr.toString(), true, null, Integer.valueOf(Utils.spToPx(18, getResources())), Integer.valueOf(Utils.spToPx(12, getResources()))));
+                tvState.setText(Utils.formatText(statusStr.toString(), true, null, Integer.valueOf(Utils.spToPx(18, getResources())), Integer.valueOf(Utils.spToPx(12, getResources()))));
             }
         }
 

@@ -54,11 +54,11 @@ public class StatusIconAdapter extends LayoutAdapter
             }
         }
 
-        Drawable d = AppUtils.tintDrawableRes(p_view.getContext(), icon, color);
+        Drawable d = Utils.tintDrawableRes(p_view.getContext(), icon, color);
         iv.setImageDrawable(d);
     }
     @Override
-    public int k()
+    public int getItemCount()
     {
         return count;
     }
@@ -121,7 +121,7 @@ public class StatusIconAdapter extends LayoutAdapter
 
         if (changed)
         {
-            p();
+            notifyDataSetChanged();
             gridView.setVisibility(View.VISIBLE);
         }
     }

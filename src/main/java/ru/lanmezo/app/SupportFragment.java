@@ -176,13 +176,13 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
 
     public void validate(boolean showError) {
         if (!emailVliadator.isValid(getActivity())) {
-            scrollView.scrollToInvalid(email, showError);
+            scrollView.focusAndScroll(email, showError);
             btnSend.setEnabled(false);
         } else if (!phoneValidator.isValid(getActivity())) {
-            scrollView.scrollToInvalid(phone, showError);
+            scrollView.focusAndScroll(phone, showError);
             btnSend.setEnabled(false);
         } else if (!emptyTextValidator.isValid(getActivity())) {
-            scrollView.scrollToInvalid(problem, showError);
+            scrollView.focusAndScroll(problem, showError);
             btnSend.setEnabled(false);
         } else
             btnSend.setEnabled(true);
@@ -233,7 +233,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
                 request.phone = phone.getText().toString();
                 request.problem = problem.getText().toString();
                 request.device = DeviceInfo.getDeviceName();
-                request.version = Utils.getVersionName(getContext());
+                request.version = Utils.getAppVersion(getContext());
                 request.os = Build.VERSION.RELEASE + " " + Build.VERSION.SDK_INT;
 
                 WebSocketManager.Request r = new WebSocketManager.Request("support", request);

@@ -21,15 +21,15 @@ public class SwitchServerFragment extends Fragment implements View.OnClickListen
 	public void onClick(View view) {
 		if (view.getId() == R.id.upgrade) {
 			vUpgrade.setEnabled(false);
-			Api.Request job = new Api.Request("upgrade", id, null);
-			job.execute();
+			WebSocketManager.KeyedRequest job = new WebSocketManager.KeyedRequest("upgrade", id, null);
+			job.start2();
 		}
 		if (view.getId() == R.id.switch_server) {
-			CommandSender.send(getActivity(), id, 0, null, "SERVER v5.telematics.example");
+			SmsSender.sendSms(getActivity(), id, 0, null, "SERVER v5.telematics.example");
 			ContainerActivity act = (ContainerActivity) getActivity();
 			Intent i = new Intent();
 			i.putExtra("ID", id);
-			act.H0(i);
+			act.finishWithResult(i);
 
 		}
 	}
@@ -50,7 +50,7 @@ public class SwitchServerFragment extends Fragment implements View.OnClickListen
 		vUpgrade.setOnClickListener(this);
 		vSwitch.setOnClickListener(this);
 
-		int min_v = CarList.get(id).getV4();
+		int min_v = CarState.get(id).getV4();
 		if ((min_v & 2) == 0) vSwitch.setVisibility(View.GONE);
 		if ((min_v & 1) == 0) vUpgrade.setVisibility(View.GONE);
 		return view;
@@ -62,7 +62,7 @@ public class SwitchServerFragment extends Fragment implements View.OnClickListen
 			ContainerActivity act = (ContainerActivity) getActivity();
 			Intent i = new Intent();
 			i.putExtra("ID", id);
-			act.H0(i);
+			act.finishWithResult(i);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -16,14 +16,14 @@ public class TermFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Settings.get().setTerm(true);
-		Settings.save();
+		SettingsStore.get().setTerm(true);
+		SettingsStore.save();
 		if (getTargetFragment() == null) {
 			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().onBackPressed();
 		} else {
 			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-			getFragmentManager().d1();
+			getFragmentManager().popBackStack();
 		}
 	}
 

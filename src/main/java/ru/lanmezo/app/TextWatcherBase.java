@@ -58,12 +58,10 @@ public abstract class TextWatcherBase implements TextWatcher {
             editText.setError(error);
     }
 
-    /** Shows the field's error, if any, and moves the focus to the field. */
+    /** Shows the field's error, if any (the form moves the focus itself). */
     public boolean isValid(FragmentActivity activity) {
         String error = getError();
         showError(error);
-        if (error != null)
-            editText.requestFocus();
         return error == null;
     }
 

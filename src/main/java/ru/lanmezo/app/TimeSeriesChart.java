@@ -15,16 +15,28 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.androidplot.ui.s_2;
-import com.androidplot.ui.t_2;
-import com.androidplot.xy.a_2;
-import com.androidplot.xy.b_2;
-import com.androidplot.xy.d_2;
-import com.androidplot.xy.j_2;
-import com.androidplot.xy.m_2;
-import com.androidplot.xy.p_2;
-import com.androidplot.xy.r_2;
-import com.androidplot.xy.w_2;
+import com.androidplot.Plot;
+import com.androidplot.ui.SeriesRenderer;
+import com.androidplot.ui.YLayoutStyle;
+import com.androidplot.ui.YPositionMetric;
+import com.androidplot.util.FontUtils;
+import com.androidplot.util.Mapping;
+import com.androidplot.util.PixelUtils;
+import com.androidplot.util.ValPixConverter;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.LineAndPointRenderer;
+import com.androidplot.xy.XValueMarker;
+import com.androidplot.xy.XYGraphWidget;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
+import com.androidplot.xy.XYStepMode;
+
+import com.graphbuilder.curve.BSpline;
+import com.graphbuilder.curve.ControlPath;
+import com.graphbuilder.curve.GroupIterator;
+import com.graphbuilder.curve.MultiPath;
+import com.graphbuilder.curve.Point;
 
 import java.io.Serializable;
 import java.text.FieldPosition;
@@ -38,7 +50,7 @@ import java.util.Set;
 /**
  * TimeSeriesChart can be used to plot numeric data over time.
  */
-public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
+public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
 
 
     /**
@@ -59,11 +71,11 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
     /**
      * DataSeries is used to plot data points on TimeSeriesChart.
      */
-    static class DataSeries implements r_2 {
+    static class DataSeries implements XYSeries {
 
         DataPoint[] points;
 
-        // encapsulate an array of DataPoints and return them on request by calling a() and b()
+        // encapsulate an array of DataPoints and return them on request by calling getX() and getY()
         DataSeries(DataPoint[] pt) {
             points = pt;
         }
@@ -72,11 +84,11 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             return points.length;
         }
 
-        public Number a(int index) {
+        public Number getX(int index) {
             return points[index].t / 1000L;
         }
 
-        public Number b(int index) {
+        public Number getY(int index) {
             return points[index].v;
         }
 
@@ -161,7 +173,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
     String rangeUnit;
     boolean domainChanged;
 
-    d_2 seriesFormatter;
+    LineAndPointFormatter seriesFormatter;
     PointF lastTouch;
     float panDelta;
     float lastPinchDistance;
@@ -184,28 +196,25 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         dateFormat = android.text.format.DateFormat.getMediumDateFormat(context);
 
         // Fonts
-        getGraphWidget().d0().setTextSize(g0.e_2.b(12));
-        getGraphWidget().e0().setTextSize(g0.e_2.b(12));
-        getGraphWidget().S().setTextSize(g0.e_2.b(12));
-        getGraphWidget().T().setTextSize(g0.e_2.b(12));
+        getGraphWidget().getRangeLabelPaint().setTextSize(PixelUtils.dpToPix(12));
+        getGraphWidget().getRangeOriginLabelPaint().setTextSize(PixelUtils.dpToPix(12));
+        getGraphWidget().getDomainLabelPaint().setTextSize(PixelUtils.dpToPix(12));
+        getGraphWidget().getDomainOriginLabelPaint().setTextSize(PixelUtils.dpToPix(12));
 
         // Formats
         setDomainValueFormat(new DomainFormat());
         setRangeValueFormat(new RangeFormat());
 
         // Grid
-        getLegendWidget().D(false);
-        getGraphWidget().A(0, 0, 0, 0);
-        getGraphWidget().w(g0.e_2.b(16));
-        getGraphWidget().x(g0.e_2.b(1));
-        getGraphWidget().F(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY,
-                new a_2() {
-                    public Paint a(double d) {
-                        return b(d) ? labelPaint : null;
-                    }
-
-                    public boolean b(double d) {
-                        return new Date((long) d * 1000).getHours() == 0;
+        getLegendWidget().setVisible(false);
+        getGraphWidget().setMargins(0, 0, 0, 0);
+        getGraphWidget().setMarginBottom(PixelUtils.dpToPix(16));
+        getGraphWidget().setMarginLeft(PixelUtils.dpToPix(1));
+        // 0.6.1's AxisValueLabelFormatter has no per-value paint: midnight labels get labelPaint through the label paint map
+        getGraphWidget().setDomainLabelPaintMap(
+                new Mapping<Paint, Number>() {
+                    public Paint get(Number d) {
+                        return new Date(d.longValue() * 1000).getHours() == 0 ? labelPaint : null;
                     }
                 });
 
@@ -225,9 +234,9 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         backgroundPaint.setColor(backColor);
         backgroundPaint.setStyle(Paint.Style.FILL);
         setBackgroundPaint(backgroundPaint);
-        m_2 graphWidget = getGraphWidget();
-        graphWidget.v(backgroundPaint);
-        graphWidget.u0(backgroundPaint);
+        XYGraphWidget graphWidget = getGraphWidget();
+        graphWidget.setBackgroundPaint(backgroundPaint);
+        graphWidget.setGridBackgroundPaint(backgroundPaint);
 
         int textColor = Utils.getThemeColor(context, android.R.attr.textColorPrimary, android.R.color.black);
 
@@ -239,56 +248,63 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         Paint labelPaint = new Paint();
         labelPaint.setColor(textColor);
         labelPaint.setAntiAlias(true);
-        labelPaint.setTextSize(g0.e_2.b(13));
+        labelPaint.setTextSize(PixelUtils.dpToPix(13));
         labelPaint.setTextAlign(Paint.Align.RIGHT);
 
         Paint domainLabelPaint = new Paint();
         domainLabelPaint.setColor(context.getResources().getColor(android.R.color.darker_gray));
         domainLabelPaint.setAntiAlias(true);
-        domainLabelPaint.setTextSize(g0.e_2.b(12));
+        domainLabelPaint.setTextSize(PixelUtils.dpToPix(12));
         domainLabelPaint.setTextAlign(Paint.Align.CENTER);
 
         this.labelPaint = new Paint();
         this.labelPaint.setColor(textColor);
         this.labelPaint.setAntiAlias(true);
-        this.labelPaint.setTextSize(g0.e_2.b(14));
+        this.labelPaint.setTextSize(PixelUtils.dpToPix(14));
         this.labelPaint.setTextAlign(Paint.Align.CENTER);
 
-        graphWidget.w0(gridPaint);
-        graphWidget.p0(gridPaint);
-        graphWidget.B0(gridPaint);
-        graphWidget.s0(gridPaint);
-        graphWidget.A0(gridPaint);
+        graphWidget.setRangeGridLinePaint(gridPaint);
+        graphWidget.setDomainGridLinePaint(gridPaint);
+        graphWidget.setRangeSubGridLinePaint(gridPaint);
+        graphWidget.setDomainOriginLinePaint(gridPaint);
+        graphWidget.setRangeOriginLinePaint(gridPaint);
 
-        graphWidget.s0(domainLabelPaint);
-        graphWidget.A0(gridPaint);
-        graphWidget.r0(domainLabelPaint);
+        graphWidget.setDomainOriginLinePaint(domainLabelPaint);
+        graphWidget.setRangeOriginLinePaint(gridPaint);
+        graphWidget.setDomainOriginLabelPaint(domainLabelPaint);
 
-        graphWidget.z0(labelPaint);
-        graphWidget.q0(domainLabelPaint);
-        graphWidget.x0(labelPaint);
+        graphWidget.setRangeOriginLabelPaint(labelPaint);
+        graphWidget.setDomainLabelPaint(domainLabelPaint);
+        graphWidget.setRangeLabelPaint(labelPaint);
 
         int lineColor = Utils.getThemeColor(context, R.attr.colorAccent, R.color.colorAccent);
         int fillColor = Color.argb(192, Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor));
         int fillColor2 = Color.argb(0, 255, 255, 255);
-        seriesFormatter = new d_2(lineColor, null, fillColor, null) {
+        // 0.6.1's formatter has no fill-path hook: the gradient is set where its renderer draws the path
+        seriesFormatter = new LineAndPointFormatter(lineColor, null, fillColor, null) {
             @Override
-            public void e(Canvas canvas, Path path) {
-                Region clip = new Region(0, 0, getWidth(), getHeight());
-                Region dest = new Region();
-                dest.setPath(path, clip);
-                Rect rect = dest.getBounds();
-                LinearGradient shader = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, fillColor, fillColor2, Shader.TileMode.MIRROR);
-                seriesFormatter.g().setShader(shader);
-                super.e(canvas, path);
+            public SeriesRenderer getRendererInstance(XYPlot plot) {
+                return new LineAndPointRenderer<LineAndPointFormatter>(plot) {
+                    @Override
+                    protected void renderPath(Canvas canvas, RectF plotArea, Path path, PointF firstPoint, PointF lastPoint, LineAndPointFormatter formatter) {
+                        Region clip = new Region(0, 0, getWidth(), getHeight());
+                        Region dest = new Region();
+                        dest.setPath(path, clip);
+                        Rect rect = dest.getBounds();
+                        LinearGradient shader = new LinearGradient(rect.left, rect.top, rect.left, plotArea.bottom, fillColor, fillColor2, Shader.TileMode.MIRROR);
+                        seriesFormatter.getFillPaint().setShader(shader);
+                        super.renderPath(canvas, plotArea, path, firstPoint, lastPoint, formatter);
+                    }
+                };
             }
         };
 
-        A(0, 0, 0, 0);
-        getGraphWidget().A(0, 0, 0, 0);
-        getGraphWidget().x(0);
-        getGraphWidget().y(g0.e_2.b(2));
-        z(e0.b_2.c_2.NONE, null, null);
+        setPlotMargins(0, 0, 0, 0);
+        getGraphWidget().setMargins(0, 0, 0, 0);
+        getGraphWidget().setMarginLeft(0);
+        getGraphWidget().setMarginRight(PixelUtils.dpToPix(2));
+        setBorderStyle(Plot.BorderStyle.NONE, null, null);
+        getGraphWidget().setDrawMarkersEnabled(false); // onDraw draws the tooltip marker
         setOnTouchListener(this);
     }
 
@@ -305,7 +321,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         domainMin += d;
         domainMax += d;
 
-        J(domainMin, domainMax, b_2.FIXED);
+        setDomainBoundaries(domainMin, domainMax, BoundaryMode.FIXED);
         postInvalidate();
     }
 
@@ -340,7 +356,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             domainMax = domainUpperLimit;
         }
 
-        J(domainMin, domainMax, b_2.FIXED);
+        setDomainBoundaries(domainMin, domainMax, BoundaryMode.FIXED);
         postInvalidate();
         domainChanged = true;
     }
@@ -352,7 +368,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
                 delta = -delta;
             if (delta < 5)
                 return;
-            double time = (double) getGraphWidget().i0(touchX) * 1000;
+            double time = (double) getGraphWidget().getXVal(touchX) * 1000;
             DataPoint dataPoint = null;
             double distance = Double.MAX_VALUE;
             for (DataPoint pt : dataPoints) {
@@ -367,20 +383,20 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             toolTip += String.format("%.2f", dataPoint.v);
             toolTip += rangeUnit;
 
-            float y = getGraphWidget().j0((float) dataPoint.v);
-            H();
-            C(new j_2(dataPoint.t / 1000L, toolTip, new t_2(y, s_2.ABSOLUTE_FROM_TOP), markerPaint, markerStrokePaint) {
+            float y = ValPixConverter.valToPix(dataPoint.v, getCalculatedMinY().doubleValue(), getCalculatedMaxY().doubleValue(), getGraphWidget().getGridRect().height(), true);
+            removeXMarkers();
+            addMarker(new ToolTipMarker(dataPoint.t / 1000L, toolTip, new YPositionMetric(y, YLayoutStyle.ABSOLUTE_FROM_TOP), markerPaint, markerStrokePaint) {
                 @Override
-                public void a(Canvas canvas, String text, float x, RectF rectF) {
-                    float y = rectF.top + ((t_2) d()).h(rectF.height());
-                    Paint paint = getGraphWidget().S();
-                    canvas.drawCircle(x, y, g0.e_2.b(4), getBackgroundPaint());
-                    canvas.drawCircle(x, y, g0.e_2.b(4), markerStrokePaint);
-                    RectF frame = new RectF(g0.c_2.c(text, paint));
-                    float padding = g0.e_2.b(4);
+                public void drawMarkerText(Canvas canvas, String text, float x, RectF rectF) {
+                    float y = rectF.top + ((YPositionMetric) getTextPosition()).getPixelValue(rectF.height());
+                    Paint paint = getGraphWidget().getDomainLabelPaint();
+                    canvas.drawCircle(x, y, PixelUtils.dpToPix(4), getBackgroundPaint());
+                    canvas.drawCircle(x, y, PixelUtils.dpToPix(4), markerStrokePaint);
+                    RectF frame = new RectF(FontUtils.getStringDimensions(text, paint));
+                    float padding = PixelUtils.dpToPix(4);
                     float height = frame.height() + 2 * padding;
                     float width = frame.width() + 2 * padding;
-                    float shiftY = g0.e_2.b(10);
+                    float shiftY = PixelUtils.dpToPix(10);
                     // the tooltip goes above the point, or below it if there is no room
                     float top = y - height - shiftY;
                     if (top < rectF.top + padding)
@@ -391,7 +407,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
                     if (x + width > rectF.right - 2)
                         x = rectF.right - width - 2;
                     RectF rect = new RectF(x, top, x + width, top + height);
-                    float r2 = g0.e_2.b(2);
+                    float r2 = PixelUtils.dpToPix(2);
                     Paint paint2 = new Paint();
                     paint2.setColor(Color.WHITE);
                     paint2.setShadowLayer(10, 5, 5, Color.BLACK);
@@ -439,12 +455,12 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         if (start != null)
             list = resampleSegment(list, start);
 
-        for (r_2 series : (Set<r_2>) (Set) getSeriesSet())
-            x(series);
+        for (XYSeries series : (Set<XYSeries>) (Set) getSeriesSet())
+            removeSeries(series);
 
         DataSeries series = new DataSeries((DataPoint[]) list.toArray(new DataPoint[list.size()]));
-        domainUpperLimit = series.a(series.size() - 1).longValue();
-        domainLowerLimit = series.a(0).longValue();
+        domainUpperLimit = series.getX(series.size() - 1).longValue();
+        domainLowerLimit = series.getX(0).longValue();
         domainMax = domainUpperLimit;
         domainMin = domainLowerLimit;
         if (domainMin < domainMax - 24 * 3600)
@@ -461,12 +477,12 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             minRange = 0;
         double maxRange = maxValue + border;
 
-        f(series, seriesFormatter);
+        addSeries(series, seriesFormatter);
 
         //보기 바른 눈금
         updateDomainTicks();
 
-        J(domainMin, domainMax, b_2.FIXED);
+        setDomainBoundaries(domainMin, domainMax, BoundaryMode.FIXED);
 
         //범위 눈금
         double delta = (maxRange - minRange) / 2.2;
@@ -475,7 +491,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         rangeExponent = (int) Math.floor(Math.log10(delta));
         double step = Math.pow(10, rangeExponent);
 
-        Q(w_2.INCREMENT_BY_VAL, step);
+        setRangeStep(XYStepMode.INCREMENT_BY_VAL, step);
 
         double originRange = Math.ceil(minRange / step) * step;
         setUserRangeOrigin(originRange);
@@ -485,13 +501,13 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         int paddingLeft = 0;
         for (double r = originRange; r <= maxRange; r += step) {
             String rs = format.format(r);
-            getGraphWidget().d0().getTextBounds(rs, 0, rs.length(), rc);
+            getGraphWidget().getRangeLabelPaint().getTextBounds(rs, 0, rs.length(), rc);
             if (rc.width() > paddingLeft)
                 paddingLeft = rc.width();
         }
-        getGraphWidget().y0(paddingLeft + g0.e_2.b(3));
-        O(minRange, maxRange, b_2.FIXED);
-        w();
+        getGraphWidget().setRangeLabelWidth(paddingLeft + PixelUtils.dpToPix(3));
+        setRangeBoundaries(minRange, maxRange, BoundaryMode.FIXED);
+        redraw();
     }
 
     void updateDomainTicks() {
@@ -519,7 +535,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         else
             arrStep = 24 * 3600;
 
-        L(w_2.INCREMENT_BY_VAL, arrStep);
+        setDomainStep(XYStepMode.INCREMENT_BY_VAL, arrStep);
 
         long arrOrigin = (long) Math.ceil((double) domainMin / (double) arrStep) * arrStep;
         Date originDate = new Date(arrOrigin * 1000);
@@ -561,25 +577,25 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             return l2;
         }
 
-        R1.c_2 pgraph = new R1.c_2();
+        ControlPath pgraph = new ControlPath();
         for (Object o : l1) {
             DataPoint p1 = (DataPoint) o;
             double x2 = (p1.t - timestamp1) / (timestamp2 - timestamp1);
             double y2 = (p1.v - min) / (max - min);
-            pgraph.b(new SamplePoint(x2, y2));
+            pgraph.addPoint(new SamplePoint(x2, y2));
         }
 
-        R1.a_2 pfunc = new R1.a_2(pgraph, new R1.e_2("0:n-1", pgraph.f()));
-        pgraph.a(pfunc);
+        BSpline pfunc = new BSpline(pgraph, new GroupIterator("0:n-1", pgraph.numPoints()));
+        pgraph.addCurve(pfunc);
 
-        R1.f_2 flc = new R1.f_2(2);
-        flc.i(60000.0 / (timestamp2 - timestamp1));
-        for (int i = 0; i < pgraph.e(); ++i) {
-            pgraph.c(i).a(flc);
+        MultiPath flc = new MultiPath(2);
+        flc.setFlatness(60000.0 / (timestamp2 - timestamp1));
+        for (int i = 0; i < pgraph.numCurves(); ++i) {
+            pgraph.getCurve(i).appendTo(flc);
         }
 
-        for (int i = 0; i < flc.f(); ++i) {
-            double x3[] = flc.c(i);
+        for (int i = 0; i < flc.getNumPoints(); ++i) {
+            double x3[] = flc.get(i);
             DataPoint p = new DataPoint();
             p.t = (long) (timestamp1 + x3[0] * (timestamp2 - timestamp1));
             p.v = min + x3[1] * (max - min);
@@ -590,7 +606,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
         return l2;
     }
 
-    static class SamplePoint implements R1.h_2 {
+    static class SamplePoint implements Point {
         double[] values;
 
         public SamplePoint(double x, double y) {
@@ -599,8 +615,32 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             values[1] = y;
         }
 
-        public double[] a() {
+        public double[] getLocation() {
             return values;
+        }
+
+        public void setLocation(double[] location) {
+            values = location;
+        }
+    }
+
+    // 0.6.1 draws marker text in a private method: onDraw draws the markers, each its own text
+    abstract static class ToolTipMarker extends XValueMarker {
+        ToolTipMarker(Number value, String text, YPositionMetric textPosition, Paint linePaint, Paint textPaint) {
+            super(value, text, textPosition, linePaint, textPaint);
+        }
+
+        abstract void drawMarkerText(Canvas canvas, String text, float x, RectF rectF);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        RectF rectF = getGraphWidget().getGridRect();
+        for (XValueMarker marker : getXValueMarkers()) {
+            float x = rectF.left + ValPixConverter.valToPix(marker.getValue().doubleValue(), getCalculatedMinX().doubleValue(), getCalculatedMaxX().doubleValue(), rectF.width(), false);
+            canvas.drawLine(x, rectF.top, x, rectF.bottom, marker.getLinePaint());
+            ((ToolTipMarker) marker).drawMarkerText(canvas, marker.getText(), x, rectF);
         }
     }
 
@@ -643,7 +683,7 @@ public class TimeSeriesChart extends p_2 implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 if (domainChanged)
                     updateDomainTicks();
-                H();
+                removeXMarkers();
                 postInvalidate();
                 break;
         }

@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-public class UnlockDialog extends DialogFragment implements TextView.OnEditorActionListener, MaterialDialog.SingleButtonCallback, InputStateListener {
+public class UnlockDialog extends DialogFragment implements TextView.OnEditorActionListener, MaterialDialog.SingleButtonCallback, FieldStateListener {
 	EditText etUnlock;
 	String unlock_code;
 	TextWatcherBase unlockValidator;
@@ -51,10 +51,10 @@ public class UnlockDialog extends DialogFragment implements TextView.OnEditorAct
 			setArgs(savedInstanceState);
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
-		builder.C(R.string.title_dialog_disable_protecting);
+		builder.title(R.string.title_dialog_disable_protecting);
 
-		MaterialDialog ab = builder.h(R.layout.enter_captcha, true).p(android.R.string.cancel).w(android.R.string.ok).v(this).t(this).c();
-		View rootView = ab.h();
+		MaterialDialog ab = builder.customView(R.layout.enter_captcha, true).negativeText(android.R.string.cancel).positiveText(android.R.string.ok).onPositive(this).onNegative(this).build();
+		View rootView = ab.getCustomView();
 
 		etUnlock = (EditText) rootView.findViewById(R.id.captcha_text);
 		etUnlock.setOnEditorActionListener(this);
@@ -106,7 +106,7 @@ public class UnlockDialog extends DialogFragment implements TextView.OnEditorAct
 		final MaterialDialog dialog = (MaterialDialog) getDialog();
 		if (dialog == null)
 			return;
-		dialog.e(DialogAction.POSITIVE).setEnabled(unlockValidator.isValid(getActivity()));
+		dialog.getActionButton(DialogAction.POSITIVE).setEnabled(unlockValidator.isValid(getActivity()));
 		if (etUnlock.getText().length() > 0) if (unlockValidator.isValid(getActivity())) {
 			onClick(dialog, DialogAction.POSITIVE);
 			dismiss();

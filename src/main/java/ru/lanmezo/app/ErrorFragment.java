@@ -1,0 +1,62 @@
+package ru.lanmezo.app;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+/**
+ * A car's message shown as a dialog while the app is in front (args "Title", "message", "info",
+ * "ID", "notify_id", "extra" = Notification.Action[]); its buttons do what the notification's actions do.
+ */
+public class ErrorFragment extends DialogFragment implements MaterialDialog.SingleButtonCallback {
+
+    void setArgs(Bundle args) {
+        setArguments(args);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        String message = args.getString("message", "");
+        if (args.getString("info") != null)
+            message += "\n\n" + args.getString("info");
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext())
+                .title(args.getString("Title", ""))
+                .content(message)
+                .onAny(this);
+        Parcelable[] actions = args.getParcelableArray("extra");
+        if (actions != null && actions.length > 0) {
+            builder.positiveText(((Notification.Action) actions[0]).label);
+            if (actions.length > 1)
+                builder.neutralText(((Notification.Action) actions[1]).label);
+            builder.negativeText(android.R.string.cancel);
+        } else
+            builder.positiveText(android.R.string.ok);
+        return builder.build();
+    }
+
+    @Override
+    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+        Bundle args = getArguments();
+        Parcelable[] actions = args.getParcelableArray("extra");
+        int index = which == DialogAction.POSITIVE ? 0 : which == DialogAction.NEUTRAL ? 1 : -1;
+        if (actions == null || index < 0 || index >= actions.length)
+            return;
+        Notification.Action action = (Notification.Action) actions[index];
+        Intent intent = new Intent(getContext(), NotificationService.class);
+        intent.setAction(action.intentAction);
+        intent.putExtra("ID", args.getInt("ID"));
+        intent.putExtra("notify_id", args.getInt("notify_id"));
+        intent.putExtra("command", action.commandId);
+        intent.putExtra("extra", action.extras);
+        getContext().startService(intent);
+    }
+}

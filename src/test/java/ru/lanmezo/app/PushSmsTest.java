@@ -1,0 +1,214 @@
+package ru.lanmezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.lanmezo.app.BackgroundTest.pending;
+import static ru.lanmezo.app.BackgroundTest.posted;
+import static ru.lanmezo.app.BackgroundTest.runJob;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import ru.lanmezo.stub.CarServer;
+
+/** Push messages, SMS in and out, alarm sound, geofence exit (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class PushSmsTest {
+    Application app = RuntimeEnvironment.getApplication();
+    CarServer server;
+    CarServer.Car car;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestEnv.server();
+        car = server.addCar("demo", "secret");
+        BackgroundTest.seed(0, car);
+    }
+
+    /** a GSM SMS-DELIVER PDU from an international number, 7-bit text */
+    static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);                     // no SMSC
+        out.write(0x04);                  // SMS-DELIVER
+        String digits = from.replace("+", "");
+        out.write(digits.length());
+        out.write(0x91);
+        String d = digits.length() % 2 == 1 ? digits + "F" : digits;
+        for (int i = 0; i < d.length(); i += 2)
+            out.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
+        out.write(0);                     // PID
+        out.write(0);                     // DCS: GSM 7-bit
+        for (int b : new int[]{0x62, 0x21, 0x01, 0x21, 0x43, 0x65, 0x00})
+            out.write(b);                 // time stamp
+        out.write(text.length());
+        int acc = 0, bits = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7f) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                out.write(acc & 0xff);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0)
+            out.write(acc & 0xff);
+        return out.toByteArray();
+    }
+
+    /** the SMS_RECEIVED broadcast the system sends, one PDU per part */
+    void receiveSms(String from, String... parts) throws Exception {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            pdus[i] = pdu(from, parts[i]);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).setPackage(app.getPackageName());
+        intent.putExtra("pdus", pdus);
+        intent.putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(intent, null);
+        TestEnv.idle();
+    }
+
+    Intent startedService(Class<?> service) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getName().equals(i.getComponent().getClassName()))
+                return i;
+        }
+        return null;
+    }
+
+    // J40: an "info" push: acknowledged, the car polled, the message shown with its link
+    @Test
+    public void pushInfo() throws Exception {
+        GcmService service = Robolectric.buildService(GcmService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm").setMessageId("m-1").addData("ID", "0")
+                .addData("type", "info").addData("text", "News for you").addData("url", "https://lanmezo.example/news").build());
+        TestEnv.idleUntil(() -> posted("News for you") != null);
+        Intent tap = shadowOf(posted("News for you").contentIntent).getSavedIntent();
+        assertEquals(NotificationService.ACTION_OPEN_URL, tap.getAction());
+        assertEquals("https://lanmezo.example/news", tap.getBundleExtra("extra").getString("url"));
+        assertNotNull(pending(UpdateJob.class));
+        runJob(GSMAckJob.class);
+        TestEnv.idleUntil(() -> server.last("ack") != null);
+        assertEquals("m-1", server.last("ack").getString("message_id"));
+    }
+
+    // J40: an "auth" push logs in with the pushed credentials and adds that car
+    @Test
+    public void pushAuthAddsCar() throws Exception {
+        CarServer.Car second = server.addCar("second", "pw2");
+        GcmService service = Robolectric.buildService(GcmService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm").addData("type", "auth")
+                .addData("login", "second").addData("password", "pw2").build());
+        TestEnv.idleUntil(() -> ArrayUtils.contains(SettingsStore.get().getIds(), 1));
+        assertEquals(second.key, CarState.get(1).getKey());
+        assertTrue(CarState.get(1).isAdd_admin());
+    }
+
+    // J45: an unsolicited SMS in two parts matched against the car's "sms" rules starts the alarm
+    @Test
+    public void multipartSmsStartsAlarm() throws Exception {
+        receiveSms(CarState.get(0).getPhone(), "ALA", "RM Door");
+        Intent alarm = startedService(AlarmService.class);
+        assertNotNull(alarm);
+        assertEquals("Alarm by SMS", alarm.getStringExtra("message"));
+    }
+
+    // J45 rules: replies count only from the car's phone (or its last 4 digits); "!" patterns mean failure
+    @Test
+    public void smsRepliesToCommands() throws Exception {
+        CommandQueue.addCommand(app, 0, 1, new Bundle());
+        receiveSms("+79990000000", "ARMED");
+        assertTrue(CommandQueue.hasCommand(0, 1));
+        receiveSms(CarState.get(0).getPhone(), "ARMED");
+        assertFalse(CommandQueue.hasCommand(0, 1));
+        assertTrue(CarState.get(0).isGuard());
+
+        assertTrue(SmsMonitor.matchPhone("4561", "+79001234561"));
+        CommandQueue.addCommand(app, 0, 3, new Bundle());
+        receiveSms(CarState.get(0).getPhone(), "START FAIL");
+        assertFalse(CommandQueue.hasCommand(0, 3));
+        TestEnv.idleUntil(() -> posted(app.getString(R.string.command_failed)) != null);
+    }
+
+    // J46: a command SMS that could not be sent gives the failure notification
+    @Test
+    public void smsSendFailure() throws Exception {
+        Intent sent = new Intent(BroadcastActions.SMS_SENT).setPackage(app.getPackageName()).putExtra("ID", 0).putExtra("command", 1);
+        app.sendOrderedBroadcast(sent, null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+        TestEnv.idleUntil(() -> posted("Radio OFF") != null);
+    }
+
+    // J12: a command by SMS without the helper app goes to the default SMS app
+    @Test
+    public void commandBySms() throws Exception {
+        Bundle data = new Bundle();
+        data.putBoolean("sms", true);
+        SendCommandFragment.send(app, 0, 1, data);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+        assertEquals("sms:" + CarState.get(0).getPhone(), intent.getDataString());
+        assertEquals("1234 GUARD ON", intent.getStringExtra("sms_body"));
+        assertTrue(CommandQueue.hasCommand(0, 1));
+    }
+
+    // J42: the alarm rings in the foreground; after 5 minutes it leaves a plain notification and stops
+    @Test
+    public void alarmSoundAndTimer() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/alarm")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent start = new Intent(app, AlarmService.class).putExtra("ID", 0).putExtra("message", "Door opened");
+        ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
+        android.app.Notification ringing = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("Door opened", ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertNotNull(posted("Door opened"));
+    }
+
+    // J47: leaving a geofence asks for the card notification and polls the car
+    @Test
+    public void geofenceExit() throws Exception {
+        GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class).create().get();
+        service.onHandleIntent(new Intent().putExtra("com.google.android.location.intent.extra.transition", 2).putExtra("ID", 0));
+        assertTrue(CarState.get(0).isNotify_card());
+        assertNotNull(pending(UpdateJob.class));
+    }
+
+    // J45 system broadcasts: a new language refreshes the caps; unlocking the phone refreshes the status notification
+    @Test
+    public void systemBroadcasts() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        TestEnv.idle();
+        assertNotNull(pending(CapsJob.class));
+        CarState.get(0).setNotify(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        TestEnv.idle();
+        assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(100000));
+        assertNotNull(pending(UpdateJob.class));
+    }
+}

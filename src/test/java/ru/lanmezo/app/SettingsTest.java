@@ -1,0 +1,270 @@
+package ru.lanmezo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+import ru.lanmezo.stub.AlarmUnit;
+import ru.lanmezo.stub.CarServer;
+
+/** Car settings, output diagram and the local device (issue 9), hosted in ContainerActivity as the app hosts them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    CarServer server;
+    CarServer.Car car;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestEnv.server();
+        car = server.addCar("user", "secret");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DiagramService.link = null;
+        server.shutdown();
+    }
+
+    /** car 0 logged in at the stand-in, with these CarState fields */
+    void seedCar(Object... fields) throws Exception {
+        JSONObject json = new JSONObject().put("key", car.key).put("login", car.login).put("deviceid", car.deviceid);
+        for (int i = 0; i < fields.length; i += 2)
+            json.put((String) fields[i], fields[i + 1]);
+        ConfigStore.update(CarState.create(0), json);
+        SettingsStore.get().setIds(new int[]{0});
+    }
+
+    static JSONObject setting(Object... kv) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2)
+            o.put((String) kv[i], kv[i + 1]);
+        return o;
+    }
+
+    SettingsFragment openSettings() throws Exception {
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0));
+        SettingsFragment f = (SettingsFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> f.result != null);
+        return f;
+    }
+
+    /** the list row showing this setting item (or section, by its title) */
+    static View row(RefreshFragment f, String key) {
+        RecyclerView list = f.getList();
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, list.getWidth(), list.getHeight());
+            View v = find(list, key);
+            if (v != null)
+                return v;
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    static View find(RecyclerView list, String key) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            Object tag = v.getTag();
+            if (tag instanceof SettingsAdapter.SettingItem && ((SettingsAdapter.SettingItem) tag).setting != null
+                    && key.equals(((SettingsAdapter.SettingItem) tag).setting.id))
+                return v;
+            if (tag instanceof SettingsAdapter.SectionItem && key.equals(((SettingsAdapter.SectionItem) tag).title))
+                return v;
+        }
+        return null;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void settingChangedAsksBeforeLeavingAndSavesWithSet() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "auth_x", "name", "X")));
+        car.settings.put("auth_x", true);
+        SettingsFragment f = openSettings();
+        row(f, "auth_x").performClick();
+        TestEnv.idle();
+
+        f.getActivity().onBackPressed();
+        TestEnv.idle();
+        assertTrue(f.getParentFragmentManager().findFragmentByTag("ccode") instanceof ConfirmDialog);
+
+        shadowOf(f.getActivity()).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> server.last("set") != null);
+        assertFalse(server.last("set").getBoolean("auth_x"));
+        TestEnv.idleUntil(() -> !car.settings.optBoolean("auth_x"));
+    }
+
+    @Test
+    public void authErrorOpensLogin() throws Exception {
+        seedCar("key", "stale");
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0));
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof LoginFragment);
+    }
+
+    @Test
+    public void rowsShowLabelNoteAndZeroText() throws Exception {
+        seedCar("settings", new JSONArray()
+                .put(setting("id", "auth_mode", "name", "Mode", "values", "0:Off|1:On:Needs wiring"))
+                .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never")));
+        car.settings.put("auth_mode", 1).put("auth_time", 5);
+        SettingsFragment f = openSettings();
+        View mode = row(f, "auth_mode");
+        assertEquals("On", text(mode, R.id.layout_summary));
+        assertEquals("Needs wiring", text(mode, R.id.layout_note));
+        assertEquals("Never", text(row(f, "auth_time"), R.id.layout_summary));
+    }
+
+    @Test
+    public void diagnosticsUnlockWithDeviceCode() throws Exception {
+        seedCar("diagram", true, "deviceid", "0123456789012345678901234ABCDE");
+        SettingsFragment f = openSettings();
+        row(f, f.getString(R.string.diagnostic)).performClick();
+        TestEnv.idle();
+        DialogFragment unlock = (DialogFragment) f.getParentFragmentManager().findFragmentByTag("ccode");
+        assertEquals("ABCDE", unlock.getArguments().getString("ccode"));
+
+        ((EditText) unlock.getDialog().findViewById(R.id.captcha_text)).setText("ABCDE");
+        TestEnv.idleUntil(() -> AccountTest.screen((ContainerActivity) f.getActivity()) instanceof DiagramFragment);
+    }
+
+    static final String DIAGRAM = "{def:[{name:'Arming',init:0,max:4,start:16,len:4}],"
+            + "preset:[{name:'Pulse',diagram:[[{code:1,time:1},{code:2,time:3}]]}],"
+            + "diagram:[[{code:1,time:1},{code:2,time:2}]],out:['out_siren','',''],"
+            + "values:['out_siren:1:ff0000','out_siren:2:ff0000','out_siren:3:ff0000']}";
+
+    @Test
+    public void diagramPresetSavedWithChanges() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "out_siren", "name", "Siren")));
+        JSONObject d = new JSONObject(DIAGRAM);
+        for (String k : new String[]{"def", "preset", "diagram", "out", "values"})
+            car.diagram.put(k, d.get(k));
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, DiagramFragment.class, AccountTest.args("ID", 0));
+        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> f.data != null);
+
+        shadowOf(a).clickMenuItem(R.id.preset1);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        TestEnv.idleUntil(() -> server.last("diagram") != null && server.last("diagram").has("diagram"));
+        assertEquals(3, server.last("diagram").getJSONArray("diagram").getJSONArray(0).getJSONObject(1).getInt("time"));
+        assertEquals(3, car.diagram.getJSONArray("diagram").getJSONArray(0).getJSONObject(1).getInt("time"));
+    }
+
+    /** what the app asked DiagramService to do, delivered as the platform would */
+    static void deliverStarted(DiagramService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            service.onStartCommand(i, 0, 1);
+    }
+
+    @Test
+    public void localDeviceDiagramWrittenInChunks() throws Exception {
+        byte[] image = new byte[32];
+        image[4] = 1;       // out_siren on output 1
+        image[16] = 1 << 3 | 1;
+        image[17] = 3 << 3 | 2;
+        AlarmUnit unit = new AlarmUnit(image, 4, 16, 24, 20);
+        DiagramService.link = unit;
+        DiagramService service = Robolectric.buildService(DiagramService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DiagramService.class), service.onBind(null));
+
+        Bundle args = AccountTest.args("ID", -1, "Class", DiagramService.class.getName(), "device", "T5");
+        args.putByteArray("State", image.clone());
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, DiagramFragment.class, args);
+        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        deliverStarted(service);
+        TestEnv.idleUntil(() -> f.data != null);
+        assertEquals("out_siren", f.data.out[0]);
+
+        shadowOf(a).clickMenuItem(R.id.preset2);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        TestEnv.idleUntil(() -> {
+            deliverStarted(service);
+            return unit.packets.size() == 4;
+        });
+        // chunk 1 = channel 0: [1, chunk, count, (time, code)...]
+        assertArrayEquals(new byte[]{1, 1, 2, 0, 1, 3, 2}, unit.packets.get(1));
+        assertEquals(3 << 3 | 2, unit.image[17]);
+    }
+
+    @Test
+    public void usbDeviceOpensItsDiagram() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbInterface usbInterface = new UsbInterface(0, 0, "unit", 255, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "unit", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 1, 255, 0, 0, "Lanmezo", "T5", "1.0",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        byte[] image = new byte[32];
+        image[4] = 1;
+        AlarmUnit unit = new AlarmUnit(image, 4, 16, 24, 20);
+
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, UsbFragment.class, new Bundle());
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.devices);
+        list.getChildAt(0).performClick();
+        // the unit at the other end of the USB connection
+        ShadowUsbDeviceConnection usb = shadowOf(((UsbFragment.UsbLink) DiagramService.link).connection);
+        Thread unitThread = new Thread(() -> {
+            try {
+                InputStream in = usb.getOutgoingDataStream();
+                byte[] buffer = new byte[64];
+                int n = in.read(buffer);
+                usb.writeIncomingData(unit.transfer(Arrays.copyOf(buffer, n)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        unitThread.start();
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment);
+        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        assertEquals(-1, f.id);
+        assertEquals(DiagramService.class.getName(), f.getArguments().getString("Class"));
+        assertArrayEquals(image, f.getArguments().getByteArray("State"));
+    }
+}
