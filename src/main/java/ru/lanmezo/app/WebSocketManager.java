@@ -295,8 +295,9 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
                         .addHeader("User-Agent", HttpRequest.userAgent())
                         .addHeader("Sec-WebSocket-Protocol", "api")
                         .build();
-                socket = HttpRequest.client.newWebSocket(request, this);
+                // known before onOpen, which may come at once on a fast link
                 wifiConnected = (ni.getType() == ConnectivityManager.TYPE_WIFI);
+                socket = HttpRequest.client.newWebSocket(request, this);
                 Utils.log("Connect", server, wifiConnected);
             }
         } catch (Exception e) {

@@ -305,9 +305,8 @@ public class BackgroundTest {
         WidgetUpdateJob.schedule(app, 0);
         runJob(WidgetUpdateJob.class);
         runJob(UpdateJob.class);
-        TestEnv.idleUntil(() -> !UpdateJob.isRefresh(0));
-        TextView state = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.state);
-        assertEquals(app.getString(R.string.car_mode_guard), state.getText().toString());
+        TestEnv.idleUntil(() -> app.getString(R.string.car_mode_guard).equals(
+                ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.state)).getText().toString()));
     }
 
     // J49: an upload's progress shows in notification 123456

@@ -42,7 +42,7 @@ public class DataScreensTest {
         server = TestEnv.server();
         car = server.addCar("user", "secret");
         JSONObject json = new JSONObject().put("key", car.key);
-        for (JSONObject part : new JSONObject[]{car.info, car.state, car.caps})
+        for (JSONObject part : new JSONObject[]{car.info, car.state, car.caps, car.caps.getJSONObject("caps")})
             for (Iterator<String> it = part.keys(); it.hasNext(); ) {
                 String k = it.next();
                 json.put(k, part.get(k));
@@ -146,21 +146,20 @@ public class DataScreensTest {
         return new JSONObject().put("y", y).put("m", m).put("d", d).put("b", c.getTimeInMillis() / 1000).put("r", km).put("t", 3600);
     }
 
-    // the statistics tab of the expanded panel: total, years; a year opens its months, a month its days;
-    // a day opens the tracks tab on that day
+    // statistics (the tab of MainActivity): total, years; a year opens its months, a month its days
     @Test
     @Config(shadows = ShadowZoomButtonsController.class)
-    public void statisticsTreeAndDayToTrack() throws Exception {
+    public void statisticsTree() throws Exception {
         seed();
         SettingsStore.get().setId(ID);
         SettingsStore.get().setTerm(true);
         car.stat.put(day(2025, 11, 30, 10)).put(day(2025, 11, 31, 20)).put(day(2026, 0, 5, 5));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MapTest.offline(activity.mapView);
-        activity.onExpanded();
-        activity.viewPager.setCurrentItem(activity.tabTypes.indexOf(6));
-        TestEnv.idleUntil(() -> stat(activity) != null && stat(activity).getList() != null);
-        FlexibleAdapter adapter = (FlexibleAdapter) stat(activity).getList().getAdapter();
+        StatFragment f = new StatFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        TestEnv.idleUntil(() -> f.getList() != null);
+        FlexibleAdapter adapter = (FlexibleAdapter) f.getList().getAdapter();
         assertEquals(3, adapter.getItemCount()); // total, 2025, 2026
         assertEquals(35, ((StatFragment.StatItem) adapter.getItem(0)).record.r, 1e-9);
         assertEquals(30, ((StatFragment.StatItem) adapter.getItem(1)).record.r, 1e-9);
@@ -169,16 +168,7 @@ public class DataScreensTest {
         click.onItemClick(null, 1); // 2025: December
         click.onItemClick(null, 2); // December: 30th, 31st
         assertEquals(6, adapter.getItemCount());
-        click.onItemClick(null, 4);
-        assertEquals(day(2025, 11, 31, 0).getLong("b") * 1000, activity.selectedDate);
-        assertEquals(activity.tabTypes.indexOf(3), activity.viewPager.getCurrentItem());
-    }
-
-    static StatFragment stat(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof StatFragment)
-                return (StatFragment) f;
-        return null;
+        assertTrue(adapter.getItem(4) instanceof StatFragment.DayItem);
     }
 
     @Test

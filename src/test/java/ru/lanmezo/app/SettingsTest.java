@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import ru.lanmezo.stub.AlarmUnit;
 import ru.lanmezo.stub.CarServer;
@@ -55,7 +56,6 @@ public class SettingsTest {
 
     @After
     public void tearDown() throws Exception {
-        DiagramService.link = null;
         server.shutdown();
     }
 
@@ -78,36 +78,31 @@ public class SettingsTest {
     SettingsFragment openSettings() throws Exception {
         ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0));
         SettingsFragment f = (SettingsFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> server.last("settings") != null);
         TestEnv.idleUntil(() -> f.result != null);
         return f;
     }
 
     /** the list row showing this setting item (or section, by its title) */
     static View row(RefreshFragment f, String key) {
+        return row(f, tag -> tag instanceof SettingsAdapter.SettingItem && ((SettingsAdapter.SettingItem) tag).setting != null
+                && key.equals(((SettingsAdapter.SettingItem) tag).setting.id)
+                || tag instanceof SettingsAdapter.SectionItem && key.equals(((SettingsAdapter.SectionItem) tag).title));
+    }
+
+    /** the list row whose item passes the test, scrolling the list as needed */
+    static View row(RefreshFragment f, Predicate<Object> item) {
         RecyclerView list = f.getList();
         for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
             list.scrollToPosition(p);
             list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
             list.layout(0, 0, list.getWidth(), list.getHeight());
-            View v = find(list, key);
-            if (v != null)
-                return v;
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (item.test(list.getChildAt(i).getTag()))
+                    return list.getChildAt(i);
         }
-        throw new AssertionError("no row " + key);
-    }
-
-    static View find(RecyclerView list, String key) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i);
-            Object tag = v.getTag();
-            if (tag instanceof SettingsAdapter.SettingItem && ((SettingsAdapter.SettingItem) tag).setting != null
-                    && key.equals(((SettingsAdapter.SettingItem) tag).setting.id))
-                return v;
-            if (tag instanceof SettingsAdapter.SectionItem && key.equals(((SettingsAdapter.SectionItem) tag).title))
-                return v;
-        }
-        return null;
+        throw new AssertionError("no row");
     }
 
     static String text(View row, int id) {
@@ -130,6 +125,25 @@ public class SettingsTest {
         TestEnv.idleUntil(() -> server.last("set") != null);
         assertFalse(server.last("set").getBoolean("auth_x"));
         TestEnv.idleUntil(() -> !car.settings.optBoolean("auth_x"));
+    }
+
+    @Test
+    public void zoneAddedAndSaved() throws Exception {
+        seedCar();
+        car.settings.put("zones", new JSONArray());
+        SettingsFragment f = openSettings();
+        row(f, f.getString(R.string.zones)).performClick();
+        TestEnv.idle();
+        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.ZoneItem).performClick();
+        TestEnv.idleUntil(() -> AccountTest.screen((ContainerActivity) f.getActivity()) instanceof ZoneFragment);
+        ContainerActivity a = (ContainerActivity) f.getActivity();
+        AccountTest.type(a, R.id.zone_name, "Home");
+        shadowOf(a).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> AccountTest.screen(a) == f && f.getList() != null);
+
+        shadowOf(a).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> server.last("set") != null);
+        assertEquals("Home", server.last("set").getJSONArray("zones").getJSONObject(0).getString("name"));
     }
 
     @Test
@@ -245,26 +259,37 @@ public class SettingsTest {
         image[4] = 1;
         AlarmUnit unit = new AlarmUnit(image, 4, 16, 24, 20);
 
+        DiagramService service = Robolectric.buildService(DiagramService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DiagramService.class), service.onBind(null));
+
         ContainerActivity a = AccountTest.host(ContainerActivity.class, UsbFragment.class, new Bundle());
         RecyclerView list = (RecyclerView) a.findViewById(R.id.devices);
         list.getChildAt(0).performClick();
         // the unit at the other end of the USB connection
         ShadowUsbDeviceConnection usb = shadowOf(((UsbFragment.UsbLink) DiagramService.link).connection);
         Thread unitThread = new Thread(() -> {
-            try {
-                InputStream in = usb.getOutgoingDataStream();
-                byte[] buffer = new byte[64];
-                int n = in.read(buffer);
-                usb.writeIncomingData(unit.transfer(Arrays.copyOf(buffer, n)));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            InputStream in = usb.getOutgoingDataStream();
+            byte[] buffer = new byte[64];
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    int n = in.read(buffer);
+                    // answers come in whole 512-byte blocks, as UsbLink reads them
+                    usb.writeIncomingData(Arrays.copyOf(unit.transfer(Arrays.copyOf(buffer, n)), 512));
+                } catch (Exception e) {
+                    // the writing thread ended; wait for the next packet
+                }
             }
         });
+        unitThread.setDaemon(true);
         unitThread.start();
         TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment);
         DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
-        assertEquals(-1, f.id);
-        assertEquals(DiagramService.class.getName(), f.getArguments().getString("Class"));
-        assertArrayEquals(image, f.getArguments().getByteArray("State"));
+        TestEnv.idleUntil(() -> {
+            deliverStarted(service);
+            return f.data != null;
+        });
+        unitThread.interrupt();
+        assertEquals("out_siren", f.data.out[0]);
+        assertEquals(2, unit.packets.size());
     }
 }

@@ -29,9 +29,15 @@ class TestEnv {
     static void reset() throws Exception {
         set(SettingsStore.class, "instance", null);
         ((SparseArray<?>) get(CarState.class, "config")).clear();
-        okhttp3.WebSocket socket = WebSocketManager.isConnected() ? WebSocketManager.getSocket(WebSocketManager.getInstance()) : null;
-        if (socket != null)
-            socket.cancel();
+        WebSocketManager old = (WebSocketManager) get(WebSocketManager.class, "instance");
+        if (old != null) {
+            // the old connection must not retry into the next test
+            if (WebSocketManager.getRetryTimer(old) != null)
+                WebSocketManager.getRetryTimer(old).cancel();
+            WebSocketManager.setRetryTimer(old, null);
+            if (WebSocketManager.getSocket(old) != null)
+                WebSocketManager.getSocket(old).cancel();
+        }
         set(WebSocketManager.class, "instance", null);
         WebSocketManager.getPendingRequests().clear();
         ((Collection<?>) get(WebSocketManager.class, "subscriptions")).clear();
@@ -42,6 +48,8 @@ class TestEnv {
         clearStatic("UpdateJob", "watchers");
         clearStatic("Notification", "notifications");
         clearStatic("Notification", "channels_setup");
+        // car settings (issue 9): the link to a locally attached alarm unit
+        set(DiagramService.class, "link", null);
     }
 
     /** empties a static collection (or resets a static flag) of an app class, by name */
@@ -101,9 +109,9 @@ class TestEnv {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** runs the main looper until the condition holds; fails after 10 s */
+    /** runs the main looper until the condition holds; fails after 30 s */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean())

@@ -1,0 +1,137 @@
+package ru.lanmezo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.lanmezo.stub.CarServer;
+
+/** The main screen (issue 10): start, dashboard, car selection, menu, pull-to-refresh and the tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    /** a 1x1 PNG, as a camera photo */
+    static final String PHOTO = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    CarServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestEnv.server();
+        server.addCar("user", "secret");
+        server.addCar("second", "pw2");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    <T extends Fragment> T show(MainActivity activity, T fragment) {
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TestEnv.idle();
+        return fragment;
+    }
+
+    @Test
+    public void freshInstallOpensLogin() {
+        ShadowActivity.IntentForResult started = shadowOf(start()).getNextStartedActivityForResult();
+        assertEquals(ContainerActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(LoginFragment.class.getName(), started.intent.getStringExtra("Class"));
+    }
+
+    @Test
+    public void dashboardPollsAndShowsTheCar() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> server.last("state") != null);
+        assertEquals(1, activity.getSelectedId());
+        RecyclerView cards = activity.findViewById(R.id.cardList);
+        assertTrue(cards.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void selectAndDeleteCar() throws Exception {
+        TestEnv.login(server, "user", 1);
+        TestEnv.login(server, "second", 2);
+        MainActivity activity = start();
+        Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_dev1));
+        assertEquals(1, activity.getSelectedId());
+        assertEquals(1, SettingsStore.get().getId());
+        activity.deleteDevice(2);
+        assertArrayEquals(new int[]{1}, SettingsStore.get().getIds());
+    }
+
+    @Test
+    public void nightModeAndKeepScreenOn() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_night_mode_yes));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsStore.get().getNightMode());
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.keep_screen_on));
+        assertTrue(SettingsStore.get().isDisable_keyguard());
+    }
+
+    @Test
+    public void pullToRefreshPollsAtOnce() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        BackgroundTest.runJob(UpdateJob.class);
+        activity.onRefresh();
+        assertTrue(UpdateJob.isRefresh(1));
+        assertEquals(0, BackgroundTest.pending(UpdateJob.class).getMinLatencyMillis());
+    }
+
+    @Test
+    public void commandsTabOpensTheSendDialog() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        CommandsFragment tab = show(activity, new CommandsFragment());
+        RecyclerView list = tab.getView().findViewById(R.id.list);
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        TestEnv.idle();
+        assertTrue(CommandQueue.hasCommand(1, 1));
+    }
+
+    @Test
+    public void canTabListsTheCanValues() throws Exception {
+        TestEnv.login(server, "user", 1);
+        CanFragment tab = show(start(), new CanFragment());
+        assertEquals(2, ((RecyclerView) tab.getView().findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void photosTabShowsEachCamera() throws Exception {
+        server.car("user").photos.put(new JSONObject().put("channel", 1).put("time", 1).put("data", PHOTO));
+        TestEnv.login(server, "user", 1);
+        PhotosFragment tab = show(start(), new PhotosFragment());
+        LinearLayout list = tab.getView().findViewById(R.id.list);
+        TestEnv.idleUntil(() -> list.getChildCount() == 1);
+    }
+}
