@@ -86,10 +86,10 @@ public class CarServer {
                     .put("can", "GC").put("input", 1).put("n_input", 4).put("in_out", 0).put("n_in_out", 2)
                     .put("rele", 0).put("n_rele", 2).put("last_stand", now - 3000000).put("card", 0);
             caps.put("cmd", new JSONArray()
-                    .put(command(1, "Arm", "guard_on", 17, "1234 GUARD ON|ARMED|!ERROR", "guard=true"))
-                    .put(command(2, "Disarm", "guard_off", 18, "1234 GUARD OFF|DISARMED|!ERROR", "guard=false"))
-                    .put(command(3, "Engine start", "motor_on", 19, "1234 START|STARTED|!FAIL", "engine=true"))
-                    .put(command(4, "Engine stop", "motor_off", 20, "1234 STOP|STOPPED", "engine=false")));
+                    .put(command(1, "Arm", "ic_lock", 17, "1234 GUARD ON|ARMED|!ERROR", "guard=true"))
+                    .put(command(2, "Disarm", "tb_key", 18, "1234 GUARD OFF|DISARMED|!ERROR", "guard=false"))
+                    .put(command(3, "Engine start", "tb_engine", 19, "1234 START|STARTED|!FAIL", "engine=true"))
+                    .put(command(4, "Engine stop", "status_engine", 20, "1234 STOP|STOPPED", "engine=false")));
             caps.put("event_types", new JSONArray()
                     .put(new JSONObject().put("type", 1).put("name", "Door opened").put("level", 0))
                     .put(new JSONObject().put("type", 2).put("name", "Shock").put("level", 1)));

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ public class CanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_commands, container, false);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
-        list.setLayoutManager(new LinearLayoutManager(getContext()));
         CarState car = CarState.get(((MainActivity) getActivity()).getSelectedId());
         String can = car.getCan();
         if (can.contains("R"))

@@ -108,6 +108,32 @@ public class MainTest {
     }
 
     @Test
+    public void permissionsAreAskedAndDenialsKept() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        activity.maybeRequestPermissions();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(300, asked.requestCode);
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(300, asked.requestedPermissions, denied);
+        assertTrue(SettingsStore.get().isDenied(asked.requestedPermissions[0]));
+    }
+
+    @Test
+    public void mainScreenCommandsChoice() throws Exception {
+        CarState car = TestEnv.login(server, "user", 1);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("ID", 1);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("Class", MainCommandsFragment.class.getName()).putExtra("args", args);
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.getChildAt(0).performClick();
+        assertArrayEquals(new int[]{1}, car.getMain_off());
+    }
+
+    @Test
     public void commandsTabOpensTheSendDialog() throws Exception {
         TestEnv.login(server, "user", 1);
         MainActivity activity = start();
