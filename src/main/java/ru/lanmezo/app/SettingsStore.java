@@ -16,7 +16,7 @@ public class SettingsStore extends ConfigStore {
     private static final String KEY = "settings";
     private static SettingsStore instance;
 
-    private int[] ids = new int[0];
+    private int[] ids = {0};
     private int id;
     private boolean term;
     private String pattern = "";

@@ -442,6 +442,8 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
 
     @Override
     public void onOpen(okhttp3.WebSocket webSocket, okhttp3.Response response) {
+        // the handshake may end before connect() has stored the socket
+        socket = webSocket;
         retryCount = 0;
         ConnectivityManager cm = (ConnectivityManager) ConfigStore.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;

@@ -75,16 +75,27 @@ public class MainTest {
     }
 
     @Test
-    public void selectAndDeleteCar() throws Exception {
+    public void expandedPanelShowsTheTabs() throws Exception {
         TestEnv.login(server, "user", 1);
-        TestEnv.login(server, "second", 2);
+        MainActivity activity = start();
+        activity.onExpanded();
+        TestEnv.idle();
+        // commands, state, tracks, statistics
+        assertEquals(4, activity.viewPager.getAdapter().getCount());
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof TracksFragment));
+    }
+
+    @Test
+    public void selectAndDeleteCar() throws Exception {
+        TestEnv.login(server, "user", 0);
+        TestEnv.login(server, "second", 1);
         MainActivity activity = start();
         Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_dev1));
-        assertEquals(1, activity.getSelectedId());
-        assertEquals(1, SettingsStore.get().getId());
-        activity.deleteDevice(2);
-        assertArrayEquals(new int[]{1}, SettingsStore.get().getIds());
+        assertEquals(0, activity.getSelectedId());
+        assertEquals(0, SettingsStore.get().getId());
+        activity.deleteDevice(1);
+        assertArrayEquals(new int[]{0}, SettingsStore.get().getIds());
     }
 
     @Test

@@ -28,6 +28,8 @@ class TestEnv {
     /** clears what the app keeps in static fields, as a new process would start */
     static void reset() throws Exception {
         set(SettingsStore.class, "instance", null);
+        // receivers of earlier tests' activities stay registered in the one LocalBroadcastManager
+        set(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         ((SparseArray<?>) get(CarState.class, "config")).clear();
         WebSocketManager old = (WebSocketManager) get(WebSocketManager.class, "instance");
         if (old != null) {
@@ -98,7 +100,8 @@ class TestEnv {
         ConfigStore.update(car, reply.get().getJSONObject("caps").getJSONObject("caps"));
         CarState.save();
         SettingsStore settings = SettingsStore.get();
-        settings.setIds(org.apache.commons.lang3.ArrayUtils.add(settings.getIds(), id));
+        if (!org.apache.commons.lang3.ArrayUtils.contains(settings.getIds(), id))
+            settings.setIds(org.apache.commons.lang3.ArrayUtils.add(settings.getIds(), id));
         settings.setId(id);
         settings.setTerm(true);
         SettingsStore.save();
