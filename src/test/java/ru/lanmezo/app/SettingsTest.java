@@ -80,6 +80,8 @@ public class SettingsTest {
         SettingsFragment f = (SettingsFragment) AccountTest.screen(a);
         TestEnv.idleUntil(() -> server.last("settings") != null);
         TestEnv.idleUntil(() -> f.result != null);
+        // the list is rebuilt in what the reply posts
+        TestEnv.idle();
         return f;
     }
 
