@@ -287,7 +287,8 @@ public class CarServer {
             return error("Auth error");
         });
         handlers.put("caps", (car, r) -> car.capsReply());
-        handlers.put("state", (car, r) -> new JSONObject(car.state.toString()));
+        // the unit reports all the time: its data is as new as the poll
+        handlers.put("state", (car, r) -> new JSONObject(car.state.put("time", System.currentTimeMillis()).toString()));
         handlers.put("reg", (car, r) -> {
             JSONArray devices = r.optJSONArray("devices");
             for (int i = 0; devices != null && i < devices.length(); i++) {

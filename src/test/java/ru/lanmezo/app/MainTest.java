@@ -72,6 +72,9 @@ public class MainTest {
         assertEquals(1, activity.getSelectedId());
         RecyclerView cards = activity.findViewById(R.id.cardList);
         assertTrue(cards.getAdapter().getItemCount() > 0);
+        // J9: the state tab tells the car's state
+        android.widget.TextView state = activity.findViewById(R.id.tvState);
+        TestEnv.idleUntil(() -> state.getText().toString().toLowerCase().contains(activity.getString(R.string.car_state_disarm).toLowerCase()));
     }
 
     @Test

@@ -162,8 +162,8 @@ public class SettingsTest {
                 .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never")));
         car.settings.put("auth_mode", 1).put("auth_time", 5);
         SettingsFragment f = openSettings();
+        TestEnv.idleUntil(() -> "On".equals(text(row(f, "auth_mode"), R.id.layout_summary)));
         View mode = row(f, "auth_mode");
-        assertEquals("On", text(mode, R.id.layout_summary));
         assertEquals("Needs wiring", text(mode, R.id.layout_note));
         assertEquals("Never", text(row(f, "auth_time"), R.id.layout_summary));
     }
