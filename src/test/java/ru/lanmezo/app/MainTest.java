@@ -81,11 +81,20 @@ public class MainTest {
     public void expandedPanelShowsTheTabs() throws Exception {
         TestEnv.login(server, "user", 1);
         MainActivity activity = start();
+        // the panel dragged open
+        java.lang.reflect.Field state = com.sothree.slidinguppanel.SlidingUpPanelLayout.class.getDeclaredField("mSlideState");
+        state.setAccessible(true);
+        state.set(activity.slidingPanel, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.EXPANDED);
         activity.onExpanded();
         TestEnv.idle();
         // commands, state, tracks, statistics
         assertEquals(4, activity.viewPager.getAdapter().getCount());
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof TracksFragment));
+        // J23: a day picked in the statistics shows that day's track
+        activity.showTrackAt(1700000000000L);
+        TestEnv.idle();
+        assertEquals(2, activity.viewPager.getCurrentItem());
+        assertEquals(1700000000000L, activity.selectedDate);
     }
 
     @Test
