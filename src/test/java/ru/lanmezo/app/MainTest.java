@@ -111,6 +111,20 @@ public class MainTest {
     }
 
     @Test
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        int[] items = {R.id.nav_add_dev, R.id.nav_settings, R.id.nav_support, R.id.nav_about};
+        Class<?>[] screens = {LoginFragment.class, SettingsFragment.class, SupportFragment.class, AboutFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            activity.onNavigationItemSelected(menu.findItem(items[i]));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getStringExtra("Class"));
+        }
+    }
+
+    @Test
     public void nightModeAndKeepScreenOn() throws Exception {
         TestEnv.login(server, "user", 1);
         MainActivity activity = start();
