@@ -24,6 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,10 +88,10 @@ public class SettingsTest {
         return f;
     }
 
-    /** the list row showing this setting item (or section, by its title) */
+    /** the list row showing this setting item (or item or section, by its title) */
     static View row(RefreshFragment f, String key) {
-        return row(f, tag -> tag instanceof SettingsAdapter.SettingItem && ((SettingsAdapter.SettingItem) tag).setting != null
-                && key.equals(((SettingsAdapter.SettingItem) tag).setting.id)
+        return row(f, tag -> tag instanceof SettingsAdapter.SettingItem && (((SettingsAdapter.SettingItem) tag).setting != null
+                && key.equals(((SettingsAdapter.SettingItem) tag).setting.id) || key.equals(((SettingsAdapter.SettingItem) tag).title))
                 || tag instanceof SettingsAdapter.SectionItem && key.equals(((SettingsAdapter.SectionItem) tag).title));
     }
 
@@ -149,6 +152,47 @@ public class SettingsTest {
     }
 
     @Test
+    public void timerAddedWithItsDayAndSaved() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "az_time", "name", "Warm-up")),
+                "timers", new JSONArray().put(setting("id", 40, "type", 1, "name", "Autostart")));
+        SettingsFragment f = openSettings();
+        row(f, f.getString(R.string.schedules)).performClick();
+        TestEnv.idle();
+        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.TimerItem).performClick();
+        ContainerActivity a = (ContainerActivity) f.getActivity();
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof TimerFragment);
+        a.findViewById(TimerFragment.days[0]).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> AccountTest.screen(a) == f && f.getList() != null);
+
+        shadowOf(a).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> server.last("set") != null);
+        JSONObject timer = server.last("set").getJSONArray("timers").getJSONObject(0);
+        assertEquals(40, timer.getInt("cmd"));
+        assertEquals(7, timer.getInt("period"));
+        assertEquals(1, Integer.bitCount(timer.getInt("day")));
+    }
+
+    @Test
+    public void notificationFlagsKeptAndChannelsOpenSystemSettings() throws Exception {
+        seedCar();
+        SettingsFragment f = openSettings();
+        row(f, f.getString(R.string.notifications)).performClick();
+        TestEnv.idle();
+        row(f, f.getString(2131886530)).performClick();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(f.getActivity()).getNextStartedActivity().getAction());
+
+        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.NotifyItem).performClick();
+        TestEnv.idle();
+        MaterialDialog dialog = (MaterialDialog) ((DialogFragment) f.getParentFragmentManager().findFragmentByTag("NOTIFY")).getDialog();
+        dialog.setSelectedIndices(new Integer[]{0, 1});
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(f.getActivity()).clickMenuItem(R.id.action_apply);
+        TestEnv.idle();
+        assertTrue(CarState.get(0).isNotify_name());
+    }
+
+    @Test
     public void authErrorOpensLogin() throws Exception {
         seedCar("key", "stale");
         ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0));
@@ -172,8 +216,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void diagnosticsUnlockWithDeviceCode() throws Exception {
-        seedCar("diagram", true, "deviceid", "0123456789012345678901234ABCDE");
+    public void diagnosticsAndAdvancedUnlockWithDeviceCode() throws Exception {
+        seedCar("diagram", true, "channels", true, "deviceid", "0123456789012345678901234ABCDE",
+                "settings", new JSONArray().put(setting("id", "adv_gain", "name", "Gain")));
+        car.settings.put("adv_gain", 7);
         SettingsFragment f = openSettings();
         row(f, f.getString(R.string.diagnostic)).performClick();
         TestEnv.idle();
@@ -181,7 +227,17 @@ public class SettingsTest {
         assertEquals("ABCDE", unlock.getArguments().getString("ccode"));
 
         ((EditText) unlock.getDialog().findViewById(R.id.captcha_text)).setText("ABCDE");
-        TestEnv.idleUntil(() -> AccountTest.screen((ContainerActivity) f.getActivity()) instanceof DiagramFragment);
+        ContainerActivity a = (ContainerActivity) f.getActivity();
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment);
+
+        // once unlocked, the advanced channels open at once
+        a.onBackPressed();
+        TestEnv.idleUntil(() -> AccountTest.screen(a) == f && f.getList() != null);
+        row(f, f.getString(R.string.advanced)).performClick();
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof FlexibleFragment);
+        View gain = ((RecyclerView) a.findViewById(R.id.devices)).getChildAt(0);
+        assertEquals("Gain", text(gain, R.id.layout_title));
+        assertEquals("7", text(gain, R.id.layout_summary));
     }
 
     static final String DIAGRAM = "{def:[{name:'Arming',init:0,max:4,start:16,len:4}],"
