@@ -78,6 +78,44 @@ public class MainTest {
     }
 
     @Test
+    public void infoRowsOpenTheirHistoryAndDetails() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> server.last("state") != null);
+        // the strip shown as the panel is dragged up, wide enough for every row
+        RecyclerView cards = activity.findViewById(R.id.cardList);
+        cards.measure(android.view.View.MeasureSpec.makeMeasureSpec(10000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 10000, 200);
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            cards.getChildAt(i).performClick();
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+                opened.add(started.getStringExtra("Class") + " " + started.getBundleExtra("args").getString("State"));
+        }
+        assertTrue(opened.contains(HistoryFragment.class.getName() + " voltage"));
+        assertTrue(opened.contains(GsmFragment.class.getName() + " null"));
+    }
+
+    @Test
+    public void notificationTapOpensItsCarAndClearsIt() throws Exception {
+        TestEnv.login(server, "user", 0);
+        TestEnv.login(server, "second", 1);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Notification.show(app, 0, 1, "Door opened", 0, System.currentTimeMillis(), null);
+        TestEnv.idleUntil(() -> BackgroundTest.posted("Door opened") != null);
+        Intent tap = shadowOf(BackgroundTest.posted("Door opened").contentIntent).getSavedIntent();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals(0, activity.getSelectedId());
+        Intent service;
+        while (!NotificationService.ACTION_DISMISS.equals((service = shadowOf(activity).getNextStartedService()).getAction()))
+            ;
+        Robolectric.buildService(NotificationService.class, service).startCommand(0, 1);
+        assertEquals(0, Notification.get(app, 0).getId(1));
+    }
+
+    @Test
     public void expandedPanelShowsTheTabs() throws Exception {
         TestEnv.login(server, "user", 1);
         MainActivity activity = start();
@@ -113,10 +151,12 @@ public class MainTest {
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         TestEnv.login(server, "user", 1);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_HOST, true);
         MainActivity activity = start();
         Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        int[] items = {R.id.nav_add_dev, R.id.nav_settings, R.id.nav_support, R.id.nav_about};
-        Class<?>[] screens = {LoginFragment.class, SettingsFragment.class, SupportFragment.class, AboutFragment.class};
+        int[] items = {R.id.nav_add_dev, R.id.nav_settings, R.id.nav_support, R.id.nav_about, R.id.nav_lock, R.id.nav_usb};
+        Class<?>[] screens = {LoginFragment.class, SettingsFragment.class, SupportFragment.class, AboutFragment.class,
+                SecurityFragment.class, UsbFragment.class};
         for (int i = 0; i < items.length; i++) {
             activity.onNavigationItemSelected(menu.findItem(items[i]));
             Intent started = shadowOf(activity).getNextStartedActivity();

@@ -6,9 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -26,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
@@ -352,5 +367,72 @@ public class SettingsTest {
         unitThread.interrupt();
         assertEquals("out_siren", f.data.out[0]);
         assertEquals(2, unit.packets.size());
+    }
+
+    @Test
+    public void bluetoothUnitFromTheDrawerOpensItsDiagram() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter bluetooth = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        TestEnv.login(server, "user", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ble));
+        // the permissions granted, then Bluetooth switched on by the user
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent enable = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals(BtScanFragment.class.getName(), scan.getStringExtra("Class"));
+
+        DiagramService service = Robolectric.buildService(DiagramService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DiagramService.class), service.onBind(null));
+        ContainerActivity a = Robolectric.buildActivity(ContainerActivity.class, scan).setup().get();
+        BluetoothDevice device = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("T5");
+        for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+        TestEnv.idle();
+        ((RecyclerView) a.findViewById(R.id.devices)).getChildAt(0).performClick();
+
+        // the unit at the other end: its serial service answers each packet written to RX on TX
+        byte[] image = new byte[32];
+        image[4] = 1;
+        AlarmUnit unit = new AlarmUnit(image, 4, 16, 24, 20);
+        BluetoothGattService serial = new BluetoothGattService(BtScanFragment.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BtScanFragment.TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        serial.addCharacteristic(new BluetoothGattCharacteristic(BtScanFragment.RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        serial.addCharacteristic(tx);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(serial);
+        BluetoothGattCallback client = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                client.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                client.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
+                client.onCharacteristicChanged(g, tx, unit.transfer(written.getValue()));
+            }
+        });
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment);
+        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> {
+            deliverStarted(service);
+            return f.data != null;
+        });
+        assertEquals("out_siren", f.data.out[0]);
     }
 }
