@@ -221,9 +221,6 @@ public class SettingsTest {
                 .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never")));
         car.settings.put("auth_mode", 1).put("auth_time", 5);
         SettingsFragment f = openSettings();
-        // rows bound before the reply came are drawn again
-        f.getList().getAdapter().notifyDataSetChanged();
-        TestEnv.idle();
         View mode = row(f, "auth_mode");
         assertEquals("On", text(mode, R.id.layout_summary));
         assertEquals("Needs wiring", text(mode, R.id.layout_note));
