@@ -228,6 +228,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void typedValueCheckedAgainstMinAndMaxThenSaved() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "auth_limit", "name", "Limit", "type", "input", "min", 5, "max", 30)));
+        car.settings.put("auth_limit", 10);
+        SettingsFragment f = openSettings();
+        row(f, "auth_limit").performClick();
+        TestEnv.idle();
+        EditText entry = row(f, "auth_limit").findViewById(R.id.layout_entry);
+        com.google.android.material.textfield.TextInputLayout input = row(f, "auth_limit").findViewById(R.id.input_layout);
+        entry.setText("40");
+        assertEquals(String.format(f.getString(R.string.msg_enter_int), 5, 30), input.getError().toString());
+        entry.setText("20");
+        assertEquals(null, input.getError());
+
+        shadowOf(f.getActivity()).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> server.last("set") != null);
+        assertEquals(20, server.last("set").getInt("auth_limit"));
+    }
+
+    @Test
     public void diagnosticsAndAdvancedUnlockWithDeviceCode() throws Exception {
         seedCar("diagram", true, "channels", true, "deviceid", "0123456789012345678901234ABCDE",
                 "settings", new JSONArray().put(setting("id", "adv_gain", "name", "Gain")));
