@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -36,7 +37,10 @@ public class ContainerActivity extends AppCompatActivity implements ActivityCall
             Bundle args = getIntent().getBundleExtra("args");
             if (args != null)
                 fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitNow();
+            if (fragment instanceof DialogFragment)
+                ((DialogFragment) fragment).show(getSupportFragmentManager(), "dialog");
+            else
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitNow();
         }
     }
 

@@ -1,6 +1,7 @@
 package ru.lanmezo.app;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -12,7 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * A car's message shown as a dialog while the app is in front (args "Title", "message", "info",
+ * A car's message shown as a dialog while the app is in front (or in DialogActivity from a notification) (args "Title", "message", "info",
  * "ID", "notify_id", "extra" = Notification.Action[]); its buttons do what the notification's actions do.
  */
 public class ErrorFragment extends DialogFragment implements MaterialDialog.SingleButtonCallback {
@@ -41,6 +42,14 @@ public class ErrorFragment extends DialogFragment implements MaterialDialog.Sing
         } else
             builder.positiveText(android.R.string.ok);
         return builder.build();
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // shown from a notification: nothing else to show
+        if (getActivity() instanceof DialogActivity)
+            getActivity().finish();
     }
 
     @Override

@@ -81,7 +81,17 @@ public class NotificationService extends Service {
             startActivity(login);
             return;
         }
-        // ACTION_MESSAGE and the actions that pushes name: the app opens on the car, with the message
+        if (action.equals(ACTION_MESSAGE)) {
+            // the message as a dialog over whatever is in front
+            Bundle args = new Bundle();
+            args.putInt("ID", id);
+            args.putString("Title", intent.getStringExtra("Title"));
+            args.putString("message", extra != null && extra.containsKey("message") ? extra.getString("message") : intent.getStringExtra("message"));
+            startActivity(new Intent(this, DialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("Class", ErrorFragment.class.getName()).putExtra("args", args));
+            return;
+        }
+        // the actions that pushes name: the app opens on the car, with the message
         Intent main = new Intent(this, MainActivity.class);
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         main.setAction(action);

@@ -629,6 +629,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             for (ISectionable item: (List<ISectionable>) section.getSubItems()) {
                 if (item instanceof AuthDevicesItem) updateItem(item);
                 if (item instanceof VersionItem) updateItem(item);
+                if (((SettingItem) item).setting != null) updateItem(item);
             }
         }
 

@@ -117,6 +117,23 @@ public class PushSmsTest {
         assertEquals("m-1", server.last("ack").getString("message_id"));
     }
 
+    // J40: a "version" push: the caps reloaded, the new firmware told; a tap shows the pushed info
+    @Test
+    public void pushVersionTapShowsTheInfo() throws Exception {
+        car.info.put("version", "5.13");
+        GcmService service = Robolectric.buildService(GcmService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm").addData("ID", "0").addData("type", "version")
+                .addData("info", "Fixes the siren").build());
+        runJob(CapsJob.class);
+        String told = app.getString(R.string.firmware_auth_update);
+        TestEnv.idleUntil(() -> posted(told) != null);
+        Robolectric.buildService(NotificationService.class, shadowOf(posted(told).contentIntent).getSavedIntent()).startCommand(0, 1);
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        com.afollestad.materialdialogs.MaterialDialog shown = (com.afollestad.materialdialogs.MaterialDialog)
+                ((ErrorFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("Fixes the siren", shown.getContentView().getText().toString());
+    }
+
     // J40: an "auth" push logs in with the pushed credentials and adds that car
     @Test
     public void pushAuthAddsCar() throws Exception {
