@@ -208,6 +208,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void controlCommandSentFromItsRow() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "auth_arm", "name", "Arm", "cmd", new JSONArray().put(1))),
+                "cmd", car.caps.getJSONArray("cmd"));
+        SettingsFragment f = openSettings();
+        row(f, "auth_arm").performClick();
+        TestEnv.idleUntil(() -> CommandQueue.hasCommand(0, 1));
+        TestEnv.idle();
+        // in progress until the command is done
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+    }
+
+    @Test
     public void authErrorOpensLogin() throws Exception {
         seedCar("key", "stale");
         ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0));
