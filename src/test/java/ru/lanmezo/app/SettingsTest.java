@@ -220,6 +220,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void versionRowOffersTheCheckCommand() throws Exception {
+        seedCar("deviceid", "0123456789012345678901234ABCDE",
+                "cmd", new JSONArray().put(setting("id", 100, "name", "Check version", "inet", 100)));
+        SettingsFragment f = openSettings();
+        row(f, f.getString(R.string.version)).performClick();
+        TestEnv.idle();
+        ErrorFragment check = (ErrorFragment) f.getParentFragmentManager().findFragmentByTag("error");
+        assertEquals(f.getString(R.string.c_code) + ":\n01234-*****-ABCDE", check.getArguments().getString("info"));
+        ((MaterialDialog) check.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent started = shadowOf(f.getActivity()).getNextStartedService();
+        assertEquals(NotificationService.ACTION_COMMAND, started.getAction());
+        assertEquals(100, started.getIntExtra("command", 0));
+    }
+
+    @Test
     public void authErrorOpensLogin() throws Exception {
         seedCar("key", "stale");
         ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0));
