@@ -144,8 +144,10 @@ public class MainTest {
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_dev1));
         assertEquals(0, activity.getSelectedId());
         assertEquals(0, SettingsStore.get().getId());
-        activity.deleteDevice(1);
-        assertArrayEquals(new int[]{0}, SettingsStore.get().getIds());
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_del_dev));
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertArrayEquals(new int[]{1}, SettingsStore.get().getIds());
     }
 
     @Test
