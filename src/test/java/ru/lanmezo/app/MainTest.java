@@ -200,6 +200,22 @@ public class MainTest {
     }
 
     @Test
+    public void grantedPermissionsThenTheSwitchOffer() throws Exception {
+        ConfigStore.update(TestEnv.login(server, "user", 1), new JSONObject().put("v4", 3));
+        SettingsStore.get().setSwitch_time(1);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        MainActivity activity = start();
+        activity.maybeRequestPermissions();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(300, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        activity.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(SwitchServerFragment.class.getName(), shadowOf(activity).getNextStartedActivity().getStringExtra("Class"));
+    }
+
+    @Test
     public void mainScreenCommandsChoice() throws Exception {
         CarState car = TestEnv.login(server, "user", 1);
         android.os.Bundle args = new android.os.Bundle();
