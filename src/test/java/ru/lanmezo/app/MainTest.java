@@ -187,6 +187,26 @@ public class MainTest {
     }
 
     @Test
+    public void onlineCarAskedForItsStatusAndTheFabResetsTheAlarm() throws Exception {
+        server.car("user").state.put("online", true).put("alarm", 2);
+        TestEnv.login(server, "user", 1);
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = screen.get();
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK && CarState.get(1).getAlarm() == 2);
+        // back to the app: the online car is asked for its status
+        screen.pause().resume();
+        TestEnv.idleUntil(() -> server.last("command") != null);
+        assertEquals(1808, server.last("command").getInt("command"));
+
+        activity.findViewById(R.id.fab).performClick();
+        TestEnv.idleUntil(() -> server.last("set_state") != null);
+        assertEquals(0, server.last("set_state").getInt("alarm"));
+        assertEquals(0, CarState.get(1).getAlarm());
+    }
+
+    @Test
     public void permissionsAreAskedAndDenialsKept() throws Exception {
         TestEnv.login(server, "user", 1);
         MainActivity activity = start();
