@@ -134,6 +134,16 @@ public class PushSmsTest {
         assertEquals("Fixes the siren", shown.getContentView().getText().toString());
     }
 
+    // J40: an "offline" push: once the poll is done, a car still offline is told in a notification
+    @Test
+    public void pushOfflineToldAfterThePoll() throws Exception {
+        car.state.put("online", false);
+        Robolectric.buildService(GcmService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("app@gcm").addData("ID", "0").addData("type", "offline").build());
+        runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> posted(app.getString(R.string.offline_text)) != null);
+    }
+
     // J40: an "auth" push logs in with the pushed credentials and adds that car
     @Test
     public void pushAuthAddsCar() throws Exception {
