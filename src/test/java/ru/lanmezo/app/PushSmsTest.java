@@ -182,15 +182,19 @@ public class PushSmsTest {
         TestEnv.idleUntil(() -> posted(app.getString(R.string.command_failed)) != null);
     }
 
-    // J46: a command SMS that could not be sent gives the failure notification
+    // J46: a command SMS that could not be sent, or was not delivered, gives the failure notification
     @Test
     public void smsSendFailure() throws Exception {
         Intent sent = new Intent(BroadcastActions.SMS_SENT).setPackage(app.getPackageName()).putExtra("ID", 0).putExtra("command", 1);
         app.sendOrderedBroadcast(sent, null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
         TestEnv.idleUntil(() -> posted("Radio OFF") != null);
+
+        Intent delivered = new Intent(BroadcastActions.SMS_DELIVERED).setPackage(app.getPackageName()).putExtra("ID", 0).putExtra("command", 1);
+        app.sendOrderedBroadcast(delivered, null, null, null, android.app.Activity.RESULT_CANCELED, null, null);
+        TestEnv.idleUntil(() -> posted(app.getString(R.string.command_sms_failed) + ": Ccanceled") != null);
     }
 
-    // J12: a command by SMS without the helper app goes to the default SMS app
+    // J12: a command by SMS without the helper app goes to the default SMS app, with it to the helper's service
     @Test
     public void commandBySms() throws Exception {
         Bundle data = new Bundle();
@@ -201,6 +205,17 @@ public class PushSmsTest {
         assertEquals("sms:" + CarState.get(0).getPhone(), intent.getDataString());
         assertEquals("1234 GUARD ON", intent.getStringExtra("sms_body"));
         assertTrue(CommandQueue.hasCommand(0, 1));
+
+        // with the SMS helper app installed its service sends it
+        android.content.pm.ResolveInfo helper = new android.content.pm.ResolveInfo();
+        helper.serviceInfo = new android.content.pm.ServiceInfo();
+        helper.serviceInfo.packageName = "ru.lanmezo.sms";
+        helper.serviceInfo.name = "ru.lanmezo.sms.SmsService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("ru.lanmezo.sms.SMS"), helper);
+        SendCommandFragment.send(app, 0, 1, data);
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals("ru.lanmezo.sms.SmsService", sent.getComponent().getClassName());
+        assertEquals("1234 GUARD ON", sent.getStringExtra("sms_body"));
     }
 
     // J42: the alarm rings in the foreground; after 5 minutes it leaves a plain notification and stops
