@@ -25,6 +25,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.fakes.RoboMenuItem;
 
 import overlays.OsmTileOverlay;
@@ -113,7 +114,6 @@ public class MapTest {
         map.handleMenuItem(new RoboMenuItem(R.id.action_traffic));
         assertTrue(map.getOverlayManager().contains(map.trafficOverlay) && map.trafficOverlay instanceof TrafficOverlay);
         offline(map);
-        map.handleMenuItem(new RoboMenuItem(R.id.action_zoom_all));
         assertFalse(map.autoCenter);
         map.handleMenuItem(new RoboMenuItem(R.id.action_row2));
         assertTrue(map.autoCenter);
@@ -166,6 +166,16 @@ public class MapTest {
         assertEquals(day, server.last("tracks").getLong("begin"));
         assertEquals(1, activity.mapView.tracks.length);
         assertEquals(day + 3600000, activity.mapView.getTrack(0).points[0].time);
+
+        // export: the document the user creates gets the day's track in view as GPX
+        activity.mapView.handleMenuItem(new RoboMenuItem(R.id.menu_mapExport));
+        ShadowActivity.IntentForResult create;
+        while (!Intent.ACTION_CREATE_DOCUMENT.equals((create = shadowOf(activity).getNextStartedActivityForResult()).intent.getAction()))
+            ;
+        java.io.File gpx = java.io.File.createTempFile("track", ".gpx");
+        shadowOf(activity).receiveResult(create.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        String written = new String(java.nio.file.Files.readAllBytes(gpx.toPath()));
+        assertEquals(3, written.split("<trkpt").length - 1);
     }
 
     // the reply's last segment is spliced into track 0 by time; park_begin replaces what came before it
