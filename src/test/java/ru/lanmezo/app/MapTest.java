@@ -25,8 +25,8 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import overlays.OsmTileOverlay;
 import overlays.TrafficOverlay;
@@ -114,6 +114,7 @@ public class MapTest {
         map.handleMenuItem(new RoboMenuItem(R.id.action_traffic));
         assertTrue(map.getOverlayManager().contains(map.trafficOverlay) && map.trafficOverlay instanceof TrafficOverlay);
         offline(map);
+        map.handleMenuItem(new RoboMenuItem(R.id.action_zoom_all));
         assertFalse(map.autoCenter);
         map.handleMenuItem(new RoboMenuItem(R.id.action_row2));
         assertTrue(map.autoCenter);
