@@ -245,7 +245,7 @@ public class HistoryFragment extends RefreshFragment {
 			date = new Date().getTime();
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(date);
-		c.clear(Calendar.HOUR_OF_DAY);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.clear(Calendar.MINUTE);
 		c.clear(Calendar.SECOND);
 		c.clear(Calendar.MILLISECOND);

@@ -119,7 +119,8 @@ public abstract class RefreshFragment extends Fragment
 
         Activity activity = getActivity();
         if (activity instanceof ActivityCallback)
-            ((ActivityCallback) activity).updateMenu();
+            // not while the pager's transaction that creates this view runs: the menu asks the pager for its page
+            handler.post(((ActivityCallback) activity)::updateMenu);
 
         if (savedInstanceState != null) {
             request = WebSocketManager.getInstance().getRequest(savedInstanceState.getInt(REQUEST_ID));

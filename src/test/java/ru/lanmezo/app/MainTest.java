@@ -115,24 +115,73 @@ public class MainTest {
         assertEquals(0, Notification.get(app, 0).getId(1));
     }
 
-    @Test
-    public void expandedPanelShowsTheTabs() throws Exception {
-        TestEnv.login(server, "user", 1);
-        MainActivity activity = start();
-        // the panel dragged open
-        java.lang.reflect.Field state = com.sothree.slidinguppanel.SlidingUpPanelLayout.class.getDeclaredField("mSlideState");
-        state.setAccessible(true);
-        state.set(activity.slidingPanel, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.EXPANDED);
-        activity.onExpanded();
+    /** lays the screen out, then runs frames (16 ms and a draw) until the panel settles in the state */
+    static void settle(MainActivity activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState wanted) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 300 && activity.slidingPanel.getPanelState() != wanted; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
+        assertEquals(wanted, activity.slidingPanel.getPanelState());
         TestEnv.idle();
-        // commands, state, tracks, statistics
-        assertEquals(4, activity.viewPager.getAdapter().getCount());
-        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof TracksFragment));
+    }
+
+    @Test
+    public void fabOpensThePanelWithItsTabs() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = openPanel();
+        androidx.viewpager.widget.PagerAdapter tabs = activity.viewPager.getAdapter();
+        String[] titles = new String[tabs.getCount()];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = tabs.getPageTitle(i).toString();
+        assertArrayEquals(new String[]{activity.getString(R.string.commands), activity.getString(R.string.state),
+                activity.getString(R.string.tracks), activity.getString(R.string.stat)}, titles);
+        // the commands tab lists the car's commands
+        RecyclerView list = activity.viewPager.findViewById(R.id.list);
+        assertEquals(4, list.getAdapter().getItemCount());
         // J23: a day picked in the statistics shows that day's track
         activity.showTrackAt(1700000000000L);
         TestEnv.idle();
         assertEquals(2, activity.viewPager.getCurrentItem());
         assertEquals(1700000000000L, activity.selectedDate);
+    }
+
+    /** the main screen of car 1 with the panel opened by the FAB */
+    MainActivity openPanel() throws Exception {
+        MainActivity activity = start();
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK);
+        activity.findViewById(R.id.fab).performClick();
+        settle(activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.EXPANDED);
+        return activity;
+    }
+
+    // the tracks tab asks for the day from midnight: a trip at 00:20 is the day's, whatever the hour now
+    @Test
+    public void tracksTabShowsTheDaysEarlyTrip() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        // a zone where it is about noon now
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
+        try {
+            java.util.Calendar midnight = java.util.Calendar.getInstance();
+            midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            midnight.set(java.util.Calendar.MINUTE, 0);
+            midnight.set(java.util.Calendar.SECOND, 0);
+            midnight.set(java.util.Calendar.MILLISECOND, 0);
+            server.car("user").tracks.put(new JSONObject().put("track", MapTest.track(midnight.getTimeInMillis() + 20 * 60000)));
+            TestEnv.login(server, "user", 1);
+            MainActivity activity = openPanel();
+            ((android.view.ViewGroup) ((android.view.ViewGroup) activity.tabLayout.getChildAt(0)).getChildAt(2)).performClick();
+            TestEnv.idleUntil(() -> activity.mapView.tracks != null && activity.mapView.tracks.length == 1);
+            assertEquals(midnight.getTimeInMillis(), server.last("tracks").getLong("begin"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test
