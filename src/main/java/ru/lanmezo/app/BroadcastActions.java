@@ -6,8 +6,6 @@ package ru.lanmezo.app;
 public class BroadcastActions {
     static final String PREFIX = "ru.lanmezo.app.";
 
-    public static final String ACTION_UPDATE = PREFIX + "UPDATE";
-    public static final String UPDATE = ACTION_UPDATE;
     public static final String ACTION_ALARM = PREFIX + "ALARM";
     public static final String ACTION_STATE = PREFIX + "STATE";
     public static final String ACTION_ERROR = PREFIX + "ERROR";
@@ -32,6 +30,9 @@ public class BroadcastActions {
     public static final String ACTION_STATE_CHANGED = STATE_CHANGED;
     public static final String STATE_UPDATED = STATE_CHANGED;
     public static final String DATA_UPDATED = STATE_CHANGED;
+    // the main screen redrawn for a car, with "ID": its tabs redraw too
+    public static final String ACTION_UPDATE = STATE_CHANGED;
+    public static final String UPDATE = ACTION_UPDATE;
 
     // the command queue of a car changed
     public static final String COMMAND = "command";
@@ -45,8 +46,8 @@ public class BroadcastActions {
     public static final String CONFIG_CHANGED = PREFIX + "CONFIG_CHANGED";
     public static final String ADDRESS_UPDATED = PREFIX + "ADDRESS_UPDATED";
 
-    // sliding panel expanded / collapsed, extra "State"; also sent with "ID" after a command
-    public static final String STATE = PREFIX + "PANEL_STATE";
+    // a car's new state, with "ID" (after a command); in the local broadcasts: the sliding panel expanded / collapsed, extra "State"
+    public static final String STATE = ACTION_STATE;
     public static final String PANEL_STATE_CHANGED = STATE;
 
     public static final String REFRESH = PREFIX + "REFRESH";

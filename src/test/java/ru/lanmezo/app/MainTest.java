@@ -184,6 +184,27 @@ public class MainTest {
         }
     }
 
+    // after a command's reply, its "done" state is on the state line at once, without a poll
+    @Test
+    public void stateLineFollowsTheCommandsReply() throws Exception {
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        BackgroundTest.runJob(UpdateJob.class);
+        android.widget.TextView state = activity.findViewById(R.id.tvState);
+        TestEnv.idleUntil(() -> state.getText().toString().toLowerCase().contains(activity.getString(R.string.car_state_disarm)));
+        // the state tab's first button: Arm
+        activity.findViewById(R.id.ivButton).performClick();
+        TestEnv.idle();
+        Intent started;
+        while (!CommandService.class.getName().equals((started = shadowOf(activity.getApplication()).getNextStartedService()).getComponent().getClassName()))
+            ;
+        Robolectric.buildService(CommandService.class, started).create().startCommand(0, 1);
+        TestEnv.idleUntil(() -> !CommandQueue.hasCommand(1, 1));
+        TestEnv.idle();
+        String line = state.getText().toString().toLowerCase();
+        assertTrue(line.contains(activity.getString(R.string.car_mode_guard)) && !line.contains(activity.getString(R.string.car_state_disarm)));
+    }
+
     @Test
     public void selectAndDeleteCar() throws Exception {
         TestEnv.login(server, "user", 0);
