@@ -2,6 +2,9 @@ package ru.lanmezo.app;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Commands tab of the main screen: every command of the selected car; a tap opens the send-command dialog.
+ * Its menu opens the command history.
  */
 public class CommandsFragment extends Fragment {
     CarState.Command[] commands;
@@ -46,6 +50,21 @@ public class CommandsFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.action_history, Menu.NONE, R.string.command_history);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_history)
+            return false;
+        Bundle args = new Bundle();
+        args.putInt("ID", carId());
+        ((MainActivity) getActivity()).openFragment(CmdHistoryFragment.class, args);
+        return true;
     }
 
     int carId() {

@@ -46,7 +46,7 @@ public class PhotosFragment extends Fragment implements WebSocketManager.Request
                 if (getContext() == null)
                     return;
                 JSONArray photos = result.optJSONArray("photos");
-                message.setText(photos == null || photos.length() == 0 ? getString(R.string.map_empty) : "");
+                message.setText(photos == null || photos.length() == 0 ? getString(R.string.no_photos) : "");
                 for (int i = 0; photos != null && i < photos.length(); i++) {
                     JSONObject photo = photos.optJSONObject(i);
                     byte[] data = Base64.decode(photo.optString("data"), Base64.DEFAULT);

@@ -432,6 +432,17 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
             }
             list.add(new NotifyItem(getString(R.string.notify_group)));
+            list.add(new SettingItem(getString(R.string.event_filter)) {
+                @Override
+                boolean toggleBoolean(View view) {
+                    Fragment fragment = new EventFilterFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("ID", id);
+                    fragment.setArguments(bundle);
+                    ((ContainerActivity) getActivity()).openFragment(fragment);
+                    return true;
+                }
+            });
 
             addItem(new SettingsSection(context.getString(R.string.notifications), list));
             list = loadSettings(3);

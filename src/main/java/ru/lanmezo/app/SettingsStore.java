@@ -340,14 +340,14 @@ public class SettingsStore extends ConfigStore {
 
     // --- members added by issues 4-10 ---
 
-    /** diagram presets from settings.json (issue 9) */
+    /** diagram presets from settings.json */
     public DiagramFragment.Preset[] getPreset() {
         if (preset == null)
             updateSettings();
         return preset;
     }
 
-    /** reads the setting definitions, diagram channels and presets from the asset settings.json (issue 9) */
+    /** reads the setting definitions, diagram channels and presets from the asset settings.json */
     public void updateSettings() {
         try {
             java.io.InputStream is = mContext.getAssets().open("settings.json");
@@ -360,19 +360,19 @@ public class SettingsStore extends ConfigStore {
         }
     }
 
-    /** the app-lock pattern, "" = no lock (issue 4) */
+    /** the app-lock pattern, "" = no lock */
     public void setPattern(String pattern) {
         this.pattern = pattern;
         upd = true;
     }
 
-    /** data transfer allowed in roaming (issue 4) */
+    /** data transfer allowed in roaming */
     public void setRoaming(boolean roaming) {
         this.roaming = roaming;
         upd = true;
     }
 
-    /** the car a home-screen widget shows (issue 5) */
+    /** the car a home-screen widget shows */
     public void setWidget(int appWidgetId, int carId) {
         WidgetState w = getWidget(appWidgetId);
         if (w == null) {

@@ -160,7 +160,7 @@ public class Utils {
         }
     }
 
-    // --- account screens (issue 4) ---
+    // --- account screens ---
     /** the store page of the SMS helper app */
     public static void openSmsDownload(Context context) {
         try {
@@ -232,7 +232,7 @@ public class Utils {
         String skey;
     }
 
-    // --- map and tracks (issue 7) ---
+    // --- map and tracks ---
     public static int spToPx(float sp, Resources res) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, res.getDisplayMetrics());
     }
@@ -243,7 +243,7 @@ public class Utils {
                 + android.text.format.DateFormat.getTimeFormat(context).format(time);
     }
 
-    // --- data screens (issue 8) ---
+    // --- data screens ---
     /** the date of a moment, in the user's format */
     public static String formatDate(long time) {
         return android.text.format.DateFormat.getDateFormat(ConfigStore.mContext).format(time);
@@ -284,7 +284,7 @@ public class Utils {
         return id != 0 ? context.getString(id) : error;
     }
 
-    // --- car settings (issue 9) ---
+    // --- car settings ---
     /** analytics event (no analytics here: logged) */
     public static void trackEvent(String event) {
         log("event", event);
@@ -301,7 +301,7 @@ public class Utils {
         return id == 0 ? null : ContextCompat.getDrawable(context, id);
     }
 
-    // --- main screen (issue 10) ---
+    // --- main screen ---
     /** the default SMS app */
     public static void openSmsApp(Activity activity) {
         try {

@@ -189,22 +189,6 @@ public class DataScreensTest {
         TestEnv.idleUntil(() -> list.getAdapter().getItemCount() == 45);
     }
 
-    @Test
-    public void eventFilterSaved() throws Exception {
-        seed();
-        car.settings.put("filter_events", new JSONArray().put(2));
-        EventFilterFragment f = host(EventFilterFragment.class, args());
-        TestEnv.idleUntil(() -> f.getList() != null);
-        assertEquals("config", server.last("settings").getString("part"));
-        FlexibleAdapter adapter = (FlexibleAdapter) f.getList().getAdapter();
-        assertTrue(adapter.getItem(1) instanceof EventFilterFragment.EventTypeItem); // "Door opened" under the first level
-
-        ((FlexibleAdapter.OnItemClickListener) adapter).onItemClick(null, 1);
-        shadowOf(f.getActivity()).clickMenuItem(R.id.action_apply);
-        TestEnv.idleUntil(() -> server.last("set") != null);
-        assertEquals("[1,2]", server.last("set").getJSONArray("filter_events").toString());
-    }
-
     /** lets the clock run one frame so that the views are laid out */
     static boolean frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

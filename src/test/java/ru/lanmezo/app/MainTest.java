@@ -160,6 +160,27 @@ public class MainTest {
         return activity;
     }
 
+    static void tapTab(MainActivity activity, int i) {
+        ((android.view.ViewGroup) activity.tabLayout.getChildAt(0)).getChildAt(i).performClick();
+        TestEnv.idle();
+    }
+
+    // J24: the commands tab's menu opens the command history
+    @Test
+    public void commandsTabMenuOpensTheHistory() throws Exception {
+        server.car("user").cmdHistory.put(new JSONObject().put("time", System.currentTimeMillis()).put("text", "Arm").put("status", "OK"));
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = openPanel();
+        tapTab(activity, 0);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_history).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_history);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, started.getBundleExtra("args").getInt("ID"));
+        ContainerActivity history = Robolectric.buildActivity(ContainerActivity.class, started).setup().get();
+        CmdHistoryFragment f = (CmdHistoryFragment) history.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestEnv.idleUntil(() -> f.getList() != null && f.getList().getAdapter().getItemCount() == 1);
+    }
+
     // the tracks tab asks for the day from midnight: a trip at 00:20 is the day's, whatever the hour now
     @Test
     public void tracksTabShowsTheDaysEarlyTrip() throws Exception {
@@ -176,7 +197,7 @@ public class MainTest {
             server.car("user").tracks.put(new JSONObject().put("track", MapTest.track(midnight.getTimeInMillis() + 20 * 60000)));
             TestEnv.login(server, "user", 1);
             MainActivity activity = openPanel();
-            ((android.view.ViewGroup) ((android.view.ViewGroup) activity.tabLayout.getChildAt(0)).getChildAt(2)).performClick();
+            tapTab(activity, 2);
             TestEnv.idleUntil(() -> activity.mapView.tracks != null && activity.mapView.tracks.length == 1);
             assertEquals(midnight.getTimeInMillis(), server.last("tracks").getLong("begin"));
         } finally {

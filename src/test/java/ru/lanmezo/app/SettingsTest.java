@@ -207,6 +207,28 @@ public class SettingsTest {
         assertTrue(CarState.get(0).isNotify_name());
     }
 
+    // J25: the event filter, from the notifications section; the types checked are saved
+    @Test
+    public void eventFilterFromTheNotificationsSaved() throws Exception {
+        seedCar("event_types", car.caps.getJSONArray("event_types"), "events", car.caps.getJSONArray("events"));
+        car.settings.put("filter_events", new JSONArray().put(2));
+        SettingsFragment f = openSettings();
+        row(f, f.getString(R.string.notifications)).performClick();
+        TestEnv.idle();
+        row(f, f.getString(R.string.event_filter)).performClick();
+        TestEnv.idle();
+        EventFilterFragment filter = (EventFilterFragment) AccountTest.screen((ContainerActivity) f.getActivity());
+        TestEnv.idleUntil(() -> filter.getList() != null);
+        eu.davidea.flexibleadapter.FlexibleAdapter adapter = (eu.davidea.flexibleadapter.FlexibleAdapter) filter.getList().getAdapter();
+        assertTrue(adapter.getItem(1) instanceof EventFilterFragment.EventTypeItem); // "Door opened" under the first level
+
+        TestEnv.idleUntil(() -> DataScreensTest.frame() && filter.getList().findViewHolderForAdapterPosition(1) != null);
+        filter.getList().findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(filter.getActivity()).clickMenuItem(R.id.action_apply);
+        TestEnv.idleUntil(() -> server.last("set") != null);
+        assertEquals("[1,2]", server.last("set").getJSONArray("filter_events").toString());
+    }
+
     @Test
     public void controlCommandSentFromItsRow() throws Exception {
         seedCar("settings", new JSONArray().put(setting("id", "auth_arm", "name", "Arm", "cmd", new JSONArray().put(1))),
