@@ -33,15 +33,26 @@ public class ErrorFragment extends DialogFragment implements MaterialDialog.Sing
                 .title(args.getString("Title", ""))
                 .content(message)
                 .onAny(this);
-        Parcelable[] actions = args.getParcelableArray("extra");
-        if (actions != null && actions.length > 0) {
-            builder.positiveText(((Notification.Action) actions[0]).label);
+        Notification.Action[] actions = buttons();
+        if (actions.length > 0) {
+            builder.positiveText(actions[0].label);
             if (actions.length > 1)
-                builder.neutralText(((Notification.Action) actions[1]).label);
+                builder.neutralText(actions[1].label);
             builder.negativeText(android.R.string.cancel);
         } else
             builder.positiveText(android.R.string.ok);
         return builder.build();
+    }
+
+    /** the actions with a label, as the notification shows them as buttons (its tap action may be null or unlabelled) */
+    Notification.Action[] buttons() {
+        java.util.List<Notification.Action> buttons = new java.util.ArrayList<>();
+        Parcelable[] actions = getArguments().getParcelableArray("extra");
+        if (actions != null)
+            for (Parcelable action : actions)
+                if (action != null && ((Notification.Action) action).label != null)
+                    buttons.add((Notification.Action) action);
+        return buttons.toArray(new Notification.Action[0]);
     }
 
     @Override
@@ -55,11 +66,11 @@ public class ErrorFragment extends DialogFragment implements MaterialDialog.Sing
     @Override
     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         Bundle args = getArguments();
-        Parcelable[] actions = args.getParcelableArray("extra");
+        Notification.Action[] actions = buttons();
         int index = which == DialogAction.POSITIVE ? 0 : which == DialogAction.NEUTRAL ? 1 : -1;
-        if (actions == null || index < 0 || index >= actions.length)
+        if (index < 0 || index >= actions.length)
             return;
-        Notification.Action action = (Notification.Action) actions[index];
+        Notification.Action action = actions[index];
         Intent intent = new Intent(getContext(), NotificationService.class);
         intent.setAction(action.intentAction);
         intent.putExtra("ID", args.getInt("ID"));

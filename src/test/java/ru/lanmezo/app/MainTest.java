@@ -216,14 +216,45 @@ public class MainTest {
         // the state tab's first button: Arm
         activity.findViewById(R.id.ivButton).performClick();
         TestEnv.idle();
-        Intent started;
-        while (!CommandService.class.getName().equals((started = shadowOf(activity.getApplication()).getNextStartedService()).getComponent().getClassName()))
-            ;
-        Robolectric.buildService(CommandService.class, started).create().startCommand(0, 1);
+        runStarted(activity, CommandService.class);
         TestEnv.idleUntil(() -> !CommandQueue.hasCommand(1, 1));
         TestEnv.idle();
         String line = state.getText().toString().toLowerCase();
         assertTrue(line.contains(activity.getString(R.string.car_mode_guard)) && !line.contains(activity.getString(R.string.car_state_disarm)));
+    }
+
+    /** the next service of this class the app started; the system starts it */
+    static Intent runStarted(MainActivity activity, Class<? extends android.app.Service> service) {
+        Intent started;
+        while (!service.getName().equals((started = shadowOf(activity.getApplication()).getNextStartedService()).getComponent().getClassName()))
+            ;
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    // a command's error with the app in front: the dialog shows the message and the notification's buttons
+    @Test
+    public void commandErrorInFrontOffersRetryAndSms() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        server.on("command", (c, r) -> new JSONObject().put("result", 1).put("message", "Engine busy"));
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK);
+        // the state tab's third button: Engine start
+        ((android.view.ViewGroup) activity.findViewById(R.id.vCommands)).getChildAt(2).findViewById(R.id.ivButton).performClick();
+        TestEnv.idle();
+        runStarted(activity, CommandService.class);
+        TestEnv.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("error") != null);
+        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog)
+                ((ErrorFragment) activity.getSupportFragmentManager().findFragmentByTag("error")).getDialog();
+        assertEquals("Engine busy", dialog.getContentView().getText().toString());
+        assertEquals(activity.getString(R.string.send_sms), dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEUTRAL).getText().toString());
+        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        Intent retry = runStarted(activity, NotificationService.class);
+        assertEquals(NotificationService.ACTION_COMMAND, retry.getAction());
+        assertEquals(3, retry.getIntExtra("command", 0));
+        assertTrue(CommandQueue.hasCommand(1, 3));
     }
 
     @Test
