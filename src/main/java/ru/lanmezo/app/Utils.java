@@ -177,7 +177,7 @@ public class Utils {
                 && ConfigStore.mContext.getString(R.string.config_sos_number).length() > 0;
     }
 
-    // --- background work, push, SMS, alarm (issues 5, 6) ---
+    // --- background work, push, SMS, alarm ---
 
     /** a data network is connected */
     public static boolean isNetworkAvailable(Context context) {
