@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +20,7 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
@@ -330,6 +332,20 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
 
         startForeground(mId, notification);
+
+        // the alarm screen over other apps, where the user allows it
+        if (alarmView == null && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+            alarmView = (Alarm) LayoutInflater.from(this).inflate(R.layout.alarm, null);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSLUCENT);
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(alarmView, params);
+        }
+        if (alarmView != null) {
+            alarmView.alarmId = id;
+            alarmView.setText(displayMessage);
+        }
 
         if (startAlarm) {
             Uri alert = getNotificationSound(this, id);

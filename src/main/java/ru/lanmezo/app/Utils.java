@@ -71,6 +71,8 @@ public class Utils {
 
     /** id of the drawable with this name, 0 when there is none */
     public static int getResourceId(Context context, String name) {
+        if (name == null)
+            return 0;
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 

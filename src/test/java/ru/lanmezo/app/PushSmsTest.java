@@ -232,6 +232,48 @@ public class PushSmsTest {
         assertNotNull(posted("Door opened"));
     }
 
+    /** the alarm of car 0 ringing, as the push or SMS path starts it */
+    ServiceController<AlarmService> ringing() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/alarm")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AlarmService.startAlarm(app, 0, "Door opened");
+        return Robolectric.buildService(AlarmService.class, startedService(AlarmService.class)).create().startCommand(0, 1);
+    }
+
+    /** the stop that NotificationService asks of the ringing service */
+    void stop(ServiceController<AlarmService> alarm, Intent stop) {
+        Robolectric.buildService(NotificationService.class, stop).create().startCommand(0, 1);
+        alarm.withIntent(startedService(AlarmService.class)).startCommand(0, 2);
+    }
+
+    // J42: the notification's stop action silences the alarm and ends the service; an unknown car's alarm is ignored
+    @Test
+    public void alarmStoppedFromItsNotification() throws Exception {
+        ServiceController<AlarmService> alarm = ringing();
+        stop(alarm, shadowOf(shadowOf(alarm.get()).getLastForegroundNotification().contentIntent).getSavedIntent());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(alarm.get().player).getState());
+        assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
+
+        Intent unknown = new Intent(app, AlarmService.class).putExtra("ID", 7).putExtra("message", "Shock");
+        assertTrue(shadowOf(Robolectric.buildService(AlarmService.class, unknown).create().startCommand(0, 1).get()).isStoppedBySelf());
+    }
+
+    // the alarm screen over other apps: the car and the message; its close button stops the alarm and removes it
+    @Test
+    public void alarmScreenShownAndClosed() throws Exception {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<AlarmService> alarm = ringing();
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
+                alarm.get().getSystemService(android.view.WindowManager.class));
+        Alarm screen = (Alarm) windows.getViews().get(0);
+        assertEquals(CarState.get(0).getDisplayName(), ((android.widget.TextView) screen.findViewById(R.id.area_name)).getText().toString());
+        assertEquals("Door opened", ((android.widget.TextView) screen.findViewById(R.id.message)).getText().toString());
+        screen.findViewById(R.id.action_close).performClick();
+        stop(alarm, startedService(NotificationService.class));
+        assertTrue(windows.getViews().isEmpty());
+        assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
+    }
+
     // J47: leaving a geofence asks for the card notification and polls the car
     @Test
     public void geofenceExit() throws Exception {
