@@ -97,6 +97,7 @@ public class UpdateJob extends ScheduledJob {
 					changed.setPackage(context.getPackageName());
 					context.sendBroadcast(changed);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BroadcastActions.STATE_UPDATED).putExtra("ID", id));
+					Widget.update(context, id);
 				}
 				Intent intent = new Intent(changes != null && changes.contains("alarm") ? BroadcastActions.ACTION_ALARM : BroadcastActions.ACTION_STATE);
 				intent.putExtra("ID", id);

@@ -20,16 +20,7 @@ public class Widget extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         if (manager == null)
             return;
-        SettingsStore settings = SettingsStore.get();
-        if (settings.getIds().length == 0)
-            return;
-        int[] widgetIds = manager.getAppWidgetIds(new ComponentName(context, Widget.class));
-        for (int widgetId : widgetIds) {
-            if (settings.getWidget(widgetId) == null)
-                settings.setWidget(widgetId, settings.getId());
-        }
-        SettingsStore.save();
-        new Widget().onUpdate(context, manager, widgetIds);
+        new Widget().onUpdate(context, manager, manager.getAppWidgetIds(new ComponentName(context, Widget.class)));
     }
 
     /** redraws the widgets of a car */
@@ -63,6 +54,10 @@ public class Widget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
         SettingsStore settings = SettingsStore.get();
         for (int widgetId : widgetIds) {
+            if (settings.getWidget(widgetId) == null && settings.getIds().length > 0) {
+                settings.setWidget(widgetId, settings.getId());
+                SettingsStore.save();
+            }
             SettingsStore.WidgetState state = settings.getWidget(widgetId);
             if (state != null)
                 manager.updateAppWidget(widgetId, views(context, state.car_id));

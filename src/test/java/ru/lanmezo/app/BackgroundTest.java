@@ -292,20 +292,25 @@ public class BackgroundTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    // J48: the widget shows the car; WidgetUpdateJob polls the state and redraws it
+    // J48: a widget placed shows the selected car at once; a poll that changes the car's state redraws it, as
+    // WidgetUpdateJob (after a push) does
     @Test
     public void widget() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
-        Widget.init(app);
         TextView name = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.name);
         assertEquals(CarState.get(0).getDisplayName(), name.getText().toString());
 
         car.state.put("guard", true);
+        UpdateJob.schedule(app, 0, true, false);
+        runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> app.getString(R.string.car_mode_guard).equals(
+                ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.state)).getText().toString()));
+        car.state.put("guard", false);
         WidgetUpdateJob.schedule(app, 0);
         runJob(WidgetUpdateJob.class);
         runJob(UpdateJob.class);
-        TestEnv.idleUntil(() -> app.getString(R.string.car_mode_guard).equals(
+        TestEnv.idleUntil(() -> app.getString(R.string.car_state_disarm).equals(
                 ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.state)).getText().toString()));
     }
 
