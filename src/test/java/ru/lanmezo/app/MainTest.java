@@ -288,6 +288,24 @@ public class MainTest {
         }
     }
 
+    // the app's version: registration keeps it, the app starts again after it, About shows it
+    @Test
+    public void versionKeptByRegistrationAndShownInAbout() throws Exception {
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().setToken("token-1");
+        TestEnv.login(server, "user", 1);
+        start();
+        // the registration asked for 2 s after the start
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        BackgroundTest.runJob(RegisterJob.class);
+        TestEnv.idleUntil(() -> server.car("user").tokens.contains("token-1"));
+        TestEnv.idle();
+        MainActivity activity = start();
+        activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_about));
+        ContainerActivity about = Robolectric.buildActivity(ContainerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(activity.getString(R.string.about_version) + ": 1.0", ((android.widget.TextView) about.findViewById(R.id.version)).getText().toString());
+    }
+
     @Test
     public void nightModeAndKeepScreenOn() throws Exception {
         TestEnv.login(server, "user", 1);
