@@ -170,9 +170,9 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
                         try {
                             GpsView.GpsSatellite tmp_satellite = new GpsView.GpsSatellite(index2);
                             tmp_satellite.prn = Integer.parseInt(gsv_sentence[i]);
-                            tmp_satellite.azimuth = Integer.parseInt(gsv_sentence[i + 1]);
+                            tmp_satellite.elevation = Integer.parseInt(gsv_sentence[i + 1]);
                             int index3 = i + 2;
-                            tmp_satellite.elevation = Integer.parseInt(gsv_sentence[index3]);
+                            tmp_satellite.azimuth = Integer.parseInt(gsv_sentence[index3]);
                             int index4 = index3 + 1;
                             if (index4 < gsv_sentence.length) {
                                 try {

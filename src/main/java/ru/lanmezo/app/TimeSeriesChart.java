@@ -281,21 +281,32 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
         int fillColor = Color.argb(192, Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor));
         int fillColor2 = Color.argb(0, 255, 255, 255);
         // 0.6.1's formatter has no fill-path hook: the gradient is set where its renderer draws the path
+        class GradientRenderer extends LineAndPointRenderer<LineAndPointFormatter> {
+            GradientRenderer(XYPlot plot) {
+                super(plot);
+            }
+
+            @Override
+            protected void renderPath(Canvas canvas, RectF plotArea, Path path, PointF firstPoint, PointF lastPoint, LineAndPointFormatter formatter) {
+                Region clip = new Region(0, 0, getWidth(), getHeight());
+                Region dest = new Region();
+                dest.setPath(path, clip);
+                Rect rect = dest.getBounds();
+                LinearGradient shader = new LinearGradient(rect.left, rect.top, rect.left, plotArea.bottom, fillColor, fillColor2, Shader.TileMode.MIRROR);
+                seriesFormatter.getFillPaint().setShader(shader);
+                super.renderPath(canvas, plotArea, path, firstPoint, lastPoint, formatter);
+            }
+        }
         seriesFormatter = new LineAndPointFormatter(lineColor, null, fillColor, null) {
+            // the plot hands a renderer the series registered under this class: the renderer's own
+            @Override
+            public Class<? extends SeriesRenderer> getRendererClass() {
+                return GradientRenderer.class;
+            }
+
             @Override
             public SeriesRenderer getRendererInstance(XYPlot plot) {
-                return new LineAndPointRenderer<LineAndPointFormatter>(plot) {
-                    @Override
-                    protected void renderPath(Canvas canvas, RectF plotArea, Path path, PointF firstPoint, PointF lastPoint, LineAndPointFormatter formatter) {
-                        Region clip = new Region(0, 0, getWidth(), getHeight());
-                        Region dest = new Region();
-                        dest.setPath(path, clip);
-                        Rect rect = dest.getBounds();
-                        LinearGradient shader = new LinearGradient(rect.left, rect.top, rect.left, plotArea.bottom, fillColor, fillColor2, Shader.TileMode.MIRROR);
-                        seriesFormatter.getFillPaint().setShader(shader);
-                        super.renderPath(canvas, plotArea, path, firstPoint, lastPoint, formatter);
-                    }
-                };
+                return new GradientRenderer(plot);
             }
         };
 

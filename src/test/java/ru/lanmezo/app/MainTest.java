@@ -77,9 +77,8 @@ public class MainTest {
         TestEnv.idleUntil(() -> state.getText().toString().toLowerCase().contains(activity.getString(R.string.car_state_disarm).toLowerCase()));
     }
 
-    @Test
-    public void infoRowsOpenTheirHistoryAndDetails() throws Exception {
-        TestEnv.login(server, "user", 1);
+    /** the screens the info rows open when tapped, by "Class State" */
+    java.util.Map<String, Intent> tapInfoRows() throws Exception {
         MainActivity activity = start();
         BackgroundTest.runJob(UpdateJob.class);
         TestEnv.idleUntil(() -> server.last("state") != null);
@@ -88,14 +87,72 @@ public class MainTest {
         cards.measure(android.view.View.MeasureSpec.makeMeasureSpec(10000, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
         cards.layout(0, 0, 10000, 200);
-        java.util.Set<String> opened = new java.util.HashSet<>();
+        java.util.Map<String, Intent> opened = new java.util.HashMap<>();
         for (int i = 0; i < cards.getChildCount(); i++) {
             cards.getChildAt(i).performClick();
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
-                opened.add(started.getStringExtra("Class") + " " + started.getBundleExtra("args").getString("State"));
+                opened.put(started.getStringExtra("Class") + " " + started.getBundleExtra("args").getString("State"), started);
         }
+        return opened;
+    }
+
+    /** the screen the intent opens, laid out and drawn on a canvas that records what is drawn */
+    static <T extends Fragment> T openAndDraw(Intent intent, Class<T> screen, java.util.function.Predicate<T> ready,
+                                             java.util.function.Function<T, android.view.View> view, android.graphics.Canvas canvas) throws Exception {
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        T f = screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+        TestEnv.idleUntil(() -> ready.test(f));
+        android.view.View v = view.apply(f);
+        v.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 480);
+        v.draw(canvas);
+        return f;
+    }
+
+    @Test
+    public void infoRowsOpenTheirHistoryAndDetails() throws Exception {
+        TestEnv.login(server, "user", 1);
+        java.util.Set<String> opened = tapInfoRows().keySet();
         assertTrue(opened.contains(HistoryFragment.class.getName() + " voltage"));
         assertTrue(opened.contains(GsmFragment.class.getName() + " null"));
+    }
+
+    // the voltage row's chart draws the series: three points, rising as the voltage does
+    @Test
+    public void voltageHistoryDrawsItsPoints() throws Exception {
+        long now = System.currentTimeMillis();
+        server.car("user").history.put("voltage", new org.json.JSONArray().put(new JSONObject().put("t", now - 7200000).put("v", 12.4))
+                .put(new JSONObject().put("t", now - 3600000).put("v", 12.7)).put(new JSONObject().put("t", now - 60000).put("v", 12.9)));
+        TestEnv.login(server, "user", 1);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 480, android.graphics.Bitmap.Config.ARGB_8888));
+        HistoryFragment f = openAndDraw(tapInfoRows().get(HistoryFragment.class.getName() + " voltage"), HistoryFragment.class,
+                h -> h.getChild() instanceof TimeSeriesChart, h -> h.getChild(), canvas);
+        org.robolectric.shadows.ShadowLegacyCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas);
+        int accent = Utils.getThemeColor(f.getContext(), R.attr.colorAccent, R.color.colorAccent);
+        java.util.List<org.robolectric.shadows.ShadowPath.Point> line = null;
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++)
+            if (drawn.getDrawnPathPaint(i).getColor() == accent)
+                line = ((org.robolectric.shadows.ShadowPath) org.robolectric.shadow.api.Shadow.extract(drawn.getDrawnPath(i))).getPoints();
+        assertEquals(3, line.size());
+        assertTrue(line.get(0).getX() < line.get(1).getX() && line.get(1).getX() < line.get(2).getX());
+        assertTrue(line.get(0).getY() > line.get(1).getY() && line.get(1).getY() > line.get(2).getY());
+    }
+
+    // the satellites row's sky plot: a satellite at elevation 45, azimuth 120 sits halfway out, south-east
+    @Test
+    public void satellitesPlacedByElevationAndAzimuth() throws Exception {
+        server.car("user").gps.put("gsa", "$GPGSA,A,3,04,,,,,,,,,,,,1.8,1.0,1.5*33").put("gsv", "$GPGSV,1,1,01,04,45,120,40*70");
+        TestEnv.login(server, "user", 1);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 480, android.graphics.Bitmap.Config.ARGB_8888));
+        GpsFragment f = openAndDraw(tapInfoRows().get(GpsFragment.class.getName() + " null"), GpsFragment.class,
+                g -> g.vGps != null && !g.vGps.satellites.isEmpty(), g -> g.vGps, canvas);
+        org.robolectric.shadows.ShadowLegacyCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas);
+        // the last circle is the satellite; the plot's radius is the half-size less 12 dp
+        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent satellite = drawn.getDrawnCircle(drawn.getCirclePaintHistoryCount() - 1);
+        float d = (240 - Utils.dpToPx(12, f.getResources())) / 2f;
+        assertEquals(240 + d * Math.sin(Math.toRadians(120)), satellite.centerX, 0.5);
+        assertEquals(240 - d * Math.cos(Math.toRadians(120)), satellite.centerY, 0.5);
     }
 
     @Test
