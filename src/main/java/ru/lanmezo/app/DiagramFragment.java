@@ -368,7 +368,8 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                     index = options.size();
                 options.add(i);
             }
-            if (item.value < 0 && index == 0) {
+            // the row's own step, also where the list offers none of its kind (an output at time 0, under the header)
+            if (item.value != 0 && !options.contains(item.value)) {
                 index = options.size();
                 options.add(item.value);
             }

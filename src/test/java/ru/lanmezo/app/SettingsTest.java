@@ -321,24 +321,34 @@ public class SettingsTest {
     }
 
     static final String DIAGRAM = "{def:[{name:'Arming',init:0,max:4,start:16,len:4}],"
-            + "preset:[{name:'Pulse',diagram:[[{code:1,time:1},{code:2,time:3}]]}],"
+            + "preset:[{name:'Pulse',diagram:[[{code:1,time:0},{code:2,time:3}]]}],"
             + "diagram:[[{code:1,time:1},{code:2,time:2}]],out:['out_siren','',''],"
             + "values:['out_siren:1:ff0000','out_siren:2:ff0000','out_siren:3:ff0000']}";
 
+    // the car's diagram from the diagnostics row: a preset chosen, then saved with its steps
     @Test
     public void diagramPresetSavedWithChanges() throws Exception {
-        seedCar("settings", new JSONArray().put(setting("id", "out_siren", "name", "Siren")));
+        seedCar("diagram", true, "deviceid", "0123456789012345678901234ABCDE",
+                "settings", new JSONArray().put(setting("id", "out_siren", "name", "Siren")));
         JSONObject d = new JSONObject(DIAGRAM);
         for (String k : new String[]{"def", "preset", "diagram", "out", "values"})
             car.diagram.put(k, d.get(k));
-        ContainerActivity a = AccountTest.host(ContainerActivity.class, DiagramFragment.class, AccountTest.args("ID", 0));
-        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
-        TestEnv.idleUntil(() -> f.data != null);
+        SettingsFragment settings = openSettings();
+        row(settings, settings.getString(R.string.diagnostic)).performClick();
+        TestEnv.idle();
+        ((EditText) ((DialogFragment) settings.getParentFragmentManager().findFragmentByTag("ccode")).getDialog()
+                .findViewById(R.id.captcha_text)).setText("ABCDE");
+        ContainerActivity a = (ContainerActivity) settings.getActivity();
+        TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment && ((DiagramFragment) AccountTest.screen(a)).data != null);
 
         shadowOf(a).clickMenuItem(R.id.preset1);
+        TestEnv.idle();
         shadowOf(a).clickMenuItem(R.id.menu_save);
         TestEnv.idleUntil(() -> server.last("diagram") != null && server.last("diagram").has("diagram"));
-        assertEquals(3, server.last("diagram").getJSONArray("diagram").getJSONArray(0).getJSONObject(1).getInt("time"));
+        JSONArray steps = server.last("diagram").getJSONArray("diagram").getJSONArray(0);
+        assertEquals(2, steps.length());
+        assertEquals(1, steps.getJSONObject(0).getInt("code"));
+        assertEquals(3, steps.getJSONObject(1).getInt("time"));
         assertEquals(3, car.diagram.getJSONArray("diagram").getJSONArray(0).getJSONObject(1).getInt("time"));
     }
 
@@ -370,6 +380,8 @@ public class SettingsTest {
         assertEquals("out_siren", f.data.out[0]);
 
         shadowOf(a).clickMenuItem(R.id.preset2);
+        // the main loop turns between the two taps
+        TestEnv.idle();
         shadowOf(a).clickMenuItem(R.id.menu_save);
         TestEnv.idleUntil(() -> {
             deliverStarted(service);
