@@ -230,7 +230,7 @@ public class MainTest {
         MainActivity activity = openPanel();
         tapTab(activity, 0);
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_history).isVisible());
-        shadowOf(activity).clickMenuItem(R.id.action_history);
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_history, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, started.getBundleExtra("args").getInt("ID"));
         ContainerActivity history = Robolectric.buildActivity(ContainerActivity.class, started).setup().get();
@@ -357,8 +357,8 @@ public class MainTest {
         TestEnv.idleUntil(() -> server.car("user").tokens.contains("token-1"));
         TestEnv.idle();
         MainActivity activity = start();
-        activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view))
-                .getMenu().findItem(R.id.nav_about));
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(R.id.nav_about, 0);
         ContainerActivity about = Robolectric.buildActivity(ContainerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(activity.getString(R.string.about_version) + ": 1.0", ((android.widget.TextView) about.findViewById(R.id.version)).getText().toString());
     }
