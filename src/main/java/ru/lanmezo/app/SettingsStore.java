@@ -338,8 +338,6 @@ public class SettingsStore extends ConfigStore {
         return delta;
     }
 
-    // --- members added by issues 4-10 ---
-
     /** diagram presets from settings.json */
     public DiagramFragment.Preset[] getPreset() {
         if (preset == null)

@@ -118,7 +118,7 @@ public class BackgroundTest {
         return false;
     }
 
-    // J35: JobScheduler path; the dispatcher runs the class the job names
+    // the JobScheduler path; the dispatcher runs the class the job names
     @Test
     public void jobIsScheduledAndDispatched() throws Exception {
         Bundle extras = new Bundle();
@@ -131,7 +131,7 @@ public class BackgroundTest {
         assertNotNull(pending(UpdateJob.class));
     }
 
-    // J35: before Android N the compat dispatcher keeps the jobs (prefs "JOBS", AlarmManager); a failed job
+    // before Android N the compat dispatcher keeps the jobs (prefs "JOBS", AlarmManager); a failed job
     // comes back after 30 s x retries²
     @Test
     public void compatDispatcherKeepsJobsAndRetries() throws Exception {
@@ -156,7 +156,7 @@ public class BackgroundTest {
         }
     }
 
-    // J36: the poll applies the server's state, feeds the notifications and tells the screens
+    // the poll applies the server's state, feeds the notifications and tells the screens
     @Test
     public void statePoll() throws Exception {
         car.state.put("guard", true).put("guard_mode", 2).put("guard_mode_time", System.currentTimeMillis());
@@ -170,7 +170,7 @@ public class BackgroundTest {
         TestEnv.idleUntil(() -> posted(app.getString(R.string.car_guard_mode_2)) != null);
     }
 
-    // J36 error path and J38: a rejected key ends the poll with "Auth error" and re-authenticates with "auth"
+    // the poll's error path and re-authentication: a rejected key ends the poll with "Auth error" and re-authenticates with "auth"
     @Test
     public void authErrorLeadsToReauth() throws Exception {
         CarState.get(0).setKey("stale");
@@ -184,7 +184,7 @@ public class BackgroundTest {
         assertEquals(car.auth, server.last("key").getString("auth"));
     }
 
-    // J37: caps refresh merges the reply into the car
+    // a caps refresh merges the reply into the car
     @Test
     public void capsRefresh() throws Exception {
         car.info.put("name", "Renamed");
@@ -193,7 +193,7 @@ public class BackgroundTest {
         TestEnv.idleUntil(() -> "Renamed".equals(CarState.get(0).getName()));
     }
 
-    // J39: registration sends the Firebase token with the cars' keys
+    // registration sends the Firebase token with the cars' keys
     @Test
     public void pushRegistration() throws Exception {
         FirebaseInstanceId.getInstance().setToken("token-1");
@@ -203,7 +203,7 @@ public class BackgroundTest {
         TestEnv.idleUntil(() -> SettingsStore.get().getGcm_time() > System.currentTimeMillis());
     }
 
-    // J11: a command over the Internet; "done" is applied when the server says result 0
+    // a command over the Internet; "done" is applied when the server says result 0
     @Test
     public void commandOverInternet() throws Exception {
         SendCommandFragment.send(app, 0, 1, null);
@@ -215,7 +215,7 @@ public class BackgroundTest {
         assertTrue(CarState.get(0).isGuard());
     }
 
-    // J11 error paths: an error result gives the error notification with retry; "cmdid" keeps the command pending
+    // a command's error paths: an error result gives the error notification with retry; "cmdid" keeps the command pending
     @Test
     public void commandErrorAndCmdid() throws Exception {
         server.on("command", (c, r) -> new JSONObject().put("result", 1).put("message", "Busy"));
@@ -244,7 +244,7 @@ public class BackgroundTest {
         assertFalse(CommandQueue.hasCommand(0, 1));
     }
 
-    // J41: which notification a state change gives
+    // which notification a state change gives
     @Test
     public void notificationChoiceOnStateChange() throws Exception {
         CarState state = CarState.get(0);
@@ -258,7 +258,7 @@ public class BackgroundTest {
         assertEquals("Shock", alarm.getStringExtra("message"));
     }
 
-    // J43 + J13: notification actions: stop alarm resets it on the server; a command action sends the command
+    // notification actions: stop alarm resets it on the server; a command action sends the command
     @Test
     public void notificationActions() throws Exception {
         CarState.get(0).setAlarm(2);
@@ -279,7 +279,7 @@ public class BackgroundTest {
         assertEquals(2, started.getIntExtra("command", 0));
     }
 
-    // J44: the permanent status notification of a car that has it on
+    // the permanent status notification of a car that has it on
     @Test
     public void permanentNotification() throws Exception {
         CarState.get(0).setNotify(true);
@@ -292,7 +292,7 @@ public class BackgroundTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    // J48: a widget placed shows the selected car at once; a poll that changes the car's state redraws it, as
+    // a widget placed shows the selected car at once; a poll that changes the car's state redraws it, as
     // WidgetUpdateJob (after a push) does
     @Test
     public void widget() throws Exception {
@@ -314,7 +314,7 @@ public class BackgroundTest {
                 ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.state)).getText().toString()));
     }
 
-    // J49: an upload's progress shows in notification 123456
+    // an upload's progress shows in notification 123456
     @Test
     public void uploadProgress() throws Exception {
         ProgressNotifier notifier = new ProgressNotifier(app, R.string.app_name, 0, 0);
@@ -325,7 +325,7 @@ public class BackgroundTest {
         assertEquals(7, n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
     }
 
-    // J11 screen: the foreground MainActivity shows the send dialog for a command; the CCode typed in goes with it
+    // a command from the screen: the foreground MainActivity shows the send dialog for a command; the CCode typed in goes with it
     @Test
     public void sendDialogAsksForCCode() throws Exception {
         CarState.get(0).getCommand(1).inet_ccode = true;

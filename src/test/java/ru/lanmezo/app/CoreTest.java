@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.lanmezo.stub.CarServer;
 
-/** J34 transport and the J2 data path: requests over the WebSocket and HTTP, replies stored in CarState. */
+/** The transport and the data path: requests over the WebSocket and HTTP, replies stored in CarState. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     CarServer server;

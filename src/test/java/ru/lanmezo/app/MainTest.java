@@ -2,11 +2,13 @@ package ru.lanmezo.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.Menu;
 import android.widget.LinearLayout;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.lanmezo.stub.CarServer;
@@ -72,7 +75,7 @@ public class MainTest {
         assertEquals(1, activity.getSelectedId());
         RecyclerView cards = activity.findViewById(R.id.cardList);
         assertTrue(cards.getAdapter().getItemCount() > 0);
-        // J9: the state tab tells the car's state
+        // the state tab tells the car's state
         android.widget.TextView state = activity.findViewById(R.id.tvState);
         TestEnv.idleUntil(() -> state.getText().toString().toLowerCase().contains(activity.getString(R.string.car_state_disarm).toLowerCase()));
     }
@@ -174,20 +177,27 @@ public class MainTest {
 
     /** lays the screen out, then runs frames (16 ms and a draw) until the panel settles in the state */
     static void settle(MainActivity activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState wanted) {
-        android.view.View decor = activity.getWindow().getDecorView();
-        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 300 && activity.slidingPanel.getPanelState() != wanted; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            decor.draw(canvas);
-        }
+        frames(activity, () -> activity.slidingPanel.getPanelState() == wanted);
         assertEquals(wanted, activity.slidingPanel.getPanelState());
         TestEnv.idle();
     }
 
+    /** lays the screen out in the window's size, then runs frames (16 ms and a draw) until done */
+    static void frames(MainActivity activity, java.util.function.BooleanSupplier done) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics window = activity.getResources().getDisplayMetrics();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(window.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(window.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, window.widthPixels, window.heightPixels);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(window.widthPixels, window.heightPixels, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void fabOpensThePanelWithItsTabs() throws Exception {
         TestEnv.login(server, "user", 1);
         MainActivity activity = openPanel();
@@ -197,10 +207,24 @@ public class MainTest {
             titles[i] = tabs.getPageTitle(i).toString();
         assertArrayEquals(new String[]{activity.getString(R.string.commands), activity.getString(R.string.state),
                 activity.getString(R.string.tracks), activity.getString(R.string.stat)}, titles);
-        // the commands tab lists the car's commands
+        // on screen: the panel's bar, the tab strip under it and the selected page (the state) under that
+        Rect bar = new Rect(), strip = new Rect(), page = new Rect();
+        android.view.View collapsedBar = activity.findViewById(R.id.collapsed_layout);
+        assertTrue(collapsedBar.isShown() && collapsedBar.getGlobalVisibleRect(bar));
+        assertTrue(activity.tabLayout.isShown() && activity.tabLayout.getGlobalVisibleRect(strip));
+        assertTrue(strip.top >= bar.bottom);
+        android.view.View state = activity.findViewById(R.id.tvState);
+        assertTrue(state.isShown() && state.getGlobalVisibleRect(page) && page.top >= strip.bottom);
+        // the commands tab, tapped in the strip, shows the car's commands
         RecyclerView list = activity.viewPager.findViewById(R.id.list);
-        assertEquals(4, list.getAdapter().getItemCount());
-        // J23: a day picked in the statistics shows that day's track
+        assertFalse(list.getGlobalVisibleRect(page));
+        tapTab(activity, 0);
+        frames(activity, () -> list.getGlobalVisibleRect(new Rect()) && list.getChildCount() == 4);
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        assertTrue(list.isShown() && list.getGlobalVisibleRect(page) && page.top >= strip.bottom);
+        assertEquals(4, list.getChildCount());
+        assertTrue(list.getChildAt(3).getGlobalVisibleRect(page));
+        // a day picked in the statistics shows that day's track
         activity.showTrackAt(1700000000000L);
         TestEnv.idle();
         assertEquals(2, activity.viewPager.getCurrentItem());
@@ -222,7 +246,7 @@ public class MainTest {
         TestEnv.idle();
     }
 
-    // J24: the commands tab's menu opens the command history
+    // the commands tab's menu opens the command history
     @Test
     public void commandsTabMenuOpensTheHistory() throws Exception {
         server.car("user").cmdHistory.put(new JSONObject().put("time", System.currentTimeMillis()).put("text", "Arm").put("status", "OK"));

@@ -77,7 +77,7 @@ public class MapTest {
         return "55.750,37.610,30," + t0 + "|55.751,37.615,35," + (t0 + 30000) + "|55.752,37.620,40," + (t0 + 60000);
     }
 
-    // J17: a moving car subscribes to "tracks" over HTTP; the reply is merged into track 0, with the car marker,
+    // a moving car subscribes to "tracks" over HTTP; the reply is merged into track 0, with the car marker,
     // its course and accuracy
     @Test
     public void liveTrackOfMovingCar() throws Exception {
@@ -100,7 +100,7 @@ public class MapTest {
         map.draw(new Canvas(Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888)));
     }
 
-    // J18: map type, traffic layer, zoom to all cars, follow, my location, GPX import and GPX share through the FileProvider
+    // map type, traffic layer, zoom to all cars, follow, my location, GPX import and GPX share through the FileProvider
     @Test
     public void mapTools() throws Exception {
         CarServer server = TestEnv.server();
@@ -149,7 +149,7 @@ public class MapTest {
         assertEquals(3, written.split("<trkpt ").length - 1);
     }
 
-    // J19: the tracks tab asks "tracks" for the selected day and draws the day's trips on the map
+    // the tracks tab asks "tracks" for the selected day and draws the day's trips on the map
     @Test
     public void tracksTabShowsDay() throws Exception {
         CarServer server = TestEnv.server();

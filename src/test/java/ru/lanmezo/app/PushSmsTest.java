@@ -101,7 +101,7 @@ public class PushSmsTest {
         return null;
     }
 
-    // J40: an "info" push: acknowledged, the car polled, the message shown with its link
+    // an "info" push: acknowledged, the car polled, the message shown with its link
     @Test
     public void pushInfo() throws Exception {
         GcmService service = Robolectric.buildService(GcmService.class).create().get();
@@ -117,7 +117,7 @@ public class PushSmsTest {
         assertEquals("m-1", server.last("ack").getString("message_id"));
     }
 
-    // J40: a "version" push: the caps reloaded, the new firmware told; a tap shows the pushed info
+    // a "version" push: the caps reloaded, the new firmware told; a tap shows the pushed info
     @Test
     public void pushVersionTapShowsTheInfo() throws Exception {
         car.info.put("version", "5.13");
@@ -134,7 +134,7 @@ public class PushSmsTest {
         assertEquals("Fixes the siren", shown.getContentView().getText().toString());
     }
 
-    // J40: an "offline" push: once the poll is done, a car still offline is told in a notification
+    // an "offline" push: once the poll is done, a car still offline is told in a notification
     @Test
     public void pushOfflineToldAfterThePoll() throws Exception {
         car.state.put("online", false);
@@ -144,7 +144,7 @@ public class PushSmsTest {
         TestEnv.idleUntil(() -> posted(app.getString(R.string.offline_text)) != null);
     }
 
-    // J40: an "auth" push logs in with the pushed credentials and adds that car
+    // an "auth" push logs in with the pushed credentials and adds that car
     @Test
     public void pushAuthAddsCar() throws Exception {
         CarServer.Car second = server.addCar("second", "pw2");
@@ -156,7 +156,7 @@ public class PushSmsTest {
         assertTrue(CarState.get(1).isAdd_admin());
     }
 
-    // J45: an unsolicited SMS in two parts matched against the car's "sms" rules starts the alarm
+    // an unsolicited SMS in two parts matched against the car's "sms" rules starts the alarm
     @Test
     public void multipartSmsStartsAlarm() throws Exception {
         receiveSms(CarState.get(0).getPhone(), "ALA", "RM Door");
@@ -165,7 +165,7 @@ public class PushSmsTest {
         assertEquals("Alarm by SMS", alarm.getStringExtra("message"));
     }
 
-    // J45 rules: replies count only from the car's phone (or its last 4 digits); "!" patterns mean failure
+    // SMS rules: replies count only from the car's phone (or its last 4 digits); "!" patterns mean failure
     @Test
     public void smsRepliesToCommands() throws Exception {
         CommandQueue.addCommand(app, 0, 1, new Bundle());
@@ -182,7 +182,7 @@ public class PushSmsTest {
         TestEnv.idleUntil(() -> posted(app.getString(R.string.command_failed)) != null);
     }
 
-    // J46: a command SMS that could not be sent, or was not delivered, gives the failure notification
+    // a command SMS that could not be sent, or was not delivered, gives the failure notification
     @Test
     public void smsSendFailure() throws Exception {
         Intent sent = new Intent(BroadcastActions.SMS_SENT).setPackage(app.getPackageName()).putExtra("ID", 0).putExtra("command", 1);
@@ -194,7 +194,7 @@ public class PushSmsTest {
         TestEnv.idleUntil(() -> posted(app.getString(R.string.command_sms_failed) + ": Ccanceled") != null);
     }
 
-    // J12: a command by SMS without the helper app goes to the default SMS app, with it to the helper's service
+    // a command by SMS without the helper app goes to the default SMS app, with it to the helper's service
     @Test
     public void commandBySms() throws Exception {
         Bundle data = new Bundle();
@@ -218,7 +218,7 @@ public class PushSmsTest {
         assertEquals("1234 GUARD ON", sent.getStringExtra("sms_body"));
     }
 
-    // J42: the alarm rings in the foreground; after 5 minutes it leaves a plain notification and stops
+    // the alarm rings in the foreground; after 5 minutes it leaves a plain notification and stops
     @Test
     public void alarmSoundAndTimer() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/alarm")),
@@ -246,7 +246,7 @@ public class PushSmsTest {
         alarm.withIntent(startedService(AlarmService.class)).startCommand(0, 2);
     }
 
-    // J42: the notification's stop action silences the alarm and ends the service; an unknown car's alarm is ignored
+    // the notification's stop action silences the alarm and ends the service; an unknown car's alarm is ignored
     @Test
     public void alarmStoppedFromItsNotification() throws Exception {
         ServiceController<AlarmService> alarm = ringing();
@@ -274,7 +274,7 @@ public class PushSmsTest {
         assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
     }
 
-    // J47: leaving a geofence asks for the card notification and polls the car
+    // leaving a geofence asks for the card notification and polls the car
     @Test
     public void geofenceExit() throws Exception {
         GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class).create().get();
@@ -283,7 +283,7 @@ public class PushSmsTest {
         assertNotNull(pending(UpdateJob.class));
     }
 
-    // J45 system broadcasts: a new language refreshes the caps; unlocking the phone refreshes the status notification
+    // system broadcasts: a new language refreshes the caps; unlocking the phone refreshes the status notification
     @Test
     public void systemBroadcasts() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));

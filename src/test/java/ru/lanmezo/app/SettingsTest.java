@@ -207,7 +207,7 @@ public class SettingsTest {
         assertTrue(CarState.get(0).isNotify_name());
     }
 
-    // J25: the event filter, from the notifications section; the types checked are saved
+    // the event filter, from the notifications section; the types checked are saved
     @Test
     public void eventFilterFromTheNotificationsSaved() throws Exception {
         seedCar("event_types", car.caps.getJSONArray("event_types"), "events", car.caps.getJSONArray("events"));
