@@ -182,15 +182,16 @@ public class MainTest {
         TestEnv.idle();
     }
 
-    /** lays the screen out in the window's size, then runs frames (16 ms and a draw) until done */
+    /** runs frames (the screen laid out in the window's size, then 16 ms and a draw) until done */
     static void frames(MainActivity activity, java.util.function.BooleanSupplier done) {
         android.view.View decor = activity.getWindow().getDecorView();
         android.util.DisplayMetrics window = activity.getResources().getDisplayMetrics();
-        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(window.widthPixels, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(window.heightPixels, android.view.View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, window.widthPixels, window.heightPixels);
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(window.widthPixels, window.heightPixels, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
+            decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(window.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(window.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, window.widthPixels, window.heightPixels);
+            if (done.getAsBoolean()) return;
             org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             decor.draw(canvas);
         }
@@ -200,7 +201,10 @@ public class MainTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void fabOpensThePanelWithItsTabs() throws Exception {
         TestEnv.login(server, "user", 1);
-        MainActivity activity = openPanel();
+        MainActivity activity = polled();
+        settle(activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.COLLAPSED);
+        assertFabOnPanelEdge(activity);
+        openPanel(activity);
         androidx.viewpager.widget.PagerAdapter tabs = activity.viewPager.getAdapter();
         String[] titles = new String[tabs.getCount()];
         for (int i = 0; i < titles.length; i++)
@@ -229,13 +233,42 @@ public class MainTest {
         TestEnv.idle();
         assertEquals(2, activity.viewPager.getCurrentItem());
         assertEquals(1700000000000L, activity.selectedDate);
+        // back closes the panel; the FAB is back on its edge
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        settle(activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.COLLAPSED);
+        assertFabOnPanelEdge(activity);
+    }
+
+    /** the FAB is seen whole with its centre on the panel's top edge, clear of the map bar's menu */
+    static void assertFabOnPanelEdge(MainActivity activity) {
+        android.view.View fab = activity.findViewById(R.id.fab), panel = activity.slidingPanel.getChildAt(1);
+        Rect seen = new Rect(), menu = new Rect();
+        assertTrue(fab.isShown() && fab.getGlobalVisibleRect(seen) && seen.height() == fab.getHeight() && fab.getHeight() > 0);
+        int[] edge = new int[2];
+        panel.getLocationInWindow(edge);
+        assertEquals(edge[1], seen.centerY(), 1);
+        android.view.ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView)
+                assertTrue(toolbar.getChildAt(i).getGlobalVisibleRect(menu));
+        assertFalse(menu.isEmpty() || Rect.intersects(seen, menu));
+    }
+
+    /** the main screen of car 1, polled */
+    MainActivity polled() throws Exception {
+        MainActivity activity = start();
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK);
+        return activity;
     }
 
     /** the main screen of car 1 with the panel opened by the FAB */
     MainActivity openPanel() throws Exception {
-        MainActivity activity = start();
-        BackgroundTest.runJob(UpdateJob.class);
-        TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK);
+        return openPanel(polled());
+    }
+
+    static MainActivity openPanel(MainActivity activity) {
         activity.findViewById(R.id.fab).performClick();
         settle(activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.EXPANDED);
         return activity;
