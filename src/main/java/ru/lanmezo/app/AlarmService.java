@@ -186,7 +186,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
                 return;
 
             int volume = player.getVolume();
-            int d = player.getMaxVolume() - player.getMaxVolume();
+            int d = player.getMaxVolume() - volume;
             volume += d*tickCount/12;
             if (volume > player.getMaxVolume())
                 volume = player.getMaxVolume();

@@ -49,6 +49,10 @@ public class ConfigStore implements Serializable {
                     b.putString(key, value.toString());
             } else if (value instanceof JSONObject) {
                 b.putBundle(key,toBundle((JSONObject)value));
+            } else if (value instanceof Boolean) {
+                b.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Double) {
+                b.putDouble(key, (Double) value);
             } else {
                 throw new Exception("Unknown type "+key+"="+value.toString());
             }
@@ -116,7 +120,7 @@ public class ConfigStore implements Serializable {
                     return null;
                 return nvi;
             } else if (c == Long.class) {
-                Long nvi = (Long)nv;
+                Long nvi = ((Number) nv).longValue();
                 if (v != null && ((Long) v).longValue() == nvi.longValue())
                     return null;
                 return nvi;
@@ -164,7 +168,7 @@ public class ConfigStore implements Serializable {
                     if (field.getBoolean(this) != field.getBoolean(o))
                         return false;
                 } else if (t == String.class) {
-                    if (!field.get(this).toString().equals(field.get(o).toString()))
+                    if (!java.util.Objects.equals(field.get(this), field.get(o)))
                         return false;
                 }
 
@@ -329,7 +333,9 @@ public class ConfigStore implements Serializable {
                         Log.d(TAG, "update: is not primitive: "+f.getName());
                         Object ov2 = f.get(target);
                         Object val = update(o,ov2, c, false);
-                        Log.d(TAG, "update: "+val.toString());
+                        Log.d(TAG, "update: "+val);
+                        if (val == null)
+                            continue;
                         f.set(target, val);
                         modified.add(name);
                     }

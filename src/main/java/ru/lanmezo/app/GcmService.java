@@ -143,10 +143,15 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             if (tmp_actions != null) {
                 for (String tmp_action : tmp_actions.split("\\|")) {
                     String[] action_data = tmp_action.split(",");
+                    if (action_data.length < 2) {
+                        continue;
+                    }
                     Bundle actionData = new Bundle();
                     for (int i = 2; i < action_data.length; i++) {
-                        String[] row = action_data[i].split("=");
-                        actionData.putString(row[0], row[1]);
+                        String[] row = action_data[i].split("=", 2);
+                        if (row.length == 2) {
+                            actionData.putString(row[0], row[1]);
+                        }
                     }
                     String action = GcmService.class.getPackage().getName() + "." + action_data[1];
                     actions.add(new Notification.Action(action, action_data[0], 0, -1, actionData));

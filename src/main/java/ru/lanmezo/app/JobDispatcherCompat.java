@@ -231,7 +231,7 @@ public class JobDispatcherCompat extends Service {
             job.jobClass = startIntent.getStringExtra("Class");
             int time = startIntent.getIntExtra("time", 0);
             Utils.log("Start", job.jobClass, time);
-            job.time = time * 1000 + System.currentTimeMillis();
+            job.time = time * 1000L + System.currentTimeMillis();
             job.args = startIntent.getBundleExtra("args");
             int index = startIntent.getIntExtra("ID", 0);
 

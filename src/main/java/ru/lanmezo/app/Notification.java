@@ -216,6 +216,7 @@ public class Notification extends ConfigStore {
             notification.info = null;
         }
         if (upd) {
+            notification.upd = true;
             save(context);
         }
         return false;
@@ -1099,8 +1100,8 @@ public class Notification extends ConfigStore {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    MediaPlayer mediaPlayer = new FocusMediaPlayer(context1);
                     try {
-                        MediaPlayer mediaPlayer = new FocusMediaPlayer(context1);
                         mediaPlayer.setDataSource(context1, sound1);
                         mediaPlayer.setAudioStreamType(stream_type1);
                         mediaPlayer.setLooping(false);
@@ -1108,6 +1109,7 @@ public class Notification extends ConfigStore {
                         mediaPlayer.start();
                     } catch (Exception ex) {
                         Utils.log(ex);
+                        mediaPlayer.release();
                     }
                 }
             }, 200);

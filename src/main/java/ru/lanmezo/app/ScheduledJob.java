@@ -56,7 +56,7 @@ public abstract class ScheduledJob {
                 bundle.putLong(k, (Long) value);
             } else if (value instanceof String) {
                 bundle.putString(k, value.toString());
-            } else if (value instanceof Bundle) {
+            } else if (value instanceof PersistableBundle) {
                 Bundle b = new Bundle();
                 copyToBundle((PersistableBundle) value, b);
                 bundle.putBundle(k, b);
@@ -141,7 +141,7 @@ public abstract class ScheduledJob {
     public static void schedule(Context context, String tag, Class<? extends ScheduledJob> job, Bundle args, boolean replace, int time) {
         Integer id = jobIds.get(tag);
         if (id == null) {
-            id = jobIds.size();
+            id = tag.hashCode();
             jobIds.put(tag, id);
         }
         if (Build.VERSION.SDK_INT >= COMPAT_VERSION) {
@@ -180,7 +180,7 @@ public abstract class ScheduledJob {
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                 builder.setExtras(bundle);
                 if (time > 0) {
-                    builder.setMinimumLatency(time * 1000);
+                    builder.setMinimumLatency(time * 1000L);
                 }
                 if (js.schedule(builder.build()) == JobScheduler.RESULT_FAILURE) {
                     throw new Exception("Schedule fail");

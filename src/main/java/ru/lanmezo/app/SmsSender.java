@@ -35,6 +35,7 @@ public abstract class SmsSender {
 
         Intent intent = new Intent();
         intent.setAction(smsPackagePrefix+".SMS");
+        intent.setPackage(smsPackagePrefix);
 
         List<ResolveInfo> list = context.getPackageManager().queryIntentServices(intent, 0);
         if (list.size() > 0) {

@@ -340,6 +340,10 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
             e.printStackTrace();
         }
 
+        if (code == 0) {
+            // a failure (onFailure): the retry timer connects again
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -350,7 +354,13 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
 
     @Override
     public void onFailure(okhttp3.WebSocket webSocket, Throwable t, okhttp3.Response response) {
-        socket = null;
+        synchronized (this) {
+            // an old socket, cancelled by a reset or the idle shutdown, fails after a new one was made
+            if (webSocket != null && socket != null && webSocket != socket) {
+                return;
+            }
+            socket = null;
+        }
         onClosed(webSocket, 0, t.getLocalizedMessage());
         if (closed) {
             retryCount = 0;
@@ -401,6 +411,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        d.end();
     }
 
     @Override
@@ -448,7 +459,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
         ConnectivityManager cm = (ConnectivityManager) ConfigStore.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
         if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && !wifiConnected) {
-            connect(false);
+            resetConnection();
             return;
         }
         retryTimer.cancel();

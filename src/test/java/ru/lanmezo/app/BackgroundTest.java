@@ -131,6 +131,17 @@ public class BackgroundTest {
         assertNotNull(pending(UpdateJob.class));
     }
 
+    // after a restart the jobs are asked for in another order while the system still holds the earlier ones
+    @Test
+    public void jobIdsOutliveARestart() throws Exception {
+        TestEnv.clearStatic("ScheduledJob", "jobIds");
+        CapsJob.shedule(app, 0, false, null);
+        TestEnv.clearStatic("ScheduledJob", "jobIds");
+        UpdateJob.schedule(app, 0, false, false);
+        assertNotNull(pending(UpdateJob.class));
+        assertNotNull(pending(CapsJob.class));
+    }
+
     // before Android N the compat dispatcher keeps the jobs (prefs "JOBS", AlarmManager); a failed job
     // comes back after 30 s x retries²
     @Test

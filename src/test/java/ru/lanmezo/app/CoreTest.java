@@ -107,6 +107,54 @@ public class CoreTest {
         assertEquals("Auth error", error.get());
     }
 
+    // a socket opened on mobile data after wifi came up is made again over wifi, and the request answered
+    @Test
+    public void socketMadeAgainOverWifi() throws Exception {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        org.robolectric.shadows.ShadowConnectivityManager network = org.robolectric.Shadows.shadowOf(cm);
+        network.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        WebSocketManager.KeyedRequest request = new WebSocketManager.KeyedRequest("state", 0, null);
+        CarState.create(0).setKey(server.car("user").key);
+        request.setListener(listener);
+        request.start2();
+        network.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        TestEnv.idleUntil(() -> result.get() != null);
+    }
+
+    // a server that does not take the socket: the request fails only after the retry timer's three turns
+    @Test
+    public void failedConnectionRetriesOnTheTimer() throws Exception {
+        okhttp3.mockwebserver.MockWebServer busy = new okhttp3.mockwebserver.MockWebServer();
+        busy.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest r) {
+                return new okhttp3.mockwebserver.MockResponse().setResponseCode(503).setHeadersDelay(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        });
+        busy.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server", "ws://127.0.0.1:" + busy.getPort()).commit();
+        WebSocketManager.Request request = new WebSocketManager.Request("key", new LoginFragment.LoginParams());
+        request.setListener(listener);
+        request.start2();
+        for (int i = 0; i < 100; i++) {
+            TestEnv.idle();
+            Thread.sleep(20);
+        }
+        assertNull(error.get());
+        int turns = 0;
+        while (error.get() == null && turns < 10) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            turns++;
+            Thread.sleep(500);
+            TestEnv.idle();
+        }
+        assertEquals(3, turns);
+        busy.shutdown();
+    }
+
     @Test
     public void updateMapsFieldsAndReportsTheChangedOnes() throws Exception {
         CarState car = CarState.create(4);

@@ -115,6 +115,14 @@ public class PushSmsTest {
         runJob(GSMAckJob.class);
         TestEnv.idleUntil(() -> server.last("ack") != null);
         assertEquals("m-1", server.last("ack").getString("message_id"));
+
+        // an action without its intent and a parameter without a value are passed over
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm").setMessageId("m-2").addData("ID", "0").addData("type", "info")
+                .addData("text", "Update ready").addData("actions", "Details,MESSAGE,page=2,flag|broken").build());
+        TestEnv.idleUntil(() -> posted("Update ready") != null);
+        Intent details = shadowOf(posted("Update ready").contentIntent).getSavedIntent();
+        assertEquals(NotificationService.ACTION_MESSAGE, details.getAction());
+        assertEquals("2", details.getBundleExtra("extra").getString("page"));
     }
 
     // a "version" push: the caps reloaded, the new firmware told; a tap shows the pushed info
@@ -206,12 +214,21 @@ public class PushSmsTest {
         assertEquals("1234 GUARD ON", intent.getStringExtra("sms_body"));
         assertTrue(CommandQueue.hasCommand(0, 1));
 
+        // another app declaring the helper's action gets nothing: the default SMS app sends it
+        android.content.pm.ResolveInfo other = new android.content.pm.ResolveInfo();
+        other.serviceInfo = new android.content.pm.ServiceInfo();
+        other.serviceInfo.packageName = "com.example.other";
+        other.serviceInfo.name = "com.example.other.SmsService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("ru.lanmezo.sms.SMS"), other);
+        SendCommandFragment.send(app, 0, 1, data);
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+
         // with the SMS helper app installed its service sends it
         android.content.pm.ResolveInfo helper = new android.content.pm.ResolveInfo();
         helper.serviceInfo = new android.content.pm.ServiceInfo();
         helper.serviceInfo.packageName = "ru.lanmezo.sms";
         helper.serviceInfo.name = "ru.lanmezo.sms.SmsService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("ru.lanmezo.sms.SMS"), helper);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("ru.lanmezo.sms.SMS").setPackage("ru.lanmezo.sms"), helper);
         SendCommandFragment.send(app, 0, 1, data);
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals("ru.lanmezo.sms.SmsService", sent.getComponent().getClassName());
@@ -223,11 +240,15 @@ public class PushSmsTest {
     public void alarmSoundAndTimer() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/alarm")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_RING, 1, 0);
         Intent start = new Intent(app, AlarmService.class).putExtra("ID", 0).putExtra("message", "Door opened");
         ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
         android.app.Notification ringing = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("Door opened", ringing.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        // the ringing grew louder, up to the stream's maximum
+        assertEquals(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_RING), audio.getStreamVolume(android.media.AudioManager.STREAM_RING));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertNotNull(posted("Door opened"));
     }
