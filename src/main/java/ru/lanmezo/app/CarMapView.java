@@ -497,7 +497,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
             lastTrackTime = time;
             filterTracks(newTracks, 0);
 
-            TrackPoint last = newTracks[0].points[0];
+            TrackPoint last = newTracks[0].points[newTracks[0].points.length - 1];
             Marker[] markers = getMarkers();
             boolean dirty = false;
             if (carMarker != null) {

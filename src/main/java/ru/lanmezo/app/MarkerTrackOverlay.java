@@ -162,10 +162,11 @@ public class MarkerTrackOverlay extends OverlayWithIW {
         }
     }
 
-    // horizontal distance between two curve points
+    // distance between two curve points
     static float xDistance(CurvePoint a, CurvePoint b) {
         int xD = a.screenX - b.screenX;
-        return (float) Math.sqrt(xD * xD);
+        int yD = a.screenY - b.screenY;
+        return (float) Math.sqrt(xD * xD + yD * yD);
     }
 
     static class CurvePoint {

@@ -97,7 +97,31 @@ public class MapTest {
         assertEquals(90, selected.radius);
         assertEquals(8, selected.size);
         assertEquals(now - 60000, map.lastTrackTime);
+        // the car stands at the track's newest point
+        MapView.TrackPoint[] points = map.getTrack(0).points;
+        assertEquals(points[points.length - 1].position, map.carMarker.position);
         map.draw(new Canvas(Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888)));
+    }
+
+    // a car driving due north: its track's segments stand one above the other and are drawn as a line
+    @Test
+    public void trackDueNorthIsDrawn() throws Exception {
+        CarServer server = TestEnv.server();
+        CarServer.Car c = server.addCar("u", "p");
+        long now = System.currentTimeMillis();
+        c.state.put("last_stand", -1).put("speed", 40).put("course", 0).put("time", now);
+        c.tracks.put(new JSONObject().put("track", "55.745,37.618,30," + (now - 120000) + "|55.750,37.618,35," + (now - 90000)
+                + "|55.755,37.618,40," + (now - 60000)));
+        CarMapView map = map(c);
+        map.updateMarkers();
+        TestEnv.idleUntil(() -> map.getTrack(0) != null && map.carMarker != null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
+        org.robolectric.shadows.ShadowLegacyCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas);
+        assertTrue(drawn.getPathPaintHistoryCount() > 1);
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++)
+            for (float v : drawn.getDrawnPath(i).approximate(1))
+                assertFalse(Float.isNaN(v));
     }
 
     // map type, traffic layer, zoom to all cars, follow, my location, GPX import and GPX share through the FileProvider
