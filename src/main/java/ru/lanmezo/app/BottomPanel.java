@@ -255,7 +255,7 @@ public class BottomPanel extends ViewGroup implements SlidingUpPanelLayout.Panel
                 View child = vg.getChildAt(i);
                 if (child.getVisibility() != VISIBLE) continue;
                 child.getLocationInWindow(windowPos);
-                Rect rect = new Rect(windowPos[0], windowPos[1], windowPos[0] + view.getWidth(), windowPos[1] + view.getHeight());
+                Rect rect = new Rect(windowPos[0], windowPos[1], windowPos[0] + child.getWidth(), windowPos[1] + child.getHeight());
                 if (rect.contains(x, y)) return canChildScroll(child, x, y, up);
             }
         }

@@ -86,7 +86,7 @@ public class CarView extends TextureView implements TextureView.SurfaceTextureLi
 						Math.round(offsetX + ((float)icon.offsetX * scale) - 0.5f),
 						Math.round(offsetY + (float)icon.offsetY * scale - 0.5f),
 						Math.round(offsetX + ((float)icon.offsetX + bitmap.getWidth()) * scale + 0.5f),
-						Math.round(offsetY + ((float)icon.offsetY + bitmap.getHeight()) * scale) + 0.5f);
+						Math.round(offsetY + ((float)icon.offsetY + bitmap.getHeight()) * scale + 0.5f));
 				canvas.drawBitmap(bitmap, null, destRect, paint);
 				Utils.releaseBitmap(bitmap);
 				if (!bitmap.isRecycled())

@@ -30,6 +30,7 @@ public class CenteredScrollView extends RecyclerView
 		{
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CenteredScrollView);
 			itemSpacing = ta.getDimensionPixelSize(0, 0);
+			ta.recycle();
 		}
 
 		arrowLeft = getResources().getDrawable(R.drawable.scrollviewarrowleft);
@@ -95,7 +96,7 @@ public class CenteredScrollView extends RecyclerView
 				centerOffset = (mainSize - totalSize) / 2;
 				if (hasOverflow && centerOffset < arrowLeft.getIntrinsicWidth() && i > 0)
 				{
-					View childView = recycler.getViewForPosition(i);
+					View childView = recycler.getViewForPosition(i - 1);
 					this.measureChildWithMargins(childView, 0, 0);
 					int childSize = this.getDecoratedMeasuredWidth(childView);
 					recycler.recycleView(childView);
@@ -119,7 +120,7 @@ public class CenteredScrollView extends RecyclerView
 				outRect.set(
 						itemIndex > 0 ? itemSpacing / 2 : centerOffset,
 						0,
-						itemIndex < state.getItemCount() ? itemSpacing / 2 : 0,
+						itemIndex < state.getItemCount() - 1 ? itemSpacing / 2 : 0,
 						0
 				);
 			}

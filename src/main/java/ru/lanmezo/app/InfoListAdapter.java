@@ -184,7 +184,7 @@ public class InfoListAdapter extends LayoutAdapter
 
                 if (row.alert)
                 {
-                    if (row.icon == icon && text.equals(row.text))
+                    if (row.icon == icon && text.equals(row.text) && color == row.color)
                     {
                         this.stickyIndex++;
                         return false;
@@ -217,7 +217,8 @@ public class InfoListAdapter extends LayoutAdapter
             {
                 row = (InfoRow) this.rows.get(this.cursor);
 
-                if (row.icon == icon && text.equals(row.text) && color == row.color)
+                if (row.icon == icon && text.equals(row.text) && color == row.color
+                        && java.util.Objects.equals(target, row.stateTarget) && a == row.activityClass)
                 {
                     this.cursor++;
                     return false;
@@ -390,7 +391,7 @@ public class InfoListAdapter extends LayoutAdapter
                 target = "cI";
             }
 
-            changed |= this.addRow(R.drawable.ic_thermometer_cab, p_.getEngine_temp() + "", target);
+            changed |= this.addRow(R.drawable.ic_thermometer_engine, p_.getEngine_temp() + "", target);
         }
 
         if (p_.getSatelites() > 0)
@@ -436,7 +437,7 @@ public class InfoListAdapter extends LayoutAdapter
                 }
             }
 
-            this.addStateRow(card_discharged, card > 0 ? R.drawable.ic_sd_card : R.drawable.ic_no_sd_card, buf.toString(), null);
+            changed |= this.addStateRow(card_discharged, card > 0 ? R.drawable.ic_sd_card : R.drawable.ic_no_sd_card, buf.toString(), null);
         }
 
         if (p_.getMileage() > 0)

@@ -52,6 +52,11 @@ public class LockedViewPager extends ViewPager {
         return false;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return !locked && super.onTouchEvent(ev);
+    }
+
     public void setLocked(boolean locked) {
         this.locked = locked;
     }

@@ -162,7 +162,6 @@ public class SwipeRefresh extends SwipeRefreshLayout {
 				ViewParent parent = view.getParent();
 				if (parent != null && parent instanceof View) {
 					view = (View) parent;
-					isAtTop = false;
 					continue;
 				}
 			}

@@ -240,6 +240,39 @@ public class MainTest {
         assertFabOnPanelEdge(activity);
     }
 
+    // the cards over the map: the state's time is dimmed until the poll confirms it, then in the colour of the other cards;
+    // they overflow the strip, which keeps room for its arrows by centring the cards that fit less the last of them
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void cardsFollowThePolledState() throws Exception {
+        server.car("user").state.put("online", false);
+        server.on("state", (c, r) -> new JSONObject(c.state.toString()));
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = start();
+        settle(activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.COLLAPSED);
+        CenteredScrollView strip = activity.findViewById(R.id.cardList);
+        android.widget.TextView time = strip.getChildAt(0).findViewById(R.id.text);
+        assertEquals(activity.getResources().getColor(R.color.cDimColor), time.getCurrentTextColor());
+        BackgroundTest.runJob(UpdateJob.class);
+        TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK);
+        settle(activity, com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.COLLAPSED);
+        time = strip.getChildAt(0).findViewById(R.id.text);
+        assertTrue(time.isShown() && time.getGlobalVisibleRect(new Rect()));
+        assertEquals(((android.widget.TextView) strip.getChildAt(1).findViewById(R.id.text)).getCurrentTextColor(), time.getCurrentTextColor());
+        InfoListAdapter cards = (InfoListAdapter) strip.getAdapter();
+        int[] w = new int[cards.getItemCount()];
+        for (int k = 0; k < w.length; k++) {
+            RecyclerView.ViewHolder card = cards.createViewHolder(strip, 0);
+            cards.bindViewHolder(card, k);
+            card.itemView.measure(0, 0);
+            w[k] = card.itemView.getMeasuredWidth();
+        }
+        int room = strip.getWidth(), i = 0;
+        while (room >= w[i])
+            room -= w[i++];
+        assertEquals(strip.getPaddingLeft() + (room + w[i - 1]) / 2, strip.getChildAt(0).getLeft());
+    }
+
     /** the FAB is seen whole with its centre on the panel's top edge, clear of the map bar's menu */
     static void assertFabOnPanelEdge(MainActivity activity) {
         android.view.View fab = activity.findViewById(R.id.fab), panel = activity.slidingPanel.getChildAt(1);
@@ -449,10 +482,13 @@ public class MainTest {
         MainActivity activity = screen.get();
         BackgroundTest.runJob(UpdateJob.class);
         TestEnv.idleUntil(() -> activity.getCurrentStatus() == MainActivity.DataStatus.OK && CarState.get(1).getAlarm() == 2);
-        // back to the app: the online car is asked for its status
+        // back to the app: the online car is asked for its status, and again two minutes later
         screen.pause().resume();
         TestEnv.idleUntil(() -> server.last("command") != null);
         assertEquals(1808, server.last("command").getInt("command"));
+        long asked = server.requests().stream().filter(r -> r.optInt("command") == 1808).count();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.MINUTES);
+        TestEnv.idleUntil(() -> server.requests().stream().filter(r -> r.optInt("command") == 1808).count() > asked);
 
         activity.findViewById(R.id.fab).performClick();
         TestEnv.idleUntil(() -> server.last("set_state") != null);
