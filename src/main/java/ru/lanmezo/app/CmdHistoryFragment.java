@@ -105,9 +105,9 @@ public class CmdHistoryFragment extends RefreshFragment
             int icon;
             if (error != null)
                 icon = R.drawable.ic_error;
-            else if (SMS_STATUS.equals(status))
+            else if (SMS_STATUS.equals(this.status))
                 icon = R.drawable.ic_stat_phone;
-            else if (SETTINGS_STATUS.equals(status))
+            else if (SETTINGS_STATUS.equals(this.status))
                 icon = R.drawable.ic_stat_keyed;
             else if (send == 0)
                 icon = R.drawable.ic_stat_warning;
@@ -344,7 +344,7 @@ public class CmdHistoryFragment extends RefreshFragment
             if (progressItem.error != null) {
                 progressItem.error = null;
                 adapter.updateItem(progressItem);
-                onLoadMore(0, 0);
+                onLoadMore(adapter.getMainItemCount(), adapter.getEndlessCurrentPage());
             }
         }
         return false;

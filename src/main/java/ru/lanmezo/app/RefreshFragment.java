@@ -471,7 +471,9 @@ public abstract class RefreshFragment extends Fragment
 
         if (request != null) {
             savedInstanceState.putInt(REQUEST_ID, WebSocketManager.getInstance().getRequestId(request));
-            request = null;
+            // the view made again after a configuration change takes the request over
+            if (getActivity().isChangingConfigurations())
+                request = null;
         }
     }
 

@@ -182,11 +182,39 @@ public class DataScreensTest {
         TestEnv.idleUntil(() -> f.getList() != null);
         RecyclerView list = f.getList();
 
-        // the end of the list reached: the next page, older than the last command shown
+        // the end of the list reached: the next page, older than the last command shown; the server refuses it
+        String key = car.key;
+        car.key = "other";
         list.scrollToPosition(39);
         TestEnv.idleUntil(() -> frame() && count("cmd_history") == 2);
         assertEquals(now - 39 * 60000L, server.last("cmd_history").getLong("to"));
+        // the progress row shows the error; a tap on it asks for the same page again
+        list.scrollToPosition(40);
+        TestEnv.idleUntil(() -> frame() && list.findViewHolderForAdapterPosition(40) != null
+                && list.findViewHolderForAdapterPosition(40).itemView.findViewById(R.id.reload).isShown());
+        car.key = key;
+        list.findViewHolderForAdapterPosition(40).itemView.performClick();
+        TestEnv.idleUntil(() -> count("cmd_history") == 3);
+        assertEquals(now - 39 * 60000L, server.last("cmd_history").getLong("to"));
         TestEnv.idleUntil(() -> list.getAdapter().getItemCount() == 45);
+    }
+
+    // the screen left while it loads (its state saved, the activity kept), then come back to: the reply is shown
+    @Test
+    public void commandHistoryLoadedWhileAway() throws Exception {
+        seed();
+        car.cmdHistory.put(new JSONObject().put("time", System.currentTimeMillis()).put("text", "Arm").put("status", "OK"));
+        java.util.concurrent.CountDownLatch away = new java.util.concurrent.CountDownLatch(1);
+        server.on("cmd_history", (c, r) -> away.await(30, java.util.concurrent.TimeUnit.SECONDS)
+                ? new JSONObject().put("cmd", c.cmdHistory).put("more", false) : null);
+        Intent intent = new Intent().putExtra("Class", CmdHistoryFragment.class.getName()).putExtra("args", args());
+        org.robolectric.android.controller.ActivityController<ContainerActivity> screen =
+                Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        screen.pause().stop().saveInstanceState(new Bundle());
+        away.countDown();
+        screen.restart().start().resume();
+        CmdHistoryFragment f = (CmdHistoryFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        TestEnv.idleUntil(() -> f.getList() != null && f.getList().getAdapter().getItemCount() == 1);
     }
 
     /** lets the clock run one frame so that the views are laid out */
