@@ -57,6 +57,8 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
 
         this.login = login;
 
+        if (request != null)
+            request.cancel3();
         // the result of the request comes back to this fragment as its listener
         request = new WebSocketManager.Request("key", pars);              
         
@@ -200,7 +202,7 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
     @Override
     public void onDestroyView() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInputFromWindow(getView().getWindowToken(), 1, 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         getContext().unregisterReceiver(br);
         super.onDestroyView();
@@ -263,9 +265,9 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
                 etPassword.setEnabled(true);
                 String txt = error;
                 validate(false);
-                if (error.equals(AUTH_ERROR)) txt = getString(R.string.wrong_password);
+                if (AUTH_ERROR.equals(error)) txt = getString(R.string.wrong_password);
                 if (++counter > 2) vProblem.setVisibility(View.VISIBLE);
-                if (error.equals(AUTH_ERROR)) {
+                if (AUTH_ERROR.equals(error)) {
                     etPassword.setText("");
                     scrollView.focusAndScroll(etPassword, true);
                 }
@@ -301,15 +303,15 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
                         if (ids != null) {
                             for (int i : ids) {
                                 CarState c = CarState.get(i);
-                                if ("".equals(c.getDeviceid())) {
+                                if (config == null && "".equals(c.getDeviceid())) {
                                     id = i;
                                     config = CarState.get(i);
-                                    break;
+                                    continue;
                                 }
-                                if ("demo".equals(c.getDeviceid())) {
+                                if (config == null && "demo".equals(c.getDeviceid())) {
                                     id = i;
                                     config = CarState.get(i);
-                                    break;
+                                    continue;
                                 }
                                 if (device.equals(c.getDeviceid())) {
                                     etLogin.setText("");

@@ -69,7 +69,8 @@ public class UnlockDialog extends DialogFragment implements TextView.OnEditorAct
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			onClick((MaterialDialog) getDialog(), DialogAction.POSITIVE);
-			dismiss();
+			if (unlockValidator.isValid(getActivity()))
+				dismiss();
 			return true;
 		}
 		return false;

@@ -180,6 +180,17 @@ public class AccountTest {
         TestEnv.idleUntil(() -> c.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(c.getString(R.string.already_added), text(c, R.id.error));
         assertFalse(c.isFinishing());
+
+        // also when a demo car comes first in the list
+        ConfigStore.update(CarState.create(2), new JSONObject().put("login", "demo").put("deviceid", "demo"));
+        SettingsStore.get().setIds(new int[]{2, 0});
+        ContainerActivity d = host(ContainerActivity.class, LoginFragment.class, args("ID", 1, "Back", true));
+        type(d, R.id.login, "user");
+        type(d, R.id.password, "secret");
+        d.findViewById(R.id.button_auth).performClick();
+        TestEnv.idleUntil(() -> screen(d) instanceof FirstSetupFragment || d.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        assertEquals(d.getString(R.string.already_added), text(d, R.id.error));
+        assertEquals("demo", CarState.get(2).getDeviceid());
     }
 
     @Test
@@ -267,6 +278,10 @@ public class AccountTest {
         code.setText("123");
         assertFalse(((com.afollestad.materialdialogs.MaterialDialog) dialog.getDialog())
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).isEnabled());
+        // the keyboard's Done on a wrong code: the dialog stays for another try
+        code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        TestEnv.idle();
+        assertTrue(dialog.isAdded() && dialog.getDialog().isShowing());
         assertEquals(0, ((Target) screen(a)).result);
         code.setText("12345");
         TestEnv.idle();
