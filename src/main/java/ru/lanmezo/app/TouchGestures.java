@@ -41,6 +41,10 @@ public class TouchGestures {
                     if (active && event.getPointerCount() >= 2) {
                         float a = angleOf(event);
                         rotationDelta = angle - a;
+                        if (rotationDelta > 180)
+                            rotationDelta -= 360;
+                        else if (rotationDelta < -180)
+                            rotationDelta += 360;
                         angle = a;
                         focus.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
                         listener.onRotate2(this);

@@ -64,7 +64,7 @@ public class TransformImageView extends ImageView implements ZoomHelper.Listener
 		while (angle > 360) {
 			angle -= 360;
 		}
-		int orientation = (int) Math.round(angle / 90);
+		int orientation = (int) Math.round(angle / 90) % 4;
 		if (orientation != rotation) {
 			listener.onRotate(orientation);
 			rotation = orientation;
@@ -76,7 +76,7 @@ public class TransformImageView extends ImageView implements ZoomHelper.Listener
 		// Max scale
 		int vw = getWidth();
 		int vh = getHeight();
-		if (bounds.width() > vw * 16 && bounds.height() > vw * 16) {
+		if (bounds.width() > vw * 16 && bounds.height() > vh * 16) {
 			float sx = vw * 16 / imageBounds.width();
 			float sy = vh * 16 / imageBounds.height();
 			sx = sy < sx ? sy : sx;
@@ -85,7 +85,7 @@ public class TransformImageView extends ImageView implements ZoomHelper.Listener
 		}
 
 		// Min scale
-		if (bounds.width() < getHeight() && bounds.height() < getHeight()) {
+		if (bounds.width() < getWidth() && bounds.height() < getHeight()) {
 			float sx = getWidth() / imageBounds.width();
 			float sy = getHeight() / imageBounds.height();
 			sx = sy < sx ? sy : sx;
@@ -646,6 +646,9 @@ public class TransformImageView extends ImageView implements ZoomHelper.Listener
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
+			if (cancelling) {
+				return;
+			}
 			applyFraction(1f);
 		}
 

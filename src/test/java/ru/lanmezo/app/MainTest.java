@@ -33,6 +33,8 @@ import ru.lanmezo.stub.CarServer;
 public class MainTest {
     /** a 1x1 PNG, as a camera photo */
     static final String PHOTO = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+    /** a 3x4 PNG, a tall photo */
+    static final String TALL_PHOTO = "iVBORw0KGgoAAAANSUhEUgAAAAMAAAAECAIAAADETxJQAAAADklEQVR4nGNogAEGvCwAaDcSAR39xeEAAAAASUVORK5CYII=";
 
     CarServer server;
 
@@ -528,5 +530,64 @@ public class MainTest {
         PhotosFragment tab = show(start(), new PhotosFragment());
         LinearLayout list = tab.getView().findViewById(R.id.list);
         TestEnv.idleUntil(() -> list.getChildCount() == 1);
+    }
+
+    // a tall photo turned a quarter by two fingers that spread a little: it settles filling the image's height
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photoTurnedByTwoFingersFillsItsHeight() throws Exception {
+        server.car("user").caps.getJSONObject("caps").put("show_photo", true);
+        server.car("user").photos.put(new JSONObject().put("channel", 1).put("time", 1).put("data", TALL_PHOTO));
+        TestEnv.login(server, "user", 1);
+        MainActivity activity = openPanel();
+        tapTab(activity, 4);
+        TransformImageView[] image = new TransformImageView[1];
+        frames(activity, () -> (image[0] = find(activity.viewPager, TransformImageView.class)) != null && image[0].getGlobalVisibleRect(new Rect()));
+        android.view.View v = image[0];
+        assertTrue(v.isShown() && v.getGlobalVisibleRect(new Rect()) && v.getWidth() > v.getHeight());
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+        long t0 = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(t0, t0, android.view.MotionEvent.ACTION_DOWN, 1, cx, cy, 0, 270));
+        v.dispatchTouchEvent(touch(t0, t0 + 10, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, cx, cy, 0, 270));
+        for (int step = 1; step <= 10; step++)
+            v.dispatchTouchEvent(touch(t0, t0 + 10 + 40 * step, android.view.MotionEvent.ACTION_MOVE, 2, cx, cy, 9 * step, 270 * (1 + 0.04f * step)));
+        v.dispatchTouchEvent(touch(t0, t0 + 500, android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, cx, cy, 90, 378));
+        v.dispatchTouchEvent(touch(t0, t0 + 510, android.view.MotionEvent.ACTION_UP, 1, cx, cy, 90, 378));
+        frames(activity, () -> android.os.SystemClock.uptimeMillis() > t0 + 1500);
+        assertEquals(90, CarState.get(1).getCamRotate(1));
+        android.graphics.drawable.Drawable photo = image[0].getDrawable();
+        android.graphics.RectF shown = new android.graphics.RectF(0, 0, photo.getIntrinsicWidth(), photo.getIntrinsicHeight());
+        image[0].getImageMatrix().mapRect(shown);
+        assertEquals(v.getHeight(), shown.height(), 2);
+    }
+
+    /** a touch of one or two fingers placed opposite each other about (cx, cy), at the angle and distance r from it */
+    static android.view.MotionEvent touch(long down, long time, int action, int fingers, float cx, float cy, float degrees, float r) {
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[fingers];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[fingers];
+        double a = Math.toRadians(degrees);
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = cx + (i == 0 ? -1 : 1) * r * (float) Math.cos(a);
+            at[i].y = cy + (i == 0 ? -1 : 1) * r * (float) Math.sin(a);
+            at[i].pressure = at[i].size = 1;
+        }
+        return android.view.MotionEvent.obtain(down, time, action, fingers, ids, at, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
