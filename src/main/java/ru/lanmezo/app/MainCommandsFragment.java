@@ -129,6 +129,7 @@ public class MainCommandsFragment extends Fragment {
             tv.setEnabled(item.enabled);
             ivIcon.setImageDrawable(Utils.getIcon(getContext(), item.iconName, carConfig.getStateColorId()));
             cbChecked.setTag(position);
+            cbChecked.setOnCheckedChangeListener(null);
             cbChecked.setChecked(item.on);
             cbChecked.setOnCheckedChangeListener(this);
         }

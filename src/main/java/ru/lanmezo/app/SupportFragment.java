@@ -50,6 +50,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
     Handler handler=new Handler();
 
     String login;
+    WebSocketManager.Request r;
 
     public SupportFragment() {
         super();
@@ -216,6 +217,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
             validate(true);
         } else {
             if (btnSend.isProgressShown()) {
+                r.cancel3();
                 btnSend.hideProgress();
                 email.setEnabled(true);
                 phone.setEnabled(true);
@@ -236,7 +238,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
                 request.version = Utils.getAppVersion(getContext());
                 request.os = Build.VERSION.RELEASE + " " + Build.VERSION.SDK_INT;
 
-                WebSocketManager.Request r = new WebSocketManager.Request("support", request);
+                r = new WebSocketManager.Request("support", request);
                 r.setListener(this);
                 r.start2();
             }
