@@ -399,7 +399,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView ret = (TextView) super.getView(position, convertView, parent);
-            if(position == 0) {
+            if(valueAt(position) == 0) {
                 ret.setTextColor(dimColor);
                 ret.setText(R.string.tv_diagram_auto);
             } else  {
@@ -766,6 +766,10 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
     }
 
     void save() {
+        if(data == null) {
+            Toast.makeText(getContext(), R.string.toast_no_device_data, Toast.LENGTH_LONG).show();
+            return;
+        }
         ListItem item = new ListItem();
         item.label = "";
         items.add(item);
@@ -778,7 +782,8 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                     ListItem p = items.get(i - 2);
                     if (p.label == null && p.value <= 0) {
                         p = items.get(i - 3);
-                        if (p.label == null && p.value > 0) {
+                        // the closing step, unless an earlier save has added it
+                        if (p.label == null && p.value > 0 && data.diagram[d][data.diagram[d].length - 1].time < time) {
                             DiagramPoint point = new DiagramPoint();
                             point.code = p.value;
                             point.time = time;
@@ -973,7 +978,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                 byte b = array[j];
                 DiagramPoint point = new DiagramPoint();
                 point.code = b & 7;
-                point.time = b >> 3;
+                point.time = (b & 0xff) >> 3;
                 if(point.code != 0 && point.time > 0)
                     points.add(point);
             }

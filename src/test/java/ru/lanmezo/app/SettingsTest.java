@@ -50,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
@@ -321,12 +323,13 @@ public class SettingsTest {
     }
 
     static final String DIAGRAM = "{def:[{name:'Arming',init:0,max:4,start:16,len:4}],"
-            + "preset:[{name:'Pulse',diagram:[[{code:1,time:0},{code:2,time:3}]]}],"
+            + "preset:[{name:'Pulse',diagram:[[{code:1,time:0},{code:1,time:3}]]}],"
             + "diagram:[[{code:1,time:1},{code:2,time:2}]],out:['out_siren','',''],"
             + "values:['out_siren:1:ff0000','out_siren:2:ff0000','out_siren:3:ff0000']}";
 
-    // the car's diagram from the diagnostics row: a preset chosen, then saved with its steps
+    // the car's diagram from the diagnostics row: its first delay shown, a preset chosen, then saved with its steps, once
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void diagramPresetSavedWithChanges() throws Exception {
         seedCar("diagram", true, "deviceid", "0123456789012345678901234ABCDE",
                 "settings", new JSONArray().put(setting("id", "out_siren", "name", "Siren")));
@@ -340,6 +343,12 @@ public class SettingsTest {
                 .findViewById(R.id.captcha_text)).setText("ABCDE");
         ContainerActivity a = (ContainerActivity) settings.getActivity();
         TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment && ((DiagramFragment) AccountTest.screen(a)).data != null);
+        // the row under the channel's header: the delay of 1 s before the first output
+        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> DataScreensTest.frame() && f.getList().findViewHolderForAdapterPosition(5) != null);
+        android.widget.Spinner delay = f.getList().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.spinner);
+        assertTrue(delay.isShown() && delay.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertEquals(f.getString(R.string.tv_diagram_manual_s, 1), ((TextView) delay.getSelectedView()).getText().toString());
 
         shadowOf(a).clickMenuItem(R.id.preset1);
         TestEnv.idle();
@@ -350,6 +359,11 @@ public class SettingsTest {
         assertEquals(1, steps.getJSONObject(0).getInt("code"));
         assertEquals(3, steps.getJSONObject(1).getInt("time"));
         assertEquals(3, car.diagram.getJSONArray("diagram").getJSONArray(0).getJSONObject(1).getInt("time"));
+        // saved again: nothing has changed
+        TestEnv.idleUntil(() -> ConfigStore.save(f.saved).equals(ConfigStore.save(f.data)));
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        TestEnv.idle();
+        assertEquals(f.getString(R.string.toast_no_device_data), ShadowToast.getTextOfLatestToast());
     }
 
     /** what the app asked DiagramService to do, delivered as the platform would */
@@ -364,7 +378,7 @@ public class SettingsTest {
         byte[] image = new byte[32];
         image[4] = 1;       // out_siren on output 1
         image[16] = 1 << 3 | 1;
-        image[17] = 3 << 3 | 2;
+        image[17] = (byte) (20 << 3 | 2);
         AlarmUnit unit = new AlarmUnit(image, 4, 16, 24, 20);
         DiagramService.link = unit;
         DiagramService service = Robolectric.buildService(DiagramService.class).create().get();
@@ -375,9 +389,14 @@ public class SettingsTest {
         args.putByteArray("State", image.clone());
         ContainerActivity a = AccountTest.host(ContainerActivity.class, DiagramFragment.class, args);
         DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        // saved before the unit has answered
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertEquals(f.getString(R.string.toast_no_device_data), ShadowToast.getTextOfLatestToast());
         deliverStarted(service);
         TestEnv.idleUntil(() -> f.data != null);
         assertEquals("out_siren", f.data.out[0]);
+        // both steps, the second at 20 s
+        assertEquals(20, f.data.diagram[0][1].time);
 
         shadowOf(a).clickMenuItem(R.id.preset2);
         // the main loop turns between the two taps
