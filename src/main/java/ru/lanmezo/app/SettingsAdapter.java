@@ -398,7 +398,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 for (ISectionable adItem : (List<ISectionable>) items) {
                     adItem.setHeader(this);
                 }
-                if (items.size() > 1) addSubItems(0, items);
+                if (items.size() > 0) addSubItems(0, items);
             }
             setExpanded(false);
         }

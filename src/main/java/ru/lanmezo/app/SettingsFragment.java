@@ -651,7 +651,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (section.getSubItems() == null) continue;
                 int n = 0;
                 for (ISectionable item : (List<ISectionable>) section.getSubItems()) {
-                    if (id.equals(((SettingItem) item).setting.id)) {
+                    if (((SettingItem) item).setting != null && id.equals(((SettingItem) item).setting.id)) {
                         selectItem(null, i, n);
                         return;
                     }
@@ -1809,7 +1809,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                                     y += 24 * 60;
                                     ofs = -1;
                                 }
-                                if (y > 24 * 60) {
+                                if (y >= 24 * 60) {
                                     y -= 24 * 60;
                                     ofs = 1;
                                 }
@@ -1820,21 +1820,21 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                                 else if (ofs > 0)
                                     t.day = (t.day << 1) & 127 | ((t.day & 64)>> 6 );
                             }
-                            if (t.period != 7)
-                                t.day = 0;
-                            boolean accept = false;
-                            for (CarState.Timer ct: caps_timers) {
-                                if (ct.id == t.cmd) {
-                                    if (ct.type == 1)
-                                        timersList1.add(t);
-                                    else
-                                        timersList2.add(t);
-                                    accept = true;
-                                    break;
-                                }
-                            }
-                            if (!accept) timersList3.add(t);
                         }
+                        if (t.period != 7)
+                            t.day = 0;
+                        boolean accept = false;
+                        for (CarState.Timer ct: caps_timers) {
+                            if (ct.id == t.cmd) {
+                                if (ct.type == 1)
+                                    timersList1.add(t);
+                                else
+                                    timersList2.add(t);
+                                accept = true;
+                                break;
+                            }
+                        }
+                        if (!accept) timersList3.add(t);
                     }
                     timers[0] = new Timer[timersList1.size()];
                     timersList1.toArray(timers[0]);
@@ -1934,7 +1934,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         }
         config_saved = new JSONObject();
         config_values = new JSONObject();
-        if (timers != null) {
+        if (timers != null && timers[0] != null) {
             timers[1] = new Timer[timers[0].length];
             for (int i = 0; i < timers[0].length; i++) {
                 timers[1][i] = new Timer(timers[0][i]);

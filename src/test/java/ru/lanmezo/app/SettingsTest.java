@@ -168,14 +168,17 @@ public class SettingsTest {
         assertEquals("Home", server.last("set").getJSONArray("zones").getJSONObject(0).getString("name"));
     }
 
+    // a timer added beside the car's one-shot timer; both saved
     @Test
     public void timerAddedWithItsDayAndSaved() throws Exception {
         seedCar("settings", new JSONArray().put(setting("id", "az_time", "name", "Warm-up")),
                 "timers", new JSONArray().put(setting("id", 40, "type", 1, "name", "Autostart")));
+        long once = System.currentTimeMillis() + 86400000L;
+        car.settings.put("timers", new JSONArray().put(setting("cmd", 40, "period", 0, "time", once)));
         SettingsFragment f = openSettings();
         row(f, f.getString(R.string.schedules)).performClick();
         TestEnv.idle();
-        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.TimerItem).performClick();
+        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.TimerItem && ((SettingsFragment.SettingsAdapter.TimerItem) tag).index == 1).performClick();
         ContainerActivity a = (ContainerActivity) f.getActivity();
         TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof TimerFragment);
         a.findViewById(TimerFragment.days[0]).performClick();
@@ -184,7 +187,8 @@ public class SettingsTest {
 
         shadowOf(a).clickMenuItem(R.id.action_apply);
         TestEnv.idleUntil(() -> server.last("set") != null);
-        JSONObject timer = server.last("set").getJSONArray("timers").getJSONObject(0);
+        assertEquals(once, server.last("set").getJSONArray("timers").getJSONObject(0).getLong("time"));
+        JSONObject timer = server.last("set").getJSONArray("timers").getJSONObject(1);
         assertEquals(40, timer.getInt("cmd"));
         assertEquals(7, timer.getInt("period"));
         assertEquals(1, Integer.bitCount(timer.getInt("day")));
@@ -193,6 +197,8 @@ public class SettingsTest {
     @Test
     public void notificationFlagsKeptAndChannelsOpenSystemSettings() throws Exception {
         seedCar();
+        // a reply without timers
+        car.settings.remove("timers");
         SettingsFragment f = openSettings();
         row(f, f.getString(R.string.notifications)).performClick();
         TestEnv.idle();
@@ -266,16 +272,38 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void rowsShowLabelNoteAndZeroText() throws Exception {
         seedCar("settings", new JSONArray()
                 .put(setting("id", "auth_mode", "name", "Mode", "values", "0:Off|1:On:Needs wiring"))
-                .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never")));
-        car.settings.put("auth_mode", 1).put("auth_time", 5);
+                .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never"))
+                .put(setting("id", "x_mode", "name", "Extra", "values", "0:Off|1:On")));
+        car.settings.put("auth_mode", 1).put("auth_time", 5).put("x_mode", 0);
         SettingsFragment f = openSettings();
         View mode = row(f, "auth_mode");
         assertEquals("On", text(mode, R.id.layout_summary));
         assertEquals("Needs wiring", text(mode, R.id.layout_note));
         assertEquals("Never", text(row(f, "auth_time"), R.id.layout_summary));
+        // the only setting of its group
+        row(f, f.getString(2131886240)).performClick();
+        TestEnv.idle();
+        View extra = row(f, "x_mode");
+        assertTrue(extra.isShown() && extra.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertEquals("Off", text(extra, R.id.layout_summary));
+    }
+
+    // opened at a setting: its row is open for editing
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void openedAtASettingItsRowIsOpen() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "auth_limit", "name", "Limit", "type", "input", "min", 5, "max", 30)));
+        car.settings.put("auth_limit", 10);
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0, "info", "auth_limit"));
+        SettingsFragment f = (SettingsFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> f.result != null);
+        TestEnv.idle();
+        View entry = row(f, "auth_limit").findViewById(R.id.layout_entry);
+        assertTrue(entry != null && entry.isShown() && entry.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test
