@@ -210,7 +210,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
         for (EventType event: events)
         {
             String chunk = event.type + ": " + event.name;
-            if (chunk.indexOf(query) >= 0)
+            if (chunk.toLowerCase().indexOf(query.toLowerCase()) >= 0)
                 return false;
         }
         // no entries
@@ -275,7 +275,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
             EventType[] events = EventSuggestionAdapter.getAllTypes((EventSuggestionAdapter) getAdapter());
             for (EventType event_: events) {
                 String chunk = event_.type + ": " + event_.name;
-                if (chunk.indexOf(text) < 0)
+                if (chunk.toLowerCase().indexOf(text.toLowerCase()) < 0)
                     continue;
                 setText(chunk);
                 if (listener != null)
@@ -412,12 +412,12 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
+                    // runs on the filter's thread: the list and the query the views read change in publishResults
                     if (constraint == null) {
-                        filterQuery = null;
                         return filterResults;
                     }
                     ArrayList<EventType> events = new ArrayList<>();
-                    filterQuery = constraint.toString().toLowerCase();
+                    String filterQuery = constraint.toString().toLowerCase();
                     // check existing list
                     if (getAllTypes(EventSuggestionAdapter.this) != null) {
                         // keep track of used types to remove duplicates
@@ -440,17 +440,18 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                                 used.add(event.type);
                         }
                     }
-                    // save to key list
-                    setFilteredTypes(EventSuggestionAdapter.this, new EventType[events.size()]);
-                    events.toArray(getFilteredTypes(EventSuggestionAdapter.this));
                     // set to results
-                    filterResults.values = getFilteredTypes(EventSuggestionAdapter.this);
-                    filterResults.count = getFilteredTypes(EventSuggestionAdapter.this).length;
+                    filterResults.values = events.toArray(new EventType[events.size()]);
+                    filterResults.count = events.size();
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                    filterQuery = charSequence != null ? charSequence.toString().toLowerCase() : null;
+                    // save to key list
+                    if (filterResults != null && filterResults.values != null)
+                        setFilteredTypes(EventSuggestionAdapter.this, (EventType[]) filterResults.values);
                     if (filterResults != null && filterResults.count > 0) {
                         notifyDataSetChanged();
                     } else {

@@ -1485,8 +1485,9 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults filterResults = new FilterResults();
+                    // runs on the filter's thread: the list and the text the views read change in publishResults
                     if (charSequence != null) {
-                        filterText = charSequence.toString().toLowerCase();
+                        String filterText = charSequence.toString().toLowerCase();
                         ArrayList<NameValue> items = new ArrayList<>();
                         if (allItems != null) {
                             Set<Integer> codes = new HashSet<>();   // Duplicates should be omitted
@@ -1501,18 +1502,17 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                                 }
                             }
                         }
-                        visibleItems = new NameValue[items.size()];
-                        items.toArray(visibleItems);
-                        filterResults.values = visibleItems;
-                        filterResults.count = visibleItems.length;
-                    } else {
-                        filterText = null;
+                        filterResults.values = items.toArray(new NameValue[items.size()]);
+                        filterResults.count = items.size();
                     }
                     return (filterResults);
                 }
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                    filterText = charSequence != null ? charSequence.toString().toLowerCase() : null;
+                    if (filterResults != null && filterResults.values != null)
+                        visibleItems = (NameValue[]) filterResults.values;
                     if (filterResults != null && filterResults.count > 0) {
                         notifyDataSetChanged();
                     } else {
