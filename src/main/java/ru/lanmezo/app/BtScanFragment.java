@@ -46,6 +46,8 @@ public class BtScanFragment extends Fragment {
     final ArrayList<BluetoothDevice> devices = new ArrayList<>();
     BluetoothLeScanner scanner;
     RecyclerView.Adapter adapter;
+    /** the client of the unit picked last */
+    BluetoothGatt gatt;
 
     final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -101,13 +103,24 @@ public class BtScanFragment extends Fragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        if (gatt != null)
+            gatt.close();
+        super.onDestroy();
+    }
+
     void connect(final BluetoothDevice device) {
+        if (gatt != null)
+            gatt.close();
         final GattLink link = new GattLink();
-        link.gatt = device.connectGatt(getContext(), false, new BluetoothGattCallback() {
+        link.gatt = gatt = device.connectGatt(getContext(), false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED)
                     gatt.discoverServices();
+                else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+                    gatt.close();
             }
 
             @Override

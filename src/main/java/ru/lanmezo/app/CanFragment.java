@@ -25,6 +25,7 @@ public class CanFragment extends Fragment {
         RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
         CarState car = CarState.get(((MainActivity) getActivity()).getSelectedId());
         String can = car.getCan();
+        rows.clear();
         if (can.contains("R"))
             rows.add(new String[]{"cR", getString(R.string.fuel_level) + ": " + car.getFuel()});
         if (can.contains("G"))

@@ -55,6 +55,8 @@ public class RingTonePicker extends DialogFragment implements MaterialDialog.Lis
             uris.add(uri);
             names.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
         }
+        if (cursor != null)
+            cursor.close();
         return new MaterialDialog.Builder(getContext())
                 .title(args.getString("Title"))
                 .items(names)

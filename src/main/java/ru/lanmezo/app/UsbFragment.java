@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The alarm units attached over USB; the chosen one is opened and its diagram shown (DiagramFragment with ID -1
@@ -169,7 +170,13 @@ public class UsbFragment extends Fragment {
                 throw new IOException("usb write");
             ByteBuffer buffer = ByteBuffer.allocate(512);
             request.queue(buffer, buffer.capacity());
-            UsbRequest done = connection.requestWait();
+            UsbRequest done;
+            try {
+                done = connection.requestWait(2000);
+            } catch (TimeoutException e) {
+                request.cancel();
+                done = null;
+            }
             request.close();
             if (done != request)
                 throw new IOException("usb read");

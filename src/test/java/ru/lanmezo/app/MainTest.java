@@ -519,6 +519,10 @@ public class MainTest {
         TestEnv.login(server, "user", 1);
         CanFragment tab = show(start(), new CanFragment());
         assertEquals(2, ((RecyclerView) tab.getView().findViewById(R.id.list)).getAdapter().getItemCount());
+        // its view made again, as the tabs' pager does when the page comes back into reach
+        tab.getParentFragmentManager().beginTransaction().detach(tab).commitNow();
+        tab.getParentFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals(2, ((RecyclerView) tab.getView().findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     @Test

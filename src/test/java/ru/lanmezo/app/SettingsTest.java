@@ -558,5 +558,8 @@ public class SettingsTest {
             return f.data != null;
         });
         assertEquals("out_siren", f.data.out[0]);
+        // the unit goes out of reach: its connection is let go
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }
