@@ -50,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
@@ -166,14 +168,17 @@ public class SettingsTest {
         assertEquals("Home", server.last("set").getJSONArray("zones").getJSONObject(0).getString("name"));
     }
 
+    // a timer added beside the car's one-shot timer; both saved
     @Test
     public void timerAddedWithItsDayAndSaved() throws Exception {
         seedCar("settings", new JSONArray().put(setting("id", "az_time", "name", "Warm-up")),
                 "timers", new JSONArray().put(setting("id", 40, "type", 1, "name", "Autostart")));
+        long once = System.currentTimeMillis() + 86400000L;
+        car.settings.put("timers", new JSONArray().put(setting("cmd", 40, "period", 0, "time", once)));
         SettingsFragment f = openSettings();
         row(f, f.getString(R.string.schedules)).performClick();
         TestEnv.idle();
-        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.TimerItem).performClick();
+        row(f, tag -> tag instanceof SettingsFragment.SettingsAdapter.TimerItem && ((SettingsFragment.SettingsAdapter.TimerItem) tag).index == 1).performClick();
         ContainerActivity a = (ContainerActivity) f.getActivity();
         TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof TimerFragment);
         a.findViewById(TimerFragment.days[0]).performClick();
@@ -182,7 +187,8 @@ public class SettingsTest {
 
         shadowOf(a).clickMenuItem(R.id.action_apply);
         TestEnv.idleUntil(() -> server.last("set") != null);
-        JSONObject timer = server.last("set").getJSONArray("timers").getJSONObject(0);
+        assertEquals(once, server.last("set").getJSONArray("timers").getJSONObject(0).getLong("time"));
+        JSONObject timer = server.last("set").getJSONArray("timers").getJSONObject(1);
         assertEquals(40, timer.getInt("cmd"));
         assertEquals(7, timer.getInt("period"));
         assertEquals(1, Integer.bitCount(timer.getInt("day")));
@@ -191,6 +197,8 @@ public class SettingsTest {
     @Test
     public void notificationFlagsKeptAndChannelsOpenSystemSettings() throws Exception {
         seedCar();
+        // a reply without timers
+        car.settings.remove("timers");
         SettingsFragment f = openSettings();
         row(f, f.getString(R.string.notifications)).performClick();
         TestEnv.idle();
@@ -264,16 +272,38 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void rowsShowLabelNoteAndZeroText() throws Exception {
         seedCar("settings", new JSONArray()
                 .put(setting("id", "auth_mode", "name", "Mode", "values", "0:Off|1:On:Needs wiring"))
-                .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never")));
-        car.settings.put("auth_mode", 1).put("auth_time", 5);
+                .put(setting("id", "auth_time", "name", "Time", "min", 5, "max", 30, "unit", "min", "zero", "Never"))
+                .put(setting("id", "x_mode", "name", "Extra", "values", "0:Off|1:On")));
+        car.settings.put("auth_mode", 1).put("auth_time", 5).put("x_mode", 0);
         SettingsFragment f = openSettings();
         View mode = row(f, "auth_mode");
         assertEquals("On", text(mode, R.id.layout_summary));
         assertEquals("Needs wiring", text(mode, R.id.layout_note));
         assertEquals("Never", text(row(f, "auth_time"), R.id.layout_summary));
+        // the only setting of its group
+        row(f, f.getString(2131886240)).performClick();
+        TestEnv.idle();
+        View extra = row(f, "x_mode");
+        assertTrue(extra.isShown() && extra.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertEquals("Off", text(extra, R.id.layout_summary));
+    }
+
+    // opened at a setting: its row is open for editing
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void openedAtASettingItsRowIsOpen() throws Exception {
+        seedCar("settings", new JSONArray().put(setting("id", "auth_limit", "name", "Limit", "type", "input", "min", 5, "max", 30)));
+        car.settings.put("auth_limit", 10);
+        ContainerActivity a = AccountTest.host(ContainerActivity.class, SettingsFragment.class, AccountTest.args("ID", 0, "info", "auth_limit"));
+        SettingsFragment f = (SettingsFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> f.result != null);
+        TestEnv.idle();
+        View entry = row(f, "auth_limit").findViewById(R.id.layout_entry);
+        assertTrue(entry != null && entry.isShown() && entry.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test
@@ -321,12 +351,13 @@ public class SettingsTest {
     }
 
     static final String DIAGRAM = "{def:[{name:'Arming',init:0,max:4,start:16,len:4}],"
-            + "preset:[{name:'Pulse',diagram:[[{code:1,time:0},{code:2,time:3}]]}],"
+            + "preset:[{name:'Pulse',diagram:[[{code:1,time:0},{code:1,time:3}]]}],"
             + "diagram:[[{code:1,time:1},{code:2,time:2}]],out:['out_siren','',''],"
             + "values:['out_siren:1:ff0000','out_siren:2:ff0000','out_siren:3:ff0000']}";
 
-    // the car's diagram from the diagnostics row: a preset chosen, then saved with its steps
+    // the car's diagram from the diagnostics row: its first delay shown, a preset chosen, then saved with its steps, once
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void diagramPresetSavedWithChanges() throws Exception {
         seedCar("diagram", true, "deviceid", "0123456789012345678901234ABCDE",
                 "settings", new JSONArray().put(setting("id", "out_siren", "name", "Siren")));
@@ -340,6 +371,12 @@ public class SettingsTest {
                 .findViewById(R.id.captcha_text)).setText("ABCDE");
         ContainerActivity a = (ContainerActivity) settings.getActivity();
         TestEnv.idleUntil(() -> AccountTest.screen(a) instanceof DiagramFragment && ((DiagramFragment) AccountTest.screen(a)).data != null);
+        // the row under the channel's header: the delay of 1 s before the first output
+        DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        TestEnv.idleUntil(() -> DataScreensTest.frame() && f.getList().findViewHolderForAdapterPosition(5) != null);
+        android.widget.Spinner delay = f.getList().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.spinner);
+        assertTrue(delay.isShown() && delay.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertEquals(f.getString(R.string.tv_diagram_manual_s, 1), ((TextView) delay.getSelectedView()).getText().toString());
 
         shadowOf(a).clickMenuItem(R.id.preset1);
         TestEnv.idle();
@@ -350,6 +387,11 @@ public class SettingsTest {
         assertEquals(1, steps.getJSONObject(0).getInt("code"));
         assertEquals(3, steps.getJSONObject(1).getInt("time"));
         assertEquals(3, car.diagram.getJSONArray("diagram").getJSONArray(0).getJSONObject(1).getInt("time"));
+        // saved again: nothing has changed
+        TestEnv.idleUntil(() -> ConfigStore.save(f.saved).equals(ConfigStore.save(f.data)));
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        TestEnv.idle();
+        assertEquals(f.getString(R.string.toast_no_device_data), ShadowToast.getTextOfLatestToast());
     }
 
     /** what the app asked DiagramService to do, delivered as the platform would */
@@ -364,7 +406,7 @@ public class SettingsTest {
         byte[] image = new byte[32];
         image[4] = 1;       // out_siren on output 1
         image[16] = 1 << 3 | 1;
-        image[17] = 3 << 3 | 2;
+        image[17] = (byte) (20 << 3 | 2);
         AlarmUnit unit = new AlarmUnit(image, 4, 16, 24, 20);
         DiagramService.link = unit;
         DiagramService service = Robolectric.buildService(DiagramService.class).create().get();
@@ -375,9 +417,14 @@ public class SettingsTest {
         args.putByteArray("State", image.clone());
         ContainerActivity a = AccountTest.host(ContainerActivity.class, DiagramFragment.class, args);
         DiagramFragment f = (DiagramFragment) AccountTest.screen(a);
+        // saved before the unit has answered
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertEquals(f.getString(R.string.toast_no_device_data), ShadowToast.getTextOfLatestToast());
         deliverStarted(service);
         TestEnv.idleUntil(() -> f.data != null);
         assertEquals("out_siren", f.data.out[0]);
+        // both steps, the second at 20 s
+        assertEquals(20, f.data.diagram[0][1].time);
 
         shadowOf(a).clickMenuItem(R.id.preset2);
         // the main loop turns between the two taps
@@ -511,5 +558,8 @@ public class SettingsTest {
             return f.data != null;
         });
         assertEquals("out_siren", f.data.out[0]);
+        // the unit goes out of reach: its connection is let go
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }
