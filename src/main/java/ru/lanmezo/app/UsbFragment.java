@@ -12,6 +12,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -172,7 +173,7 @@ public class UsbFragment extends Fragment {
             request.queue(buffer, buffer.capacity());
             UsbRequest done;
             try {
-                done = connection.requestWait(2000);
+                done = Build.VERSION.SDK_INT >= 26 ? connection.requestWait(2000) : connection.requestWait();
             } catch (TimeoutException e) {
                 request.cancel();
                 done = null;
