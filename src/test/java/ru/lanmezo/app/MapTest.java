@@ -77,16 +77,21 @@ public class MapTest {
         return "55.750,37.610,30," + t0 + "|55.751,37.615,35," + (t0 + 30000) + "|55.752,37.620,40," + (t0 + 60000);
     }
 
+    /** the map of a car driving now at 40 km/h on this course, the server holding this track */
+    CarMapView movingCar(CarServer server, int course, String track) throws Exception {
+        CarServer.Car c = server.addCar("u", "p");
+        c.state.put("last_stand", -1).put("speed", 40).put("course", course).put("time", System.currentTimeMillis());
+        c.tracks.put(new JSONObject().put("track", track));
+        return map(c);
+    }
+
     // a moving car subscribes to "tracks" over HTTP; the reply is merged into track 0, with the car marker,
     // its course and accuracy
     @Test
     public void liveTrackOfMovingCar() throws Exception {
         CarServer server = TestEnv.server();
-        CarServer.Car c = server.addCar("u", "p");
         long now = System.currentTimeMillis();
-        c.state.put("last_stand", -1).put("speed", 40).put("course", 90).put("time", now);
-        c.tracks.put(new JSONObject().put("track", track(now - 120000)));
-        CarMapView map = map(c);
+        CarMapView map = movingCar(server, 90, track(now - 120000));
 
         map.updateMarkers();
         TestEnv.idleUntil(() -> map.getTrack(0) != null && map.getTrack(0).points.length >= 3 && map.carMarker != null);
@@ -106,13 +111,9 @@ public class MapTest {
     // a car driving due north: its track's segments stand one above the other and are drawn as a line
     @Test
     public void trackDueNorthIsDrawn() throws Exception {
-        CarServer server = TestEnv.server();
-        CarServer.Car c = server.addCar("u", "p");
         long now = System.currentTimeMillis();
-        c.state.put("last_stand", -1).put("speed", 40).put("course", 0).put("time", now);
-        c.tracks.put(new JSONObject().put("track", "55.745,37.618,30," + (now - 120000) + "|55.750,37.618,35," + (now - 90000)
-                + "|55.755,37.618,40," + (now - 60000)));
-        CarMapView map = map(c);
+        CarMapView map = movingCar(TestEnv.server(), 0, "55.745,37.618,30," + (now - 120000) + "|55.750,37.618,35," + (now - 90000)
+                + "|55.755,37.618,40," + (now - 60000));
         map.updateMarkers();
         TestEnv.idleUntil(() -> map.getTrack(0) != null && map.carMarker != null);
         Canvas canvas = new Canvas(Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888));
