@@ -54,7 +54,7 @@ public class JobDispatcherCompat extends Service {
         }
     };
 
-    public void finishJob(int jobId, boolean retryJob) {
+    public synchronized void finishJob(int jobId, boolean retryJob) {
         ScheduledJob job;
         synchronized (pendingJobs) {
             job = (ScheduledJob) runningJobs.get(jobId);
@@ -84,7 +84,7 @@ public class JobDispatcherCompat extends Service {
         processJobs();
     }
 
-    boolean processJobs() {
+    synchronized boolean processJobs() {
         if (Utils.isNetworkAvailable(this)) {
             while (true) {
                 PendingJob job = null;
