@@ -3,10 +3,12 @@ package app.reflect;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+
 /**
  * Represents an entity that may be called.
  */
-public interface Callable extends Annotated {
+public interface Callable extends KAnnotatedElement {
 
     /**
      * Returns the list of all parameters of this callable.
@@ -16,7 +18,7 @@ public interface Callable extends Annotated {
     /**
      * Returns the return type of this callable.
      */
-    Type2 getReturnType();
+    Type getReturnType();
 
     /**
      * Returns the list of type parameters of this callable.

@@ -3,7 +3,7 @@ package app.reflect;
 /**
  * Represents a function.
  */
-public interface FunctionInfo extends Callable, base.Invocable {
+public interface FunctionInfo extends Callable, kotlin.Function {
 
     boolean isExternal();
 

@@ -1,8 +1,10 @@
 package app.reflect;
 
+import kotlin.reflect.KAnnotatedElement;
+
 /**
  * Represents a declaration that has a name.
  */
-public interface Named extends Declaration, Annotated {
+public interface Named extends Declaration, KAnnotatedElement {
     String getName();
 }

@@ -1,7 +1,0 @@
-package app.reflect;
-
-/**
- * Represents an annotated element.
- */
-public interface Annotated {
-}

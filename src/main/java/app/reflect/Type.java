@@ -1,0 +1,9 @@
+package app.reflect;
+
+import kotlin.reflect.KAnnotatedElement;
+
+/**
+ * Represents a type.
+ */
+public interface Type extends KAnnotatedElement {
+}

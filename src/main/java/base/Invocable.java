@@ -1,7 +1,0 @@
-package base;
-
-/**
- * Something that may be invoked.
- */
-public interface Invocable {
-}

@@ -1,7 +1,0 @@
-package functions;
-
-/**
- * A function that takes no argument.
- */
-public interface NoArgFunction {
-}

@@ -1,7 +1,0 @@
-package functions;
-
-/**
- * A function that takes two arguments.
- */
-public interface TwoArgFunction {
-}
