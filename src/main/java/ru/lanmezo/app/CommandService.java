@@ -16,8 +16,6 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-import device.DeviceInfo;
-
 public class CommandService extends Service
     implements WebSocketManager.RequestListener {
 

@@ -39,8 +39,6 @@ import org.json.JSONObject;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import device.DeviceInfo;
-
 public class DiagramFragment extends RefreshFragment implements AdapterView.OnItemSelectedListener, ContainerActivity.BackPressHandler {
 
     static final int DO_BACK = 1;

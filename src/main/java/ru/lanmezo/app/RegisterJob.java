@@ -67,7 +67,7 @@ public class RegisterJob extends ScheduledJob {
         Utils.RegisterRequest rs = new Utils.RegisterRequest();
         rs.token = token;
         rs.old = settingsStore.getToken();
-        rs.name = device.DeviceInfo.getDeviceName();
+        rs.name = DeviceInfo.getDeviceName();
         rs.os = Build.VERSION.RELEASE;
         rs.type = 1;
         rs.no_push = Utils.noPush();

@@ -65,7 +65,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
-import device.DeviceInfo;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.TileSystem;
 

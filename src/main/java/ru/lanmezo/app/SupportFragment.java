@@ -28,8 +28,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.AccountPicker;
 
-import device.DeviceInfo;
-
 import java.io.Serializable;
 
 import org.json.JSONObject;

@@ -1,9 +1,7 @@
-package device;
+package ru.lanmezo.app;
 
 import android.os.Build;
 import android.provider.Settings;
-
-import ru.lanmezo.app.ConfigStore;
 
 public class DeviceInfo {
     /** the phone's maker and model, as the server shows it in the device lists */
