@@ -76,7 +76,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
     }
 
     class Subscription extends JsonRequest {
-        boolean cancelled2;
+        boolean cancelled;
 
         Subscription(Request request) {
             super("/" + request.method, request.buildJson());
@@ -108,7 +108,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
             if (saved == null) {
                 return;
             }
-            if (cancelled2) {
+            if (cancelled) {
                 request = null;
                 synchronized (getSubscriptions()) {
                     getSubscriptions().add(new Subscription(saved));
@@ -228,7 +228,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
         synchronized (pendingRequests) {
             int index = -1;
             for (int i = 0; i < pendingRequests.size(); i++) {
-                if ((Request) pendingRequests.valueAt(i) == request) {
+                if (pendingRequests.valueAt(i) == request) {
                     index = i;
                     break;
                 }
@@ -494,7 +494,7 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
                     }
                 }
                 for (Subscription subscription : subscriptions) {
-                    subscription.cancelled2 = true;
+                    subscription.cancelled = true;
                 }
             }
         } catch (Exception e) {
