@@ -35,7 +35,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
 
     void dismiss() {
         Intent intent = new Intent(getContext(), NotificationService.class);
-        intent.setAction(NotificationService.k);
+        intent.setAction(NotificationService.ACTION_STOP_ALARM);
         intent.putExtra("ID", alarmId);
         getContext().startService(intent);
     }

@@ -231,7 +231,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
     android.app.Notification buildNotification(int id, String title, String message) {
         Intent intent = new Intent(this, NotificationService.class);
-        intent.setAction(NotificationService.k);
+        intent.setAction(NotificationService.ACTION_STOP_ALARM);
         intent.putExtra("ID", id);
 
         Uri uri = Uri.withAppendedPath(Uri.parse("http://notification_cmd/alarm/"), "" + id);

@@ -17,7 +17,7 @@ public class AuthJob extends ScheduledJob {
     private static void auth_notify(Context context, int car_id) {
         if (!SettingsStore.get().isOk(car_id))
             return;
-        Notification.Action[] actions = {new Notification.Action(NotificationService.ACTION, null, 0, 0, null)};
+        Notification.Action[] actions = {new Notification.Action(NotificationService.ACTION_RELOGIN, null, 0, 0, null)};
         Notification.show(context, car_id, R.string.auth_notification, context.getString(R.string.auth_failed),
                 R.drawable.ic_notification_settings, 0, actions);
     }

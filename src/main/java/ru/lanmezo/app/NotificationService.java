@@ -11,7 +11,7 @@ public class NotificationService extends Service {
     private static final String PKG = NotificationService.class.getPackage().getName();
 
     /** log in again (the car's key is no longer valid) */
-    static final String ACTION = PKG + ".RELOGIN";
+    static final String ACTION_RELOGIN = PKG + ".RELOGIN";
     /** show the message of extra "message" */
     static final String ACTION_MESSAGE = PKG + ".MESSAGE";
     /** open extra "url" */
@@ -23,7 +23,7 @@ public class NotificationService extends Service {
     /** the app was opened from the notification */
     static final String ACTION_DISMISS = PKG + ".DISMISS";
     /** stop the alarm */
-    static final String k = PKG + ".STOP_ALARM";
+    static final String ACTION_STOP_ALARM = PKG + ".STOP_ALARM";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -49,7 +49,7 @@ public class NotificationService extends Service {
         int notifyId = intent.getIntExtra("notify_id", 0);
         Bundle extra = intent.getBundleExtra("extra");
         Utils.log("Notification action", action, id, notifyId);
-        if (action.equals(k)) {
+        if (action.equals(ACTION_STOP_ALARM)) {
             Notification.alarm(this, id, null, true);
             return;
         }
@@ -66,7 +66,7 @@ public class NotificationService extends Service {
             startActivity(view);
             return;
         }
-        if (action.equals(ACTION)) {
+        if (action.equals(ACTION_RELOGIN)) {
             CarState car = CarState.get(id);
             Bundle args = new Bundle();
             args.putInt("ID", id);

@@ -273,7 +273,7 @@ public class BackgroundTest {
     @Test
     public void notificationActions() throws Exception {
         CarState.get(0).setAlarm(2);
-        Intent stop = new Intent(app, NotificationService.class).setAction(NotificationService.k).putExtra("ID", 0);
+        Intent stop = new Intent(app, NotificationService.class).setAction(NotificationService.ACTION_STOP_ALARM).putExtra("ID", 0);
         Robolectric.buildService(NotificationService.class, stop).create().startCommand(0, 1);
         TestEnv.idleUntil(() -> server.last("set_state") != null);
         assertEquals(0, server.last("set_state").getInt("alarm"));
