@@ -151,8 +151,8 @@ public abstract class CommandQueue {
 							q.remove(command);
 							if (check_or_set) { // result found
 								Notification.Action[] actions = new Notification.Action[2];
-								actions[1] = new Notification.Action(context.getString(2131886591), 2131231153, command, null);
-								Notification.create(context, 2131886190, context.getString(2131886183), 2131230843, id, null, 0, ci.name, actions, 0);
+								actions[1] = new Notification.Action(context.getString(R.string.retry), R.drawable.ic_retry, command, null);
+								Notification.create(context, R.string.command_error, context.getString(R.string.command_failed), R.drawable.ic_stat_alarm, id, null, 0, ci.name, actions, 0);
 							} else { // it is a finish
 								Set u = null;
 								if (ci.done != null) {

@@ -70,7 +70,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                         CarState car_get = CarState.get(id3);
                         if (!car_get.isOnline()) {
                             GcmService gcmService = GcmService.this;
-                            Notification.replace(gcmService, id3, 2131886538, gcmService.getString(2131886309), 2131230843, null, car_get.getTime(), false);
+                            Notification.replace(gcmService, id3, R.string.offline, gcmService.getString(R.string.offline_text), R.drawable.ic_stat_alarm, null, car_get.getTime(), false);
                         }
                     }
                 });
@@ -115,7 +115,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                 }
             }
             if (title == null || title.equals("")) {
-                title = getString(2131886121);
+                title = getString(R.string.info_title);
                 if (tmp_id2 != -1) {
                     title = CarState.get(tmp_id2).getDisplayName();
                 }
@@ -163,7 +163,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                 actions.toArray(actionsArray);
             }
             if (Notification.addInfo(this, tmp_id2, notification_id, text)) {
-                Notification.create(notification_id, this, 2131886341, text, 2131231020, tmp_id2, null, 0L, title, actionsArray, 0);
+                Notification.create(notification_id, this, R.string.info, text, R.drawable.ic_stat_info, tmp_id2, null, 0L, title, actionsArray, 0);
             }
         }
     }
@@ -199,7 +199,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
 
     @Override // ru.lanmezo.app.WebSocketManager.RequestListener
     public void onRequestError(WebSocketManager.Request r, String message, int error_code) {
-        Notification.create(SettingsStore.get().getNotificationId(), this, 2131886341, message, 2131231020, -1, null, 0L, this.lastLogin, null, 0);
+        Notification.create(SettingsStore.get().getNotificationId(), this, R.string.info, message, R.drawable.ic_stat_info, -1, null, 0L, this.lastLogin, null, 0);
     }
 
     @Override // ru.lanmezo.app.WebSocketManager.RequestListener
@@ -212,7 +212,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             for (int i = 0; i < count; i++) {
                 int id = ids[i];
                 if (deviceid.equals(CarState.get(id).getDeviceid())) {
-                    onRequestError(r, getString(2131886118), 0);
+                    onRequestError(r, getString(R.string.already_added), 0);
                     return;
                 }
             }
@@ -243,9 +243,9 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             SettingsStore.save();
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BroadcastActions.CARS_CHANGED));
             int notification_id = cfg.getNotificationId();
-            String tmp_text = getString(2131886238);
+            String tmp_text = getString(R.string.device_added);
             if (Notification.addInfo(this, car_id2, notification_id, tmp_text)) {
-                Notification.create(notification_id, this, 2131886341, tmp_text, 2131231020, car_id2, null, 0L, this.lastLogin, null, 0);
+                Notification.create(notification_id, this, R.string.info, tmp_text, R.drawable.ic_stat_info, car_id2, null, 0L, this.lastLogin, null, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

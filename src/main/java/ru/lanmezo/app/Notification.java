@@ -49,9 +49,9 @@ public class Notification extends ConfigStore {
     private static final int VOLTAGE_TEST_TIME = 60;
     private static Map<Integer, Notification> notifications = new HashMap<>();
     static Handler handler;
-    static final int INFO = 2131886341;
-    static final int AUTH = 2131886123;
-    static final int COMMAND = 2131886190;
+    static final int INFO = R.string.info;
+    static final int AUTH = R.string.auth_notification;
+    static final int COMMAND = R.string.command_error;
     InfoEntry[] info;
     NotifyIdEntry[] nids;
 
@@ -68,13 +68,13 @@ public class Notification extends ConfigStore {
         String sound;
     }
     static ChannelSpec[] channels = {
-            new ChannelSpec(2131886572, NotificationManager.IMPORTANCE_HIGH, "-"),
-            new ChannelSpec(2131886117, NotificationManager.IMPORTANCE_MAX, "alarm"),
-            new ChannelSpec(2131886559, NotificationManager.IMPORTANCE_MIN, "-"),
-            new ChannelSpec(2131886190, NotificationManager.IMPORTANCE_MIN, "-"),
-            new ChannelSpec(2131886128, NotificationManager.IMPORTANCE_DEFAULT, null)
+            new ChannelSpec(R.string.events_channel, NotificationManager.IMPORTANCE_HIGH, "-"),
+            new ChannelSpec(R.string.channel, NotificationManager.IMPORTANCE_MAX, "alarm"),
+            new ChannelSpec(R.string.status_channel, NotificationManager.IMPORTANCE_MIN, "-"),
+            new ChannelSpec(R.string.command_error, NotificationManager.IMPORTANCE_MIN, "-"),
+            new ChannelSpec(R.string.car_state_azNP, NotificationManager.IMPORTANCE_DEFAULT, null)
     };
-    static ChannelSpec notification_channel = new ChannelSpec(2131886529, NotificationManager.IMPORTANCE_DEFAULT, null);
+    static ChannelSpec notification_channel = new ChannelSpec(R.string.notifications, NotificationManager.IMPORTANCE_DEFAULT, null);
 
     static final String CHANNEL_PREFIX = "a";
     static boolean channels_setup = false;
@@ -178,7 +178,7 @@ public class Notification extends ConfigStore {
         CarState carState = CarState.get(carId);
         if (type == null) {
             AlarmService.cancelAlarm(context, carId);
-            Notification.clear(context, carId, 2131886117);
+            Notification.clear(context, carId, R.string.channel);
             if (syncState) {
                 Alarm.AlarmState alarmState = new Alarm.AlarmState();
                 new WebSocketManager.KeyedRequest("set_state", carId, alarmState).start2();
@@ -189,7 +189,7 @@ public class Notification extends ConfigStore {
                 context.sendBroadcast(intent);
             }
         } else if (carState.getGuard_mode() == 2) {
-            show(context, carId, 2131886117, type, 2131230843, 0, null);
+            show(context, carId, R.string.channel, type, R.drawable.ic_stat_alarm, 0, null);
         } else {
             AlarmService.startAlarm(context, carId, type);
         }
@@ -267,7 +267,7 @@ public class Notification extends ConfigStore {
     }
 
     static int getColor(Context context, int type) {
-        return (type == 2131886117 ? ContextCompat.getColor(context, 2131099675) : 0);
+        return (type == R.string.channel ? ContextCompat.getColor(context, R.color.alarm_color) : 0);
     }
 
     static void create(int id, final Context context, int type, String text, int pictureId, int carId, String s_sound, long when, String title, Notification.Action[] actions, int color) {
@@ -420,35 +420,35 @@ public class Notification extends ConfigStore {
         if (carState.isIgnition()) {
             int speed = carState.getSpeed();
             if (speed > 0 && carState.isGps_valid()) {
-                states.add(String.format(context.getString(2131886351), speed));
+                states.add(String.format(context.getString(R.string.car_state_speed), speed));
             }
         }
         int icon;
         if (carState.isGuard()) {
-            icon = 2131230970;
+            icon = R.drawable.ic_stat_locked;
         } else {
-            icon = 2131230969;
+            icon = R.drawable.ic_stat_unlocked;
         }
         int guard_mode = carState.getGuard_mode();
         if (guard_mode == 1) {
-            states.add(context.getString(2131886139));
-            icon = 2131230947;
+            states.add(context.getString(R.string.car_guard_mode_1));
+            icon = R.drawable.ic_stat_guard_mode;
         } else if (guard_mode == 2) {
-            states.add(context.getString(2131886725));
-            icon = 2131231192;
+            states.add(context.getString(R.string.car_guard_mode_2));
+            icon = R.drawable.ic_stat_valet;
         } else if (guard_mode == 3) {
-            states.add(context.getString(2131886548));
+            states.add(context.getString(R.string.car_guard_mode_3));
         }
         if (carState.isHeater()) {
-            states.add(context.getString(2131886322));
-            icon = 2131230894;
+            states.add(context.getString(R.string.car_modeBTN_prog));
+            icon = R.drawable.ic_stat_heater;
         }
         if (carState.isAz()) {
-            states.add(context.getString(carState.getAz_mode() != 0 ? 2131886129 : 2131886128));
-            icon = 2131230946;
+            states.add(context.getString(carState.getAz_mode() != 0 ? R.string.car_state_azSR : R.string.car_state_azNP));
+            icon = R.drawable.ic_stat_az;
         } else if (carState.isIgnition()) {
-            states.add(context.getString(2131886340));
-            icon = 2131231017;
+            states.add(context.getString(R.string.car_state_ignition));
+            icon = R.drawable.ic_stat_ignition;
         }
         if (carState.getAlarm() > 0) {
             CarState.EventType eventType = carState.getEventType(carState.getAlarm());
@@ -457,23 +457,23 @@ public class Notification extends ConfigStore {
             }
         }
         if (carState.isDoor_bl() || carState.isDoor_br() || carState.isDoor_fl() || carState.isDoor_fr()) {
-            states.add(context.getString(2131886248));
+            states.add(context.getString(R.string.car_state_door));
         }
         if (carState.isHood()) {
-            states.add(context.getString(2131886330));
+            states.add(context.getString(R.string.car_state_hood));
         }
         if (carState.isTrunk()) {
-            states.add(context.getString(2131886706));
+            states.add(context.getString(R.string.car_state_trunk));
         }
         if (states.size() == 0) {
             if (carState.isGuard()) {
-                states.add(context.getString(2131886320));
+                states.add(context.getString(R.string.car_mode_guard));
             } else {
-                states.add(context.getString(2131886509));
+                states.add(context.getString(R.string.car_state_disarm));
             }
         }
         if (carState.getCard() > 0L) {
-            states.add(context.getString(2131886162));
+            states.add(context.getString(R.string.car_state_driver));
         }
         for (int i = 0; i < states.size(); i++) {
             String state = states.get(i);
@@ -500,22 +500,22 @@ public class Notification extends ConfigStore {
             format.setMaximumFractionDigits(2);
             format.setMinimumFractionDigits(2);
             String value = format.format(power) + " V";
-            values.add(context.getString(2131886728));
+            values.add(context.getString(R.string.voltage));
             values.add(value);
         }
         int fuel = carState.getFuel();
         if (fuel > 0) {
-            values.add(context.getString(2131886301));
-            values.add(String.format(context.getString(2131886353), fuel));
+            values.add(context.getString(R.string.fuel_level));
+            values.add(String.format(context.getString(R.string.fuel_liters), fuel));
         } else if (!carState.isBad_cG() && carState.getFuel_percent() > 0) {
-            values.add(context.getString(2131886301));
+            values.add(context.getString(R.string.fuel_level));
             values.add(carState.getFuel_percent() + "%");
         }
         String[] temperatures = carState.getTemperature().split(",");
         if (temperatures.length > 0) {
             try {
                 int temperature = Integer.parseInt(temperatures[0].split(":")[1]);
-                values.add(context.getString(2131886683));
+                values.add(context.getString(R.string.temp));
                 values.add(temperature + " \u00b0C");
             } catch (Exception e) {
                 // no valid temperature
@@ -534,7 +534,7 @@ public class Notification extends ConfigStore {
                             .format(Math.round(amount));
                 }
                 if (amount > -1000.0) {
-                    values.add(context.getString(2131886134));
+                    values.add(context.getString(R.string.balance));
                     values.add(value);
                 }
             } catch (Exception e) {
@@ -552,7 +552,7 @@ public class Notification extends ConfigStore {
             text.append(value);
             bigText.append(value);
         }
-        int colorRes = carState.isOkTime() ? carState.getColorForState() : 2131099808;
+        int colorRes = carState.isOkTime() ? carState.getColorForState() : R.color.state_outdated;
         int color = context.getResources().getColor(colorRes);
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -560,7 +560,7 @@ public class Notification extends ConfigStore {
         intent.putExtra("ID", carId);
         intent.setData(Uri.withAppendedPath(Uri.parse("http://notification/id/"), "" + carId));
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, App.getPendingIntentFlags());
-        String channel = getChannel(context, -1, 2131886559);
+        String channel = getChannel(context, -1, R.string.status_channel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setDefaults(0)
                 .setContentTitle(title)
@@ -636,8 +636,8 @@ public class Notification extends ConfigStore {
 
     public static android.app.Notification serviceNotificaton(Context context, String iconName, String text) {
         int drawableId = Utils.getResourceId(context, iconName);
-        int icon = drawableId == 0 ? 2131230879 : drawableId;
-        String channel = getChannel(context, -1, 2131886559);
+        int icon = drawableId == 0 ? R.drawable.ic_stat_notify : drawableId;
+        String channel = getChannel(context, -1, R.string.status_channel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setDefaults(0)
                 .setOngoing(true)
@@ -743,78 +743,78 @@ public class Notification extends ConfigStore {
             String sound = null;
             if (guard_mode == 0) {
                 if (showEvents) {
-                    text = context.getString(2131886726);
+                    text = context.getString(R.string.car_guard_mode_0);
                     sound = "guard_on";
                 }
             } else if (guard_mode == 1) {
                 if (showEvents) {
-                    text = context.getString(2131886139);
+                    text = context.getString(R.string.car_guard_mode_1);
                 }
             } else if (guard_mode == 2) {
                 if (showEvents) {
-                    text = context.getString(2131886725);
+                    text = context.getString(R.string.car_guard_mode_2);
                     sound = "guard_off";
                 }
             } else if (guard_mode == 3) {
-                text = context.getString(2131886548);
+                text = context.getString(R.string.car_guard_mode_3);
             }
-            replace(context, carId, 2131886321, text, 2131230879, sound, carState.getGuard_mode_time(), true);
+            replace(context, carId, R.string.guard_mode, text, R.drawable.ic_stat_notify, sound, carState.getGuard_mode_time(), true);
             updated = true;
         } else {
             updated = false;
         }
         if (changes.contains("online") && carState.isOnline()) {
-            replace(context, carId, 2131886538, null, 2131230843, null, 0L, false);
+            replace(context, carId, R.string.offline, null, R.drawable.ic_stat_alarm, null, 0L, false);
         }
         if (changes.contains("zone")) {
             String zone = carState.getZone();
             int zoneText;
             if (zone.charAt(0) == '+') {
-                zoneText = 2131886740;
+                zoneText = R.string.zone_in;
             } else if (zone.charAt(0) == '-') {
-                zoneText = 2131886741;
+                zoneText = R.string.zone_out;
             } else {
                 zoneText = 0;
             }
-            replace(context, carId, 2131886307, zoneText != 0 ? context.getString(zoneText) + " " + zone.substring(1) : null,
-                    2131230879, null, carState.getZone_time(), true);
+            replace(context, carId, R.string.zone, zoneText != 0 ? context.getString(zoneText) + " " + zone.substring(1) : null,
+                    R.drawable.ic_stat_notify, null, carState.getZone_time(), true);
             updated = true;
         }
         if (changes.contains("guard") && !carState.isGuard()) {
-            replace(context, carId, 2131886128, null, 0, null, 0L, false);
+            replace(context, carId, R.string.car_state_azNP, null, 0, null, 0L, false);
         }
         if (showEvents && (changes.contains("az_time") || changes.contains("az"))) {
             String text;
             String sound;
             if (carState.isAz()) {
-                text = context.getString(2131886428);
+                text = context.getString(R.string.autostart_on);
                 sound = "motor_on";
             } else {
-                text = context.getString(2131886427);
+                text = context.getString(R.string.autostart_off);
                 long az_time = carState.getAz_time();
                 if (az_time < 0L) {
                     // run time in minutes
                     long minutes = (-az_time - carState.getAz_start()) / 60000L;
                     if (minutes >= 1L && minutes < 30L) {
-                        text = text + " " + String.format(context.getString(2131886116), minutes);
+                        text = text + " " + String.format(context.getString(R.string.autostart_minutes), minutes);
                     }
                 }
                 sound = "motor_off";
             }
-            replace(context, carId, 2131886128, text, 2131230898, sound, carState.getAz_time(), true);
+            replace(context, carId, R.string.car_state_azNP, text, R.drawable.ic_stat_motor, sound, carState.getAz_time(), true);
             updated = true;
         }
         if (changes.contains("az_fail")) {
-            replace(context, carId, 2131886128, context.getString(2131886426), 2131230898, "motor_fail", carState.getAz_time(), true);
+            replace(context, carId, R.string.car_state_azNP, context.getString(R.string.autostart_fail), R.drawable.ic_stat_motor, "motor_fail", carState.getAz_time(), true);
         } else {
             changed = updated;
         }
         if (changes.contains("balance")) {
             try {
                 if (Double.parseDouble(carState.getBalance()) < carState.getNotify_balance()) {
-                    show(context, carId, 2131886134, context.getString(2131886135), 2131230887, 0L, null);
+                    show(context, carId, R.string.balance, context.getString(R.string.low_balance), R.drawable.ic_stat_balance, 0L, null);
                 } else {
-                    clear(context, carId, 2131886134);
+                    clear(context, carId, R.string.balance);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -830,14 +830,14 @@ public class Notification extends ConfigStore {
                         CarState state = CarState.get(carId);
                         int notifyMain = state.getNotify_main();
                         if (notifyMain > 70 && state.getPower() < notifyMain * 0.1) {
-                            Notification.show(context, carId, 2131886728, context.getString(2131886730), 2131230879, 0L,
+                            Notification.show(context, carId, R.string.voltage, context.getString(R.string.low_voltage), R.drawable.ic_stat_notify, 0L,
                                     null);
                         }
                     }
                 });
                 UpdateDelayJob.schedule(context, carId, "voltage", VOLTAGE_TEST_TIME);
             } else {
-                clear(context, carId, 2131886728);
+                clear(context, carId, R.string.voltage);
             }
         }
         return changed;
@@ -995,7 +995,7 @@ public class Notification extends ConfigStore {
             pictureId = 0;
         }
         if (pictureId == 0) {
-            pictureId = 2131230879;
+            pictureId = R.drawable.ic_stat_notify;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setDefaults(defaults)
