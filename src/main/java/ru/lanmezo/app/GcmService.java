@@ -42,10 +42,10 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             Utils.log(toLog.toString());
         }
         String strId = data.get("ID");
-        int tmp_id = -1;
+        int pushedId = -1;
         if (strId != null) {
             try {
-                tmp_id = Integer.parseInt(strId);
+                pushedId = Integer.parseInt(strId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -55,22 +55,21 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
         int[] ids = cfg.getIds();
         int count = ids.length;
         for (int i = 0; i < count; i++) {
-            int id2 = ids[i];
-            if (id2 == tmp_id) {
-                car_id = id2;
+            int id = ids[i];
+            if (id == pushedId) {
+                car_id = id;
             }
         }
         String type = data.get("type");
         if (car_id >= 0) {
             if ("offline".equals(type)) {
-                final int id3 = car_id;
-                UpdateJob.addCompletedWatcher(car_id, new Runnable() { // from class: ru.lanmezo.app.GcmService.1
+                final int offlineId = car_id;
+                UpdateJob.addCompletedWatcher(car_id, new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        CarState car_get = CarState.get(id3);
-                        if (!car_get.isOnline()) {
-                            GcmService gcmService = GcmService.this;
-                            Notification.replace(gcmService, id3, R.string.offline, gcmService.getString(R.string.offline_text), R.drawable.ic_stat_alarm, null, car_get.getTime(), false);
+                        CarState car = CarState.get(offlineId);
+                        if (!car.isOnline()) {
+                            Notification.replace(GcmService.this, offlineId, R.string.offline, getString(R.string.offline_text), R.drawable.ic_stat_alarm, null, car.getTime(), false);
                         }
                     }
                 });
@@ -85,19 +84,19 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                 if ("caps".equals(type)) {
                     CapsJob.shedule(this, car_id, true, null);
                 }
-            } catch (Exception e2) {
-                Utils.logError(e2);
+            } catch (Exception e) {
+                Utils.logError(e);
             }
         }
         if ("auth".equals(type)) {
-            String l = data.get("login");
-            String p = data.get("password");
-            LoginFragment.LoginParams out = new LoginFragment.LoginParams();
-            out.login = l;
-            out.password = p;
-            out.lang = Locale.getDefault().getLanguage();
-            this.lastLogin = l;
-            WebSocketManager.Request request = new WebSocketManager.Request("key", out);
+            String login = data.get("login");
+            String password = data.get("password");
+            LoginFragment.LoginParams params = new LoginFragment.LoginParams();
+            params.login = login;
+            params.password = password;
+            params.lang = Locale.getDefault().getLanguage();
+            this.lastLogin = login;
+            WebSocketManager.Request request = new WebSocketManager.Request("key", params);
             request.setListener(this);
             request.start2();
         }
@@ -105,19 +104,19 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             String title = data.get("title");
             String text = data.get("text");
             String uriString = data.get("url");
-            String strId2 = data.get("ID");
-            int tmp_id2 = -1;
-            if (strId2 != null) {
+            String infoStrId = data.get("ID");
+            int infoId = -1;
+            if (infoStrId != null) {
                 try {
-                    tmp_id2 = Integer.parseInt(strId2);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                    infoId = Integer.parseInt(infoStrId);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (title == null || title.equals("")) {
                 title = getString(R.string.info_title);
-                if (tmp_id2 != -1) {
-                    title = CarState.get(tmp_id2).getDisplayName();
+                if (infoId != -1) {
+                    title = CarState.get(infoId).getDisplayName();
                 }
             }
             if (text == null) {
@@ -127,8 +126,8 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                 try {
                     Uri uri = Uri.parse(uriString);
                     uriString = uri.toString();
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     uriString = null;
                 }
             }
@@ -139,10 +138,10 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                 urlData.putString("url", uriString);
                 actions.add(new Notification.Action(NotificationService.ACTION_OPEN_URL, null, 0, -1, urlData));
             }
-            String tmp_actions = data.get("actions");
-            if (tmp_actions != null) {
-                for (String tmp_action : tmp_actions.split("\\|")) {
-                    String[] action_data = tmp_action.split(",");
+            String actionList = data.get("actions");
+            if (actionList != null) {
+                for (String actionSpec : actionList.split("\\|")) {
+                    String[] action_data = actionSpec.split(",");
                     if (action_data.length < 2) {
                         continue;
                     }
@@ -162,8 +161,8 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                 actionsArray = new Notification.Action[actions.size()];
                 actions.toArray(actionsArray);
             }
-            if (Notification.addInfo(this, tmp_id2, notification_id, text)) {
-                Notification.create(notification_id, this, R.string.info, text, R.drawable.ic_stat_info, tmp_id2, null, 0L, title, actionsArray, 0);
+            if (Notification.addInfo(this, infoId, notification_id, text)) {
+                Notification.create(notification_id, this, R.string.info, text, R.drawable.ic_stat_info, infoId, null, 0L, title, actionsArray, 0);
             }
         }
     }
@@ -173,17 +172,17 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
         if (manager == null) {
             return;
         }
-        ComponentName tmp_name = new ComponentName(getPackageName(), Widget.class.getName());
-        int[] ids = manager.getAppWidgetIds(tmp_name);
+        ComponentName provider = new ComponentName(getPackageName(), Widget.class.getName());
+        int[] ids = manager.getAppWidgetIds(provider);
         SettingsStore settings = SettingsStore.get();
         boolean wait = false;
         for (int widget_id : ids) {
             SettingsStore.WidgetState state = settings.getWidget(widget_id);
             if (state != null && (car_id < 0 || state.car_id == car_id)) {
-                Intent tmp_intent2 = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
-                tmp_intent2.putExtra("appWidgetIds", new int[]{widget_id});
-                tmp_intent2.setPackage(getPackageName());
-                sendBroadcast(tmp_intent2);
+                Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widget_id});
+                intent.setPackage(getPackageName());
+                sendBroadcast(intent);
                 wait = true;
             }
         }
@@ -222,11 +221,11 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
                     car_id = id2;
                 }
             }
-            int car_id2 = car_id + 1;
+            int newId = car_id + 1;
             Bundle args = new Bundle();
-            args.putInt("ID", car_id2);
-            CarState.create(car_id2);
-            CarState car = CarState.create(car_id2);
+            args.putInt("ID", newId);
+            CarState.create(newId);
+            CarState car = CarState.create(newId);
             car.setLogin(this.lastLogin);
             ConfigStore.update(car, data);
             JSONObject state = data.getJSONObject("state");
@@ -236,16 +235,16 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             JSONObject caps2 = caps.getJSONObject("caps");
             ConfigStore.update(car, caps2);
             car.setAdd_admin(true);
-            if (!ArrayUtils.contains(cfg.getIds(), car_id2)) {
-                cfg.setIds(ArrayUtils.add(cfg.getIds(), car_id2));
+            if (!ArrayUtils.contains(cfg.getIds(), newId)) {
+                cfg.setIds(ArrayUtils.add(cfg.getIds(), newId));
             }
             CarState.save();
             SettingsStore.save();
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BroadcastActions.CARS_CHANGED));
             int notification_id = cfg.getNotificationId();
-            String tmp_text = getString(R.string.device_added);
-            if (Notification.addInfo(this, car_id2, notification_id, tmp_text)) {
-                Notification.create(notification_id, this, R.string.info, tmp_text, R.drawable.ic_stat_info, car_id2, null, 0L, this.lastLogin, null, 0);
+            String text = getString(R.string.device_added);
+            if (Notification.addInfo(this, newId, notification_id, text)) {
+                Notification.create(notification_id, this, R.string.info, text, R.drawable.ic_stat_info, newId, null, 0L, this.lastLogin, null, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
