@@ -60,7 +60,7 @@ public class AuthJob extends ScheduledJob {
 
             WebSocketManager.Request req = new WebSocketManager.KeyedRequest("key", car_id, params) {
                 @Override
-                void start2() {
+                void start() {
                     WebSocketManager.getInstance().subscribe(this);
                 }
             };
@@ -113,7 +113,7 @@ public class AuthJob extends ScheduledJob {
                     }
                 }
             });
-            req.start2();
+            req.start();
             return true;
 
         } catch (Exception e) {

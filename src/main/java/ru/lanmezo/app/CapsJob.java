@@ -82,7 +82,7 @@ public class CapsJob extends ScheduledJob
 			WebSocketManager.Request request = new WebSocketManager.KeyedRequest("caps", id, data)
 			{
 				@Override
-				void start2()
+				void start()
 				{
 					WebSocketManager.getInstance().subscribe(this);
 				}
@@ -107,7 +107,7 @@ public class CapsJob extends ScheduledJob
 					try
 					{
 						final WebSocketManager.KeyedRequest request = (WebSocketManager.KeyedRequest)r;
-						final int id = request.serverIndex;
+						final int id = request.carId;
 						Set<String> changedProperies = updateCaps(response, id);
 						if (changedProperies != null)
 						{
@@ -162,7 +162,7 @@ public class CapsJob extends ScheduledJob
 				}
 			});
 
-			request.start2();
+			request.start();
 			return true;
 		}
 		catch (Exception e)

@@ -238,7 +238,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     public void clearTracks() {
 
         if (pendingRequest != null) {
-            pendingRequest.cancel3();
+            pendingRequest.cancel();
             pendingRequest = null;
         }
 
@@ -337,7 +337,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
     public void requestTrack(int id) {
         if (pendingRequest != null) {
-            pendingRequest.cancel3();
+            pendingRequest.cancel();
         }
         pendingRequest = null;
 
@@ -396,7 +396,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         if (context == null) {
             return;
         }
-        final int deviceId = ((WebSocketManager.KeyedRequest)request).serverIndex;
+        final int deviceId = ((WebSocketManager.KeyedRequest)request).carId;
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {

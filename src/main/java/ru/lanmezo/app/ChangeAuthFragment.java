@@ -75,7 +75,7 @@ public class ChangeAuthFragment extends Fragment
 		{
 			if (request != null)
 			{
-				request.cancel3();
+				request.cancel();
 				request = null;
 			}
 			btnAuth.hideProgress();
@@ -98,7 +98,7 @@ public class ChangeAuthFragment extends Fragment
 			body.old_password = etOld.getText().toString();
 			request = new WebSocketManager.KeyedRequest("auth", id, body);
 			request.setListener(this);
-			request.start2();
+			request.start();
 		}
 	}
 

@@ -331,7 +331,7 @@ public class CmdHistoryFragment extends RefreshFragment
                 });
             }
         });
-        request.start2();
+        request.start();
     }
 
     @Override

@@ -860,7 +860,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                     });
                 }
             });
-            request.start2();
+            request.start();
             return;
         }
         Toast.makeText(getContext(), R.string.toast_no_device_data, Toast.LENGTH_LONG).show();

@@ -167,7 +167,7 @@ public class EventFilterFragment extends RefreshFragment {
 		FilterData data = new FilterData();
 		data.filter_events = events;
 		KeyedRequest request = new KeyedRequest("set", id, data);
-		request.start2();
+		request.start();
 	}
 
 	@Override

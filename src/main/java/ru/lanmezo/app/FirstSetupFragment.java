@@ -108,7 +108,7 @@ public class FirstSetupFragment extends Fragment implements View.OnClickListener
             btnDone.setEnabled(false);
             WebSocketManager.Request request = new WebSocketManager.KeyedRequest("set", id, data);
             request.setListener(this);
-            request.start2();
+            request.start();
         } catch (Exception e) {
             Utils.logError(e);
         }

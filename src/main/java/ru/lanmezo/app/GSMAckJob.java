@@ -35,7 +35,7 @@ public class GSMAckJob extends ScheduledJob {
 				finished(true);
 			}
 		});
-		request.start2();
+		request.start();
 		return true;
 	}
 

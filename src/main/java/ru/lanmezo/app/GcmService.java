@@ -98,7 +98,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             this.lastLogin = login;
             WebSocketManager.Request request = new WebSocketManager.Request("key", params);
             request.setListener(this);
-            request.start2();
+            request.start();
         }
         if ("info".equals(type)) {
             String title = data.get("title");

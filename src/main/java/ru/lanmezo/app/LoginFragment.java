@@ -58,12 +58,12 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
         this.login = login;
 
         if (request != null)
-            request.cancel3();
+            request.cancel();
         // the result of the request comes back to this fragment as its listener
         request = new WebSocketManager.Request("key", pars);              
         
         request.setListener(this);  
-        request.start2();
+        request.start();
     }
 
     static class LoginParams implements Serializable {
@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
             return;
         } else if (btnAuth.isProgressShown()) {
             if (request != null) {
-                request.cancel3();
+                request.cancel();
                 request = null;
             }
             etLogin.setEnabled(true);

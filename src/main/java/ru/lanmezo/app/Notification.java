@@ -181,7 +181,7 @@ public class Notification extends ConfigStore {
             Notification.clear(context, carId, R.string.channel);
             if (syncState) {
                 Alarm.AlarmState alarmState = new Alarm.AlarmState();
-                new WebSocketManager.KeyedRequest("set_state", carId, alarmState).start2();
+                new WebSocketManager.KeyedRequest("set_state", carId, alarmState).start();
                 carState.setAlarm(0);
                 Intent intent = new Intent(BroadcastActions.UPDATE);
                 intent.setPackage(context.getPackageName());

@@ -32,7 +32,7 @@ public class PhotosFragment extends Fragment implements WebSocketManager.Request
         id = ((MainActivity) getActivity()).getSelectedId();
         WebSocketManager.KeyedRequest request = new WebSocketManager.KeyedRequest("photos", id, null);
         request.setListener(this);
-        request.start2();
+        request.start();
         return view;
     }
 

@@ -70,14 +70,14 @@ public abstract class RefreshFragment extends Fragment
 
     static WebSocketManager.Request noRequest = new WebSocketManager.Request("", null) {
         @Override
-        void start2() {
+        void start() {
         }
     };
 
     void cancelRequest() {
         WebSocketManager.Request request = this.request;
         if (request == null) return;
-        request.cancel3();
+        request.cancel();
         this.request = null;
     }
 
@@ -224,7 +224,7 @@ public abstract class RefreshFragment extends Fragment
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(true);
         request.setListener(this);
-        request.start2();
+        request.start();
     }
 
     public ViewGroup root() {

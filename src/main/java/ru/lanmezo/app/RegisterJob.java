@@ -140,7 +140,7 @@ public class RegisterJob extends ScheduledJob {
             }
         });
 
-        request.start2();
+        request.start();
 
         return true;
     }

@@ -1658,14 +1658,14 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 requestResult(req, response);
             }
         });
-        request.start2();
+        request.start();
     }
 
     @Override
     WebSocketManager.Request createRequest() {
         if (inCreate) return null;
         if (request != null) {
-            request.cancel3();
+            request.cancel();
             request = null;
         }
         noList = true;
@@ -1907,7 +1907,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             data.put("lang", Locale.getDefault().getLanguage());
             savingRequest = new WebSocketManager.KeyedRequest("set", id, data);
             showSaving();
-            savingRequest.start2();
+            savingRequest.start();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -2110,7 +2110,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
         }
         viewCurrent = null;
-        if (request != null) request.cancel3();
+        if (request != null) request.cancel();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         super.onDestroyView();
     }

@@ -215,7 +215,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
             validate(true);
         } else {
             if (btnSend.isProgressShown()) {
-                r.cancel3();
+                r.cancel();
                 btnSend.hideProgress();
                 email.setEnabled(true);
                 phone.setEnabled(true);
@@ -238,7 +238,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
 
                 r = new WebSocketManager.Request("support", request);
                 r.setListener(this);
-                r.start2();
+                r.start();
             }
         }
     }

@@ -22,7 +22,7 @@ public class SwitchServerFragment extends Fragment implements View.OnClickListen
 		if (view.getId() == R.id.upgrade) {
 			vUpgrade.setEnabled(false);
 			WebSocketManager.KeyedRequest job = new WebSocketManager.KeyedRequest("upgrade", id, null);
-			job.start2();
+			job.start();
 		}
 		if (view.getId() == R.id.switch_server) {
 			SmsSender.sendSms(getActivity(), id, 0, null, "SERVER v5.telematics.example");

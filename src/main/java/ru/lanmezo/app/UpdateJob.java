@@ -123,14 +123,14 @@ public class UpdateJob extends ScheduledJob {
 				completed(id);
 			}
 		});
-		request.start2();
+		request.start();
 		return true;
 	}
 
 	@Override
 	public boolean onStopJob() {
 		if (request != null)
-			request.cancel3();
+			request.cancel();
 		return false;
 	}
 }

@@ -48,11 +48,11 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
             }
         }
 
-        void start2() {
+        void start() {
             enqueue(false);
         }
 
-        void cancel3() {
+        void cancel() {
             complete(0);
         }
 
@@ -131,17 +131,17 @@ public class WebSocketManager extends okhttp3.WebSocketListener {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static class KeyedRequest extends Request {
-        int serverIndex;
+        int carId;
 
-        KeyedRequest(String method, int si, Object params) {
+        KeyedRequest(String method, int carId, Object params) {
             super(method, params);
-            this.serverIndex = si;
+            this.carId = carId;
         }
 
         @Override
         JSONObject buildJson() {
             JSONObject obj = super.buildJson();
-            CarState carState = CarState.get(serverIndex);
+            CarState carState = CarState.get(carId);
             try {
                 obj.put("skey", carState.getKey());
             } catch (Exception e) {

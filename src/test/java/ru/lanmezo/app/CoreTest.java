@@ -51,7 +51,7 @@ public class CoreTest {
 
     JSONObject send(WebSocketManager.Request request) throws Exception {
         request.setListener(listener);
-        request.start2();
+        request.start();
         TestEnv.idleUntil(() -> result.get() != null || error.get() != null);
         return result.get();
     }
@@ -90,7 +90,7 @@ public class CoreTest {
         car.setKey(server.car("user").key);
         JSONObject reply = send(new WebSocketManager.KeyedRequest("caps", 2, null) {
             @Override
-            void start2() {
+            void start() {
                 WebSocketManager.getInstance().subscribe(this);
             }
         });
@@ -117,7 +117,7 @@ public class CoreTest {
         WebSocketManager.KeyedRequest request = new WebSocketManager.KeyedRequest("state", 0, null);
         CarState.create(0).setKey(server.car("user").key);
         request.setListener(listener);
-        request.start2();
+        request.start();
         network.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         TestEnv.idleUntil(() -> result.get() != null);
@@ -138,7 +138,7 @@ public class CoreTest {
                 .putString("server", "ws://127.0.0.1:" + busy.getPort()).commit();
         WebSocketManager.Request request = new WebSocketManager.Request("key", new LoginFragment.LoginParams());
         request.setListener(listener);
-        request.start2();
+        request.start();
         for (int i = 0; i < 100; i++) {
             TestEnv.idle();
             Thread.sleep(20);

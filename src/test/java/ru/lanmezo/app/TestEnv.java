@@ -90,7 +90,7 @@ class TestEnv {
             public void onRequestError(WebSocketManager.Request r, String error, int reason) {
             }
         });
-        request.start2();
+        request.start();
         idleUntil(() -> reply.get() != null);
         CarState car = CarState.create(id);
         car.setLogin(login);
