@@ -471,11 +471,11 @@ public class CarState extends ConfigStore {
 		upd = true;
 	}
 
-	public void setAz(boolean azure) {
+	public void setAz(boolean az) {
 		switch (az_state) {
 			case 0: {
 				long now = new Date().getTime();
-				if (azure) {
+				if (az) {
 					if (az_time < now - 150000) {
 						az_time = now;
 						az_start = az_time;
@@ -491,7 +491,7 @@ public class CarState extends ConfigStore {
 			}
 			break;
 			default:
-				if (azure) {
+				if (az) {
 					az_state = 1;
 					ignition = true;
 				} else {
@@ -542,8 +542,8 @@ public class CarState extends ConfigStore {
 		upd = true;
 	}
 
-	public void setAzsend(boolean Sendazure) {
-		long n = Sendazure ? new Date().getTime() : 0;
+	public void setAzsend(boolean send) {
+		long n = send ? new Date().getTime() : 0;
 		if (az_send != n) {
 			upd = true;
 		}
