@@ -99,7 +99,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
 
         @Override
         public void onViewDragStateChanged(int state) {
-            if (getDragHelper(Alarm.this).getViewDragState() != 0)
+            if (getDragHelper(Alarm.this).getViewDragState() != ViewDragHelper.STATE_IDLE)
                 return;
 
             if (left == 0)

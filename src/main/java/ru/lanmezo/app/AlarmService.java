@@ -241,7 +241,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         String channel = Notification.getChannel(this, id, R.string.channel);
 
         return new NotificationCompat.Builder(AlarmService.this, channel)
-                .setDefaults(2)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setSmallIcon(R.drawable.ic_launcher_alarm)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -321,17 +321,13 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         if (index >= 0)
             pendingMessages.removeAt(index);
 
-        String displayMessage;
-        displayMessage = message;
-
         pendingMessages.append(id, message);
 
         notifyAlarm.setId(R.string.channel, notificationId);
-        android.app.Notification notification = buildNotification(id, displayText, displayMessage);
-        final int mId = notificationId;
+        android.app.Notification notification = buildNotification(id, displayText, message);
         notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
 
-        startForeground(mId, notification);
+        startForeground(notificationId, notification);
 
         // the alarm screen over other apps, where the user allows it
         if (alarmView == null && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
@@ -344,7 +340,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         }
         if (alarmView != null) {
             alarmView.alarmId = id;
-            alarmView.setText(displayMessage);
+            alarmView.setText(message);
         }
 
         if (startAlarm) {

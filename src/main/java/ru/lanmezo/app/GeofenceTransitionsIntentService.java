@@ -3,6 +3,7 @@ package ru.lanmezo.app;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 public class GeofenceTransitionsIntentService extends IntentService {
@@ -19,7 +20,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             }
             if (event.hasError()) {
                 Utils.log("Fences error", event.getErrorCode());
-            } else if (event.getGeofenceTransition() == 2) {
+            } else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 int car_id = intent.getIntExtra("ID", -1);
                 Utils.log("Fence exit", car_id);
                 CarState.get(car_id).setNotify_card(true);

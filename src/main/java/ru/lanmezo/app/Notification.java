@@ -326,8 +326,7 @@ public class Notification extends ConfigStore {
 
     private static NotificationChannelGroup getGroup(NotificationManager notificationManager, int carId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            NotificationChannelGroup group = notificationManager.getNotificationChannelGroup("" + carId);
-            return group;
+            return notificationManager.getNotificationChannelGroup("" + carId);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannelGroup> groups = notificationManager.getNotificationChannelGroups();
             for (NotificationChannelGroup group: groups) {
