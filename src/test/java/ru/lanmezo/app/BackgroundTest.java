@@ -52,7 +52,7 @@ import okhttp3.RequestBody;
 
 import ru.lanmezo.stub.CarServer;
 
-/** Background work (issue 5): jobs, state poll, commands over the Internet, notifications, widget. */
+/** Background work: jobs, state poll, commands over the Internet, notifications, widget. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import ru.lanmezo.stub.CarServer;
 
-/** Push messages, SMS in and out, alarm sound, geofence exit (issue 6). */
+/** Push messages, SMS in and out, alarm sound, geofence exit. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSmsTest {
     Application app = RuntimeEnvironment.getApplication();
