@@ -111,7 +111,7 @@ public class ConfigStore implements Serializable {
                 return toBundle((JSONObject)nv);
             } else if (c == String.class) {
                 String s=nv.toString();
-                if (s.equals((String) v))
+                if (s.equals(v))
                     return null;
                 return s;
             } else if (c == Integer.class) {

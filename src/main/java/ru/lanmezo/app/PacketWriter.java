@@ -20,7 +20,7 @@ public class PacketWriter {
     }
 
     void writeByte(byte b) {
-        buffer.write((int) b);
+        buffer.write(b);
     }
 
     void writeString(String s) {
@@ -41,19 +41,19 @@ public class PacketWriter {
 
     void writeShort(int s) {
         // LE
-        buffer.write((int) (s & 0xFF));
-        buffer.write((int) ((s >> 8) & 0xFF));
+        buffer.write(s & 0xFF);
+        buffer.write((s >> 8) & 0xFF);
     }
 
     void writeInt(int n) {
         // LE
-        buffer.write((int) (n & 0xFF));
-        buffer.write((int) ((n >> 8) & 0xFF));
-        buffer.write((int) ((n >> 16) & 0xFF));
-        buffer.write((int) ((n >> 24) & 0xFF));
+        buffer.write(n & 0xFF);
+        buffer.write((n >> 8) & 0xFF);
+        buffer.write((n >> 16) & 0xFF);
+        buffer.write((n >> 24) & 0xFF);
     }
 
     void writeUnsignedByte(int n) {
-        buffer.write((int) (n & 0xFF));
+        buffer.write(n & 0xFF);
     }
 }
