@@ -35,7 +35,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
 
     void dismiss() {
         Intent intent = new Intent(getContext(), NotificationService.class);
-        intent.setAction(NotificationService.k);
+        intent.setAction(NotificationService.ACTION_STOP_ALARM);
         intent.putExtra("ID", alarmId);
         getContext().startService(intent);
     }
@@ -99,7 +99,7 @@ public class Alarm extends FrameLayout implements View.OnClickListener {
 
         @Override
         public void onViewDragStateChanged(int state) {
-            if (getDragHelper(Alarm.this).getViewDragState() != 0)
+            if (getDragHelper(Alarm.this).getViewDragState() != ViewDragHelper.STATE_IDLE)
                 return;
 
             if (left == 0)

@@ -39,8 +39,6 @@ import org.json.JSONObject;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import device.DeviceInfo;
-
 public class DiagramFragment extends RefreshFragment implements AdapterView.OnItemSelectedListener, ContainerActivity.BackPressHandler {
 
     static final int DO_BACK = 1;
@@ -862,7 +860,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                     });
                 }
             });
-            request.start2();
+            request.start();
             return;
         }
         Toast.makeText(getContext(), R.string.toast_no_device_data, Toast.LENGTH_LONG).show();

@@ -28,8 +28,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.AccountPicker;
 
-import device.DeviceInfo;
-
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -217,7 +215,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
             validate(true);
         } else {
             if (btnSend.isProgressShown()) {
-                r.cancel3();
+                r.cancel();
                 btnSend.hideProgress();
                 email.setEnabled(true);
                 phone.setEnabled(true);
@@ -240,7 +238,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
 
                 r = new WebSocketManager.Request("support", request);
                 r.setListener(this);
-                r.start2();
+                r.start();
             }
         }
     }
