@@ -60,7 +60,7 @@ public class MarkerTrackOverlay extends OverlayWithIW {
     };
     private int defaultTrackColor;
     private int[] trackColors;
-    private simplify.CoordinateExtractor distanceMetric = new simplify.CoordinateExtractor() {
+    private com.goebl.simplify.Point3DExtractor distanceMetric = new com.goebl.simplify.Point3DExtractor() {
         @Override
         public double getY(Object o) {
             return scaledY(((TrackPoint) o));
@@ -408,7 +408,7 @@ public class MarkerTrackOverlay extends OverlayWithIW {
             }
 
             // path simplification
-            screenTrack.points = (TrackPoint[]) new simplify.PathSimplifier(new TrackPoint[0], distanceMetric)
+            screenTrack.points = (TrackPoint[]) new com.goebl.simplify.Simplify3D(new TrackPoint[0], distanceMetric)
                     .simplify(simpleTrackPoints, hitRadius, false);
 
             // keep only one of the points lying closer than hitRadius (in metric units) to each other
