@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.lanmezo.stub.CarServer;
 
-/** The main screen (issue 10): start, dashboard, car selection, menu, pull-to-refresh and the tabs. */
+/** The main screen: start, dashboard, car selection, menu, pull-to-refresh and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     /** a 1x1 PNG, as a camera photo */
