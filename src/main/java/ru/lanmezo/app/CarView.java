@@ -135,7 +135,7 @@ public class CarView extends TextureView implements TextureView.SurfaceTextureLi
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1)
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		requestRedraw();
 	}

@@ -43,23 +43,23 @@ public class CenteredScrollView extends RecyclerView
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context)
 		{
 			@Override
-			public int scrollHorizontallyBy(int i, RecyclerView.Recycler vVar, RecyclerView.State z)
+			public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
 			{
-				int result = super.scrollHorizontallyBy(i, vVar, z);
-				hideEdgeItems(z);
+				int result = super.scrollHorizontallyBy(dx, recycler, state);
+				hideEdgeItems(state);
 				if (hasOverflow)
 					CenteredScrollView.this.invalidate(0, 0, arrowLeft.getIntrinsicWidth(), getHeight());
 				return result;
 			}
 
 			// Hides items cut off by the right edge while the list is at its start
-			void hideEdgeItems(RecyclerView.State z)
+			void hideEdgeItems(RecyclerView.State state)
 			{
 				int right = getWidth();
 				for (int index = 0; index < getChildCount(); index++)
 				{
 					View item = getChildAt(index);
-					if ((item.getRight() > right && computeHorizontalScrollOffset(z) == 0))
+					if ((item.getRight() > right && computeHorizontalScrollOffset(state) == 0))
 						item.setVisibility(INVISIBLE);
 					else
 						item.setVisibility(VISIBLE);
@@ -136,9 +136,9 @@ public class CenteredScrollView extends RecyclerView
 	}
 
 	@Override
-	public void onDraw(Canvas arg1)
+	public void onDraw(Canvas canvas)
 	{
-		super.onDraw(arg1);
+		super.onDraw(canvas);
 
 		if (!hasOverflow)
 			return;
@@ -153,7 +153,7 @@ public class CenteredScrollView extends RecyclerView
 		left.setBounds(0, top, left.getIntrinsicWidth(), top + left.getIntrinsicHeight());
 		right.setBounds(width - right.getIntrinsicWidth(), top, width, top + right.getIntrinsicHeight());
 
-		left.draw(arg1);
-		right.draw(arg1);
+		left.draw(canvas);
+		right.draw(canvas);
 	}
 }
