@@ -53,8 +53,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
 
     @Override // ru.lanmezo.app.RefreshFragment
     WebSocketManager.Request createRequest() {
-        WebSocketManager.Request request = new WebSocketManager.KeyedRequest("gps", this.id, null);
-        return request;
+        return new WebSocketManager.KeyedRequest("gps", this.id, null);
     }
 
     @Override // ru.lanmezo.app.RefreshFragment
@@ -76,7 +75,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         GpsSentences values = new GpsSentences();
         ConfigStore.update(values, result);
         if (values.gsa == null || values.gsv == null) {
-            error(getString(2131886507), true);
+            error(getString(R.string.no_gps_data), true);
             return;
         }
         this.gsa = values.gsa;
@@ -88,7 +87,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
     @Override // ru.lanmezo.app.RefreshFragment, androidx.fragment.app.Fragment
     public void onResume() {
         super.onResume();
-        getActivity().setTitle(2131886606);
+        getActivity().setTitle(R.string.satellites);
         long now = new Date().getTime();
         if (now > this.data_time + 60000) {
             this.gsa = null;
@@ -137,14 +136,14 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
     void createView() {
         if (this.vContent == null) {
             try {
-                this.vContent = LayoutInflater.from(getContext()).inflate(2131492939, null, false);
+                this.vContent = LayoutInflater.from(getContext()).inflate(R.layout.gps, null, false);
                 setView(this.vContent);
             } catch (Exception e) {
                 Utils.logError(e);
             }
-            this.vGps = (GpsView) this.vContent.findViewById(2131296537);
-            this.tvGps = (TextView) this.vContent.findViewById(2131296538);
-            this.tvGlonass = (TextView) this.vContent.findViewById(2131296534);
+            this.vGps = (GpsView) this.vContent.findViewById(R.id.gps);
+            this.tvGps = (TextView) this.vContent.findViewById(R.id.gps_text);
+            this.tvGlonass = (TextView) this.vContent.findViewById(R.id.glonass);
         }
     }
 
@@ -251,20 +250,20 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
             }
         }
         if (gps_dop.hdop == null || gps_total <= 0) {
-            this.tvGps.setVisibility(8);
+            this.tvGps.setVisibility(View.GONE);
         } else {
-            this.tvGps.setVisibility(0);
-            String content = String.format(getString(2131886317), mode(gps_dop.fixType), Integer.valueOf(gps_visible), Integer.valueOf(gps_total));
+            this.tvGps.setVisibility(View.VISIBLE);
+            String content = String.format(getString(R.string.gps_format), mode(gps_dop.fixType), Integer.valueOf(gps_visible), Integer.valueOf(gps_total));
             if (!gps_dop.hdop.equals("")) {
                 content = ((((((content + "\n") + "PDOP: |") + gps_dop.pdop) + "| HDOP: |") + gps_dop.hdop) + "| VDOP: |") + gps_dop.vdop + "|";
             }
             this.tvGps.setText(Utils.formatText(content, true, null, null, null));
         }
         if (glonass_dop.hdop == null || glonass_total <= 0) {
-            this.tvGlonass.setVisibility(8);
+            this.tvGlonass.setVisibility(View.GONE);
         } else {
-            this.tvGlonass.setVisibility(0);
-            String content2 = String.format(getString(2131886308), mode(glonass_dop.fixType), Integer.valueOf(glonass_visible), Integer.valueOf(glonass_total));
+            this.tvGlonass.setVisibility(View.VISIBLE);
+            String content2 = String.format(getString(R.string.glonass_format), mode(glonass_dop.fixType), Integer.valueOf(glonass_visible), Integer.valueOf(glonass_total));
             if (!glonass_dop.hdop.equals("")) {
                 content2 = ((((((content2 + "\n") + "PDOP: |") + glonass_dop.pdop) + "| HDOP: |") + glonass_dop.hdop) + "| VDOP: |") + glonass_dop.vdop + "|";
             }
