@@ -180,49 +180,49 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
                                 }
                             }
                             s.add(tmp_satellite);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
             }
         }
-        for (String tmp_sentence2 : this.gsa.split("\\$")) {
-            int checksum_pos2 = tmp_sentence2.indexOf(42);
-            if (checksum_pos2 >= 0) {
-                String[] gsa_sentence = tmp_sentence2.substring(0, checksum_pos2).split(",");
-                int index5 = -1;
+        for (String tmp_sentence : this.gsa.split("\\$")) {
+            int checksum_pos = tmp_sentence.indexOf(42);
+            if (checksum_pos >= 0) {
+                String[] gsa_sentence = tmp_sentence.substring(0, checksum_pos).split(",");
+                int index = -1;
                 DopSummary d_dop = null;
                 if (gsa_sentence[0].equals("GPGSA")) {
-                    index5 = 0;
+                    index = 0;
                     d_dop = gps_dop;
                 }
                 if (gsa_sentence[0].equals("GLGSA")) {
-                    index5 = 1;
+                    index = 1;
                     d_dop = glonass_dop;
                 }
-                if (index5 >= 0) {
+                if (index >= 0) {
                     try {
                         d_dop.fixType = Integer.parseInt(gsa_sentence[2]);
                         d_dop.pdop = gsa_sentence[gsa_sentence.length - 3];
                         d_dop.hdop = gsa_sentence[gsa_sentence.length - 2];
                         d_dop.vdop = gsa_sentence[gsa_sentence.length - 1];
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // mark satellites listed as used in the fix
-                    for (int i2 = 3; i2 < gsa_sentence.length - 3; i2++) {
+                    for (int i = 3; i < gsa_sentence.length - 3; i++) {
                         try {
-                            int prn = Integer.parseInt(gsa_sentence[i2]);
+                            int prn = Integer.parseInt(gsa_sentence[i]);
                             Iterator<GpsView.GpsSatellite> it = s.iterator();
                             while (it.hasNext()) {
                                 GpsView.GpsSatellite si = it.next();
-                                if (si.prn == prn && si.index == index5) {
+                                if (si.prn == prn && si.index == index) {
                                     si.used = true;
                                     break;
                                 }
                             }
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -234,9 +234,9 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         int gps_visible = 0;
         int glonass_total = 0;
         int glonass_visible = 0;
-        Iterator<GpsView.GpsSatellite> it2 = s.iterator();
-        while (it2.hasNext()) {
-            GpsView.GpsSatellite tmp_si = it2.next();
+        Iterator<GpsView.GpsSatellite> it = s.iterator();
+        while (it.hasNext()) {
+            GpsView.GpsSatellite tmp_si = it.next();
             if (tmp_si.index == 0) {
                 gps_total++;
                 if (tmp_si.used) {
@@ -263,11 +263,11 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
             this.tvGlonass.setVisibility(View.GONE);
         } else {
             this.tvGlonass.setVisibility(View.VISIBLE);
-            String content2 = String.format(getString(R.string.glonass_format), mode(glonass_dop.fixType), Integer.valueOf(glonass_visible), Integer.valueOf(glonass_total));
+            String content = String.format(getString(R.string.glonass_format), mode(glonass_dop.fixType), Integer.valueOf(glonass_visible), Integer.valueOf(glonass_total));
             if (!glonass_dop.hdop.equals("")) {
-                content2 = ((((((content2 + "\n") + "PDOP: |") + glonass_dop.pdop) + "| HDOP: |") + glonass_dop.hdop) + "| VDOP: |") + glonass_dop.vdop + "|";
+                content = ((((((content + "\n") + "PDOP: |") + glonass_dop.pdop) + "| HDOP: |") + glonass_dop.hdop) + "| VDOP: |") + glonass_dop.vdop + "|";
             }
-            this.tvGlonass.setText(Utils.formatText(content2, true, null, null, null));
+            this.tvGlonass.setText(Utils.formatText(content, true, null, null, null));
         }
         this.timer = new CountDownTimer(15000L, 15000L) { // from class: ru.lanmezo.app.GpsFragment.1
             @Override // android.os.CountDownTimer
