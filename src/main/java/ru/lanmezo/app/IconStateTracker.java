@@ -26,28 +26,28 @@ public class IconStateTracker {
 	// state token -> drawable resource and its drawing offset
 	static Map buildIconMap() {
 		Map m=new HashMap();
-		m.put("f", new IconInfo(2131230961, 0,0));
-		m.put("fo", new IconInfo(2131230962, 0,0));
-		m.put("fa", new IconInfo(2131230963, 0,0));
+		m.put("f", new IconInfo(R.drawable.car_front, 0,0));
+		m.put("fo", new IconInfo(R.drawable.car_front_open, 0,0));
+		m.put("fa", new IconInfo(R.drawable.car_front_alarm, 0,0));
 
-		m.put("c", new IconInfo(2131230881, 0, 490));
-		m.put("co", new IconInfo(2131230882, 0, 490));
-		m.put("ca", new IconInfo(2131230883, 0, 490));
+		m.put("c", new IconInfo(R.drawable.car_doors, 0, 490));
+		m.put("co", new IconInfo(R.drawable.car_doors_open, 0, 490));
+		m.put("ca", new IconInfo(R.drawable.car_doors_alarm, 0, 490));
 
-		m.put("r", new IconInfo(2131231148, 0, 980));
-		m.put("ro", new IconInfo(2131231149, 0, 980));
-		m.put("ra", new IconInfo(2131231150, 0, 980));
+		m.put("r", new IconInfo(R.drawable.car_trunk, 0, 980));
+		m.put("ro", new IconInfo(R.drawable.car_trunk_open, 0, 980));
+		m.put("ra", new IconInfo(R.drawable.car_trunk_alarm, 0, 980));
 
 
-		m.put("g", new IconInfo(2131231177, 443, 731));
-		m.put("go", new IconInfo(2131231176, 442, 730));
-		m.put("gv", new IconInfo(2131231178, 401, 818));
-		m.put("gb", new IconInfo(2131231174, 399, 816));
+		m.put("g", new IconInfo(R.drawable.car_lock, 443, 731));
+		m.put("go", new IconInfo(R.drawable.car_unlock, 442, 730));
+		m.put("gv", new IconInfo(R.drawable.car_valet, 401, 818));
+		m.put("gb", new IconInfo(R.drawable.car_lock_alarm, 399, 816));
 
-		m.put("l", new IconInfo(2131230960, 52, 96));
-		m.put("lb", new IconInfo(2131230959, 241, 1214));
-		m.put("pon", new IconInfo(2131231145, -10,336));
-		m.put("poff", new IconInfo(2131231144, -10,336));
+		m.put("l", new IconInfo(R.drawable.car_lights, 52, 96));
+		m.put("lb", new IconInfo(R.drawable.car_lights_back, 241, 1214));
+		m.put("pon", new IconInfo(R.drawable.pointer_online, -10,336));
+		m.put("poff", new IconInfo(R.drawable.pointer_offline, -10,336));
 		return m;
 	}
 
