@@ -247,7 +247,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
         lastMarkerTime = 0;
         if (carMarker != null) {
             Marker[] markers = getMarkers();
-            markers = (Marker[]) ArrayUtils.subarray(markers, 0, markers.length - 1);
+            markers = ArrayUtils.subarray(markers, 0, markers.length - 1);
             setMarkers(markers);
             carMarker = null;
         }
@@ -513,7 +513,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                 if (markers == null) {
                     markers = new Marker[] { carMarker };
                 } else {
-                    markers = (Marker[]) ArrayUtils.add(markers, carMarker);
+                    markers = ArrayUtils.add(markers, carMarker);
                 }
                 dirty = true;
             }
@@ -1076,7 +1076,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
 
         Marker[] mArray = (Marker[]) markers.toArray(new Marker[markers.size()]);
         if (carMarker != null) {
-            mArray = (Marker[]) ArrayUtils.addAll(mArray, new Marker[]{ carMarker });
+            mArray = ArrayUtils.addAll(mArray, new Marker[]{ carMarker });
         }
         setMarkers(mArray);
 
