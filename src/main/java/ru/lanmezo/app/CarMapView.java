@@ -384,7 +384,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
     }
 
     @Override
-    public void onRequestError(WebSocketManager.Request request, String errorFragment, int statusCode) {
+    public void onRequestError(WebSocketManager.Request request, String error, int statusCode) {
         pendingRequest = null;
     }
 
@@ -636,7 +636,7 @@ public class CarMapView extends MapView implements View.OnClickListener, WebSock
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(reader);
                 parser.nextTag();
-                parser.require(2, null, "gpx");
+                parser.require(XmlPullParser.START_TAG, null, "gpx");
 
                 while (parser.next() != XmlPullParser.END_DOCUMENT) {
                     if (parser.getEventType() != XmlPullParser.START_TAG) {
