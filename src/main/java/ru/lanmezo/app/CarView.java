@@ -65,11 +65,11 @@ public class CarView extends TextureView implements TextureView.SurfaceTextureLi
 		{
 			//Больше по высоте
 			scale = (float)canvasHeight / (float)IconStateTracker.baseHeight;
-			offsetX = (float)(canvasWidth - IconStateTracker.baseWidth * scale) / 2;
+			offsetX = (canvasWidth - IconStateTracker.baseWidth * scale) / 2;
 		}
 		else
 		{
-			offsetY = (float)(canvasHeight - IconStateTracker.baseHeight * scale) / 2;
+			offsetY = (canvasHeight - IconStateTracker.baseHeight * scale) / 2;
 		}
 		String mainState[] = layout.lastState.split("\\|");
 		String[] activeIcons = mainState[0].split(";");

@@ -29,7 +29,7 @@ public class CenteredScrollView extends RecyclerView
 		if (attrs != null)
 		{
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CenteredScrollView);
-			itemSpacing = ta.getDimensionPixelSize(0, 0);
+			itemSpacing = ta.getDimensionPixelSize(R.styleable.CenteredScrollView_itemSpacing, 0);
 			ta.recycle();
 		}
 
@@ -108,7 +108,7 @@ public class CenteredScrollView extends RecyclerView
 				hideEdgeItems(state);
 			}
 		};
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		setLayoutManager(layoutManager);
 		RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration()
 		{
