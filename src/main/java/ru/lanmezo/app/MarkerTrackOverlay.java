@@ -163,7 +163,7 @@ public class MarkerTrackOverlay extends OverlayWithIW {
     }
 
     // distance between two curve points
-    static float xDistance(CurvePoint a, CurvePoint b) {
+    static float distance(CurvePoint a, CurvePoint b) {
         int xD = a.screenX - b.screenX;
         int yD = a.screenY - b.screenY;
         return (float) Math.sqrt(xD * xD + yD * yD);
@@ -296,13 +296,13 @@ public class MarkerTrackOverlay extends OverlayWithIW {
         CurvePoint current = (CurvePoint) curveSegments.get(1);
         previous.tangentX = (current.screenX - previous.screenX) / 3f;
         previous.tangentY = (current.screenY - previous.screenY) / 3f;
-        previous.segmentLength = xDistance(previous, current);
+        previous.segmentLength = distance(previous, current);
 
         for (int i = 1; i < curveSegments.size() - 1; i++) {
             CurvePoint next = (CurvePoint) curveSegments.get(i + 1);
             current.tangentX = (next.screenX - previous.screenX) / 3f;
             current.tangentY = (next.screenY - previous.screenY) / 3f;
-            current.segmentLength = xDistance(next, previous) / 2f;
+            current.segmentLength = distance(next, previous) / 2f;
             previous = current;
             current = next;
         }
@@ -310,7 +310,7 @@ public class MarkerTrackOverlay extends OverlayWithIW {
         current = (CurvePoint) curveSegments.get(curveSegments.size() - 1);
         current.tangentX = (current.screenX - previous.screenX) / 3;
         current.tangentY = (current.screenY - previous.screenY) / 3;
-        current.segmentLength = xDistance(current, previous);
+        current.segmentLength = distance(current, previous);
 
         CurvePoint start = (CurvePoint) curveSegments.get(0);
         trackPath.rewind();
@@ -339,7 +339,7 @@ public class MarkerTrackOverlay extends OverlayWithIW {
             if (graphXDistance + graphYDistance < hitRadius * 2) {
                 trackPath.lineTo(end.screenX, end.screenY);
             } else {
-                float stX = xDistance(end, start);
+                float stX = distance(end, start);
                 float ctX1 = stX / start.segmentLength;
                 if (ctX1 > 1) {
                     ctX1 = 1;

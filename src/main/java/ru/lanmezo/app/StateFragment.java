@@ -130,7 +130,7 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         return a.getSelectedId();
     }
 
-    private MainActivity.DataStatus carState() {
+    private MainActivity.DataStatus currentStatus() {
         return ((MainActivity)getActivity()).getCurrentStatus();
     }
 
@@ -234,7 +234,7 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void updateState() {
         MainActivity a=(MainActivity)getActivity();
         CarState state= CarState.get(id());
-        MainActivity.DataStatus status = carState();
+        MainActivity.DataStatus status = currentStatus();
         if (status== MainActivity.DataStatus.ERROR || !Utils.isNetworkAvailable(getContext())) {
             String statusText=a.getStatusText();
             tvState.setTextColor(getResources().getColor(R.color.colorError));
