@@ -70,7 +70,7 @@ public class StatFragment extends RefreshFragment {
 
 		@Override
 		public boolean equals(Object o) {
-			return o instanceof StatItem && (StatItem) o == this;
+			return o instanceof StatItem && o == this;
 		}
 
 		@Override

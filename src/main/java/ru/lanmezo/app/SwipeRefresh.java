@@ -125,8 +125,7 @@ public class SwipeRefresh extends SwipeRefreshLayout {
 				}
 			}
 			activePointerId = MotionEventCompat.getPointerId(ev, 0);
-			final float x2 = ev.getX();
-			initialTouchX = x2;
+			initialTouchX = ev.getX();
 
 			return super.onInterceptTouchEvent(ev);
 		} else {
