@@ -53,8 +53,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
 
     @Override // ru.lanmezo.app.RefreshFragment
     WebSocketManager.Request createRequest() {
-        WebSocketManager.Request request = new WebSocketManager.KeyedRequest("gps", this.id, null);
-        return request;
+        return new WebSocketManager.KeyedRequest("gps", this.id, null);
     }
 
     @Override // ru.lanmezo.app.RefreshFragment
@@ -76,7 +75,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         GpsSentences values = new GpsSentences();
         ConfigStore.update(values, result);
         if (values.gsa == null || values.gsv == null) {
-            error(getString(2131886507), true);
+            error(getString(R.string.no_gps_data), true);
             return;
         }
         this.gsa = values.gsa;
@@ -88,7 +87,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
     @Override // ru.lanmezo.app.RefreshFragment, androidx.fragment.app.Fragment
     public void onResume() {
         super.onResume();
-        getActivity().setTitle(2131886606);
+        getActivity().setTitle(R.string.satellites);
         long now = new Date().getTime();
         if (now > this.data_time + 60000) {
             this.gsa = null;
@@ -137,14 +136,14 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
     void createView() {
         if (this.vContent == null) {
             try {
-                this.vContent = LayoutInflater.from(getContext()).inflate(2131492939, null, false);
+                this.vContent = LayoutInflater.from(getContext()).inflate(R.layout.gps, null, false);
                 setView(this.vContent);
             } catch (Exception e) {
                 Utils.logError(e);
             }
-            this.vGps = (GpsView) this.vContent.findViewById(2131296537);
-            this.tvGps = (TextView) this.vContent.findViewById(2131296538);
-            this.tvGlonass = (TextView) this.vContent.findViewById(2131296534);
+            this.vGps = (GpsView) this.vContent.findViewById(R.id.gps);
+            this.tvGps = (TextView) this.vContent.findViewById(R.id.gps_text);
+            this.tvGlonass = (TextView) this.vContent.findViewById(R.id.glonass);
         }
     }
 
@@ -181,49 +180,49 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
                                 }
                             }
                             s.add(tmp_satellite);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
             }
         }
-        for (String tmp_sentence2 : this.gsa.split("\\$")) {
-            int checksum_pos2 = tmp_sentence2.indexOf(42);
-            if (checksum_pos2 >= 0) {
-                String[] gsa_sentence = tmp_sentence2.substring(0, checksum_pos2).split(",");
-                int index5 = -1;
+        for (String tmp_sentence : this.gsa.split("\\$")) {
+            int checksum_pos = tmp_sentence.indexOf(42);
+            if (checksum_pos >= 0) {
+                String[] gsa_sentence = tmp_sentence.substring(0, checksum_pos).split(",");
+                int index = -1;
                 DopSummary d_dop = null;
                 if (gsa_sentence[0].equals("GPGSA")) {
-                    index5 = 0;
+                    index = 0;
                     d_dop = gps_dop;
                 }
                 if (gsa_sentence[0].equals("GLGSA")) {
-                    index5 = 1;
+                    index = 1;
                     d_dop = glonass_dop;
                 }
-                if (index5 >= 0) {
+                if (index >= 0) {
                     try {
                         d_dop.fixType = Integer.parseInt(gsa_sentence[2]);
                         d_dop.pdop = gsa_sentence[gsa_sentence.length - 3];
                         d_dop.hdop = gsa_sentence[gsa_sentence.length - 2];
                         d_dop.vdop = gsa_sentence[gsa_sentence.length - 1];
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // mark satellites listed as used in the fix
-                    for (int i2 = 3; i2 < gsa_sentence.length - 3; i2++) {
+                    for (int i = 3; i < gsa_sentence.length - 3; i++) {
                         try {
-                            int prn = Integer.parseInt(gsa_sentence[i2]);
+                            int prn = Integer.parseInt(gsa_sentence[i]);
                             Iterator<GpsView.GpsSatellite> it = s.iterator();
                             while (it.hasNext()) {
                                 GpsView.GpsSatellite si = it.next();
-                                if (si.prn == prn && si.index == index5) {
+                                if (si.prn == prn && si.index == index) {
                                     si.used = true;
                                     break;
                                 }
                             }
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -235,9 +234,9 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         int gps_visible = 0;
         int glonass_total = 0;
         int glonass_visible = 0;
-        Iterator<GpsView.GpsSatellite> it2 = s.iterator();
-        while (it2.hasNext()) {
-            GpsView.GpsSatellite tmp_si = it2.next();
+        Iterator<GpsView.GpsSatellite> it = s.iterator();
+        while (it.hasNext()) {
+            GpsView.GpsSatellite tmp_si = it.next();
             if (tmp_si.index == 0) {
                 gps_total++;
                 if (tmp_si.used) {
@@ -251,24 +250,24 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
             }
         }
         if (gps_dop.hdop == null || gps_total <= 0) {
-            this.tvGps.setVisibility(8);
+            this.tvGps.setVisibility(View.GONE);
         } else {
-            this.tvGps.setVisibility(0);
-            String content = String.format(getString(2131886317), mode(gps_dop.fixType), Integer.valueOf(gps_visible), Integer.valueOf(gps_total));
+            this.tvGps.setVisibility(View.VISIBLE);
+            String content = String.format(getString(R.string.gps_format), mode(gps_dop.fixType), Integer.valueOf(gps_visible), Integer.valueOf(gps_total));
             if (!gps_dop.hdop.equals("")) {
                 content = ((((((content + "\n") + "PDOP: |") + gps_dop.pdop) + "| HDOP: |") + gps_dop.hdop) + "| VDOP: |") + gps_dop.vdop + "|";
             }
             this.tvGps.setText(Utils.formatText(content, true, null, null, null));
         }
         if (glonass_dop.hdop == null || glonass_total <= 0) {
-            this.tvGlonass.setVisibility(8);
+            this.tvGlonass.setVisibility(View.GONE);
         } else {
-            this.tvGlonass.setVisibility(0);
-            String content2 = String.format(getString(2131886308), mode(glonass_dop.fixType), Integer.valueOf(glonass_visible), Integer.valueOf(glonass_total));
+            this.tvGlonass.setVisibility(View.VISIBLE);
+            String content = String.format(getString(R.string.glonass_format), mode(glonass_dop.fixType), Integer.valueOf(glonass_visible), Integer.valueOf(glonass_total));
             if (!glonass_dop.hdop.equals("")) {
-                content2 = ((((((content2 + "\n") + "PDOP: |") + glonass_dop.pdop) + "| HDOP: |") + glonass_dop.hdop) + "| VDOP: |") + glonass_dop.vdop + "|";
+                content = ((((((content + "\n") + "PDOP: |") + glonass_dop.pdop) + "| HDOP: |") + glonass_dop.hdop) + "| VDOP: |") + glonass_dop.vdop + "|";
             }
-            this.tvGlonass.setText(Utils.formatText(content2, true, null, null, null));
+            this.tvGlonass.setText(Utils.formatText(content, true, null, null, null));
         }
         this.timer = new CountDownTimer(15000L, 15000L) { // from class: ru.lanmezo.app.GpsFragment.1
             @Override // android.os.CountDownTimer
