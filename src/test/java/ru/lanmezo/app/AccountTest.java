@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.lanmezo.stub.CarServer;
 
-/** Account screens (issue 4), each hosted in ContainerActivity as the app hosts it, against the stand-in server. */
+/** Account screens, each hosted in ContainerActivity as the app hosts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     CarServer server;

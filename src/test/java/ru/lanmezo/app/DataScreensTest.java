@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import ru.lanmezo.stub.CarServer;
 
-/** Data screens (issue 8): each hosted in ContainerActivity as the app opens it, against the car-server stand-in. */
+/** Data screens: each hosted in ContainerActivity as the app opens it, against the car-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {
     static final int ID = 1;

@@ -43,14 +43,14 @@ class TestEnv {
         set(WebSocketManager.class, "instance", null);
         WebSocketManager.getPendingRequests().clear();
         ((Collection<?>) get(WebSocketManager.class, "subscriptions")).clear();
-        // background work (issue 5): running jobs, pending commands, polls, notification ids
+        // background work: running jobs, pending commands, polls, notification ids
         clearStatic("JobDispatcher", "runningJobs");
         clearStatic("CommandQueue", "commands");
         clearStatic("UpdateJob", "refreshing");
         clearStatic("UpdateJob", "watchers");
         clearStatic("Notification", "notifications");
         clearStatic("Notification", "channels_setup");
-        // car settings (issue 9): the link to a locally attached alarm unit
+        // car settings: the link to a locally attached alarm unit
         set(DiagramService.class, "link", null);
     }
 
