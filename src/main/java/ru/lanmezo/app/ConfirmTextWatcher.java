@@ -17,7 +17,7 @@ public class ConfirmTextWatcher extends TextWatcherBase {
 	String validateMatch(Editable s)
 	{
 		if (!editText.getText().toString().equals(confirmField.getText().toString())) {
-			return ((confirmField.getContext().getString(2131886511)));
+			return confirmField.getContext().getString(R.string.passwords_not_match);
 		}
 		return null;
 	}

@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
             }
         };
         IntentFilter intentFilter = new IntentFilter(BroadcastActions.DEVICE_NOTIFY);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireContext().registerReceiver(br, intentFilter, Context.RECEIVER_EXPORTED);
         else
             requireContext().registerReceiver(br, intentFilter);

@@ -183,7 +183,7 @@ public abstract class RefreshFragment extends Fragment
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter(BroadcastActions.STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireContext().registerReceiver(broadcastReceiver, filter2, Context.RECEIVER_EXPORTED);
         else
             requireContext().registerReceiver(broadcastReceiver, filter2);

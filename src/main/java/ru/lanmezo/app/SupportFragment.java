@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -102,7 +103,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener, F
 
         if (savedInstanceState == null) {
             try {
-                TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService("phone");
+                TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 String phoneNumber = tMgr.getLine1Number();
                 phone.setText(phoneNumber);
             } catch (Exception e) {
