@@ -170,15 +170,13 @@ public class ChangeAuthFragment extends Fragment
 		InputMethodManager imm = (InputMethodManager)(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
 		imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-		ActivityCallback callback = (ActivityCallback)getActivity();
-
 		super.onDestroyView();
 	}
 
 	@Override
-	public boolean onEditorAction(TextView textView, int intId, KeyEvent keyEvent)
+	public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 	{
-		switch (intId)
+		switch (actionId)
 		{
 		case EditorInfo.IME_ACTION_DONE:
 			onClick(null);

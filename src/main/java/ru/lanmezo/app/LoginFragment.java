@@ -330,10 +330,10 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
                     if (json.has("state"))
                         ConfigStore.update(config, json.getJSONObject("state"));
                     if (json.has("caps")) {
-                        JSONObject state = json.getJSONObject("caps");
-                        ConfigStore.update(config, state);
-                        if (state.has("caps"))
-                            ConfigStore.update(config, state.getJSONObject("caps"));
+                        JSONObject caps = json.getJSONObject("caps");
+                        ConfigStore.update(config, caps);
+                        if (caps.has("caps"))
+                            ConfigStore.update(config, caps.getJSONObject("caps"));
                     }
                     CarState.save();
                     Notification.clear(getContext(), id, R.string.login_title);              // when successful login notification is cleared

@@ -21,8 +21,8 @@ public class SwitchServerFragment extends Fragment implements View.OnClickListen
 	public void onClick(View view) {
 		if (view.getId() == R.id.upgrade) {
 			vUpgrade.setEnabled(false);
-			WebSocketManager.KeyedRequest job = new WebSocketManager.KeyedRequest("upgrade", id, null);
-			job.start2();
+			WebSocketManager.KeyedRequest request = new WebSocketManager.KeyedRequest("upgrade", id, null);
+			request.start2();
 		}
 		if (view.getId() == R.id.switch_server) {
 			SmsSender.sendSms(getActivity(), id, 0, null, "SERVER v5.telematics.example");

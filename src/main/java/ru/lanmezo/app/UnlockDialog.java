@@ -53,8 +53,8 @@ public class UnlockDialog extends DialogFragment implements TextView.OnEditorAct
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
 		builder.title(R.string.title_dialog_disable_protecting);
 
-		MaterialDialog ab = builder.customView(R.layout.enter_captcha, true).negativeText(android.R.string.cancel).positiveText(android.R.string.ok).onPositive(this).onNegative(this).build();
-		View rootView = ab.getCustomView();
+		MaterialDialog dialog = builder.customView(R.layout.enter_captcha, true).negativeText(android.R.string.cancel).positiveText(android.R.string.ok).onPositive(this).onNegative(this).build();
+		View rootView = dialog.getCustomView();
 
 		etUnlock = (EditText) rootView.findViewById(R.id.captcha_text);
 		etUnlock.setOnEditorActionListener(this);
@@ -62,7 +62,7 @@ public class UnlockDialog extends DialogFragment implements TextView.OnEditorAct
 		unlockValidator = new ExpectedTextValidator(etUnlock, unlock_code);
 		unlockValidator.setListener(this);
 
-		return ab;
+		return dialog;
 	}
 
 	@Override
@@ -119,16 +119,16 @@ public class UnlockDialog extends DialogFragment implements TextView.OnEditorAct
 	public void onValuedChanged(EditText view) {
 	}
 
-	void setArgs(Bundle first) {
-		unlock_code = first.getString("ccode");
-		state = first.getBundle("State");
+	void setArgs(Bundle args) {
+		unlock_code = args.getString("ccode");
+		state = args.getBundle("State");
 	}
 
 	@Override
-	public void setArguments(Bundle first) {
-		super.setArguments(first);
-		if (first != null)
-			setArgs(first);
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
+		if (args != null)
+			setArgs(args);
 
 	}
 
