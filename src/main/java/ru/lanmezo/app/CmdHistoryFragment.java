@@ -127,7 +127,7 @@ public class CmdHistoryFragment extends RefreshFragment
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Item && this == (Item) o;
+            return o instanceof Item && this == o;
         }
 
         public int describeContents() {
@@ -208,8 +208,7 @@ public class CmdHistoryFragment extends RefreshFragment
         params.tz = Calendar.getInstance().getTimeZone().getRawOffset() / (60 * 1000);
         params.to = new Date().getTime();
 
-        WebSocketManager.KeyedRequest request = new WebSocketManager.KeyedRequest("cmd_history", id, params);
-        return request;
+        return new WebSocketManager.KeyedRequest("cmd_history", id, params);
     }
 
     @Override

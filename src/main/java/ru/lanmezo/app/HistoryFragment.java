@@ -159,16 +159,16 @@ public class HistoryFragment extends RefreshFragment {
 		}
 		String cc = state.getCan();
 		if(cc != null) {
-			boolean _R = false;
+			boolean fuelAdded = false;
 			for(int i = 0; i < cc.length() ; ++ i) {
 				switch(cc.charAt(i)) {
 				case 'G':
 					if(state.isBad_cG())
 						break;
 				case 'R':
-					if(_R)
+					if(fuelAdded)
 						break;
-					_R = true;
+					fuelAdded = true;
 					o.addOption("c" + cc.charAt(i), R.string.fuel_level, "");
 					break;
 				case 'H':

@@ -45,7 +45,6 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 /**
  * TimeSeriesChart can be used to plot numeric data over time.
@@ -379,7 +378,7 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
                 delta = -delta;
             if (delta < 5)
                 return;
-            double time = (double) getGraphWidget().getXVal(touchX) * 1000;
+            double time = getGraphWidget().getXVal(touchX) * 1000;
             DataPoint dataPoint = null;
             double distance = Double.MAX_VALUE;
             for (DataPoint pt : dataPoints) {
@@ -399,7 +398,7 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
             addMarker(new ToolTipMarker(dataPoint.t / 1000L, toolTip, new YPositionMetric(y, YLayoutStyle.ABSOLUTE_FROM_TOP), markerPaint, markerStrokePaint) {
                 @Override
                 public void drawMarkerText(Canvas canvas, String text, float x, RectF rectF) {
-                    float y = rectF.top + ((YPositionMetric) getTextPosition()).getPixelValue(rectF.height());
+                    float y = rectF.top + getTextPosition().getPixelValue(rectF.height());
                     Paint paint = getGraphWidget().getDomainLabelPaint();
                     canvas.drawCircle(x, y, PixelUtils.dpToPix(4), getBackgroundPaint());
                     canvas.drawCircle(x, y, PixelUtils.dpToPix(4), markerStrokePaint);
@@ -418,14 +417,14 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
                     if (x + width > rectF.right - 2)
                         x = rectF.right - width - 2;
                     RectF rect = new RectF(x, top, x + width, top + height);
-                    float r2 = PixelUtils.dpToPix(2);
-                    Paint paint2 = new Paint();
-                    paint2.setColor(Color.WHITE);
-                    paint2.setShadowLayer(10, 5, 5, Color.BLACK);
-                    setLayerType(View.LAYER_TYPE_SOFTWARE, paint2);
+                    float radius = PixelUtils.dpToPix(2);
+                    Paint boxPaint = new Paint();
+                    boxPaint.setColor(Color.WHITE);
+                    boxPaint.setShadowLayer(10, 5, 5, Color.BLACK);
+                    setLayerType(View.LAYER_TYPE_SOFTWARE, boxPaint);
                     Path path = new Path();
-                    path.addRoundRect(rect, r2, r2, Path.Direction.CW);
-                    canvas.drawPath(path, paint2);
+                    path.addRoundRect(rect, radius, radius, Path.Direction.CW);
+                    canvas.drawPath(path, boxPaint);
                     canvas.drawText(text, rect.centerX(), rect.centerY() + padding, paint);
                 }
             });
@@ -466,10 +465,10 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
         if (start != null)
             list = resampleSegment(list, start);
 
-        for (XYSeries series : (Set<XYSeries>) (Set) getSeriesSet())
+        for (XYSeries series : getSeriesSet())
             removeSeries(series);
 
-        DataSeries series = new DataSeries((DataPoint[]) list.toArray(new DataPoint[list.size()]));
+        DataSeries series = new DataSeries(list.toArray(new DataPoint[list.size()]));
         domainUpperLimit = series.getX(series.size() - 1).longValue();
         domainLowerLimit = series.getX(0).longValue();
         domainMax = domainUpperLimit;
@@ -557,17 +556,17 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
     // Replaces the points from index on with a spline through them,
     // or with their first and last times at the minimum value if they cannot be normalized.
     List resampleSegment(List list, int index) {
-        List l1 = list.subList(index, list.size());
-        List l2 = list.subList(0, index);
-        List l3 = new ArrayList<>();
+        List segment = list.subList(index, list.size());
+        List result = list.subList(0, index);
+        List resampled = new ArrayList<>();
 
-        double timestamp1 = ((DataPoint) l1.get(0)).t;
-        double timestamp2 = ((DataPoint) l1.get(l1.size() - 1)).t;
+        double timestamp1 = ((DataPoint) segment.get(0)).t;
+        double timestamp2 = ((DataPoint) segment.get(segment.size() - 1)).t;
 
-        double min = ((DataPoint) l1.get(0)).v;
-        double max = ((DataPoint) l1.get(1)).v;
+        double min = ((DataPoint) segment.get(0)).v;
+        double max = ((DataPoint) segment.get(1)).v;
 
-        for (Object o : l1) {
+        for (Object o : segment) {
             DataPoint dp = (DataPoint) o;
             if (dp.v < min)
                 min = dp.v;
@@ -578,22 +577,22 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
             DataPoint pt = new DataPoint();
             pt.t = (long) timestamp1;
             pt.v = min;
-            l2.add(pt);
+            result.add(pt);
             if (timestamp2 != timestamp1) {
                 pt = new DataPoint();
                 pt.t = (long) timestamp2;
                 pt.v = min;
-                l2.add(pt);
+                result.add(pt);
             }
-            return l2;
+            return result;
         }
 
         ControlPath pgraph = new ControlPath();
-        for (Object o : l1) {
-            DataPoint p1 = (DataPoint) o;
-            double x2 = (p1.t - timestamp1) / (timestamp2 - timestamp1);
-            double y2 = (p1.v - min) / (max - min);
-            pgraph.addPoint(new SamplePoint(x2, y2));
+        for (Object o : segment) {
+            DataPoint dp = (DataPoint) o;
+            double x = (dp.t - timestamp1) / (timestamp2 - timestamp1);
+            double y = (dp.v - min) / (max - min);
+            pgraph.addPoint(new SamplePoint(x, y));
         }
 
         BSpline pfunc = new BSpline(pgraph, new GroupIterator("0:n-1", pgraph.numPoints()));
@@ -606,15 +605,15 @@ public class TimeSeriesChart extends XYPlot implements View.OnTouchListener {
         }
 
         for (int i = 0; i < flc.getNumPoints(); ++i) {
-            double x3[] = flc.get(i);
+            double location[] = flc.get(i);
             DataPoint p = new DataPoint();
-            p.t = (long) (timestamp1 + x3[0] * (timestamp2 - timestamp1));
-            p.v = min + x3[1] * (max - min);
-            l3.add(p);
+            p.t = (long) (timestamp1 + location[0] * (timestamp2 - timestamp1));
+            p.v = min + location[1] * (max - min);
+            resampled.add(p);
         }
-        l2.addAll(l3);
+        result.addAll(resampled);
 
-        return l2;
+        return result;
     }
 
     static class SamplePoint implements Point {
