@@ -13,7 +13,7 @@ public class TouchGestures {
         public interface Listener {
             boolean onGestureBegin(ScaleRotateDetector detector);
 
-            boolean onRotate2(ScaleRotateDetector detector);
+            boolean onRotate(ScaleRotateDetector detector);
 
             void onGestureEnd(ScaleRotateDetector detector);
         }
@@ -47,7 +47,7 @@ public class TouchGestures {
                             rotationDelta += 360;
                         angle = a;
                         focus.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
-                        listener.onRotate2(this);
+                        listener.onRotate(this);
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_UP:

@@ -191,7 +191,7 @@ public class TransformImageView extends ImageView implements ZoomHelper.Listener
 	}
 
 	@Override
-	public boolean onRotate2(TouchGestures.ScaleRotateDetector detector) {
+	public boolean onRotate(TouchGestures.ScaleRotateDetector detector) {
 		cancelOvershootAnimation();
 
 		Matrix m = getImageMatrix();
@@ -269,8 +269,8 @@ public class TransformImageView extends ImageView implements ZoomHelper.Listener
 			return;
 		}
 
-		int dx = (int) (scroller.getCurrX() - lastScrollX);
-		int dy = (int) (scroller.getCurrY() - lastScrollY);
+		int dx = scroller.getCurrX() - lastScrollX;
+		int dy = scroller.getCurrY() - lastScrollY;
 		lastScrollX = scroller.getCurrX();
 		lastScrollY = scroller.getCurrY();
 
