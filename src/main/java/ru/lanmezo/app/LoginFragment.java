@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
             }
         };
         IntentFilter intentFilter = new IntentFilter(BroadcastActions.DEVICE_NOTIFY);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireContext().registerReceiver(br, intentFilter, Context.RECEIVER_EXPORTED);
         else
             requireContext().registerReceiver(br, intentFilter);
@@ -330,10 +330,10 @@ public class LoginFragment extends Fragment implements FieldStateListener, View.
                     if (json.has("state"))
                         ConfigStore.update(config, json.getJSONObject("state"));
                     if (json.has("caps")) {
-                        JSONObject state = json.getJSONObject("caps");
-                        ConfigStore.update(config, state);
-                        if (state.has("caps"))
-                            ConfigStore.update(config, state.getJSONObject("caps"));
+                        JSONObject caps = json.getJSONObject("caps");
+                        ConfigStore.update(config, caps);
+                        if (caps.has("caps"))
+                            ConfigStore.update(config, caps.getJSONObject("caps"));
                     }
                     CarState.save();
                     Notification.clear(getContext(), id, R.string.login_title);              // when successful login notification is cleared
