@@ -372,7 +372,7 @@ public class EventFilterFragment extends RefreshFragment {
 
 		public EventTypeViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
-			titleView = (TextView)itemView.findViewById(2131296974);
+			titleView = (TextView)itemView.findViewById(R.id.layout_title);
 			checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
 			int padding = Utils.dpToPx(12, itemView.getResources());
 			itemView.setPadding(padding, padding / 2, padding, padding / 2);

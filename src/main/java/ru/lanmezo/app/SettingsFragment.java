@@ -407,12 +407,12 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             addItem(new SectionItem(context.getString (R.string.personal_data), list));
             list = loadSettings(1);
             if (list != null && !list.isEmpty()) {
-                addItem(new SettingsSection(context.getString (2131886240), list));
+                addItem(new SettingsSection(context.getString (R.string.device_settings), list));
             }
             list = loadSettings(2);
             if (list == null) list = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                list.add(0, new SettingItem(getString(2131886530)) {
+                list.add(0, new SettingItem(getString(R.string.notification_settings)) {
                     @Override
                     boolean toggleBoolean(View view) {
                         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -427,7 +427,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             {
                 list.add(0, new RingtoneItem(getString(R.string.alarm), "alarm",
                         1, AlarmService.getRingtoneUri(id)));
-                list.add(1, new RingtoneItem(getString(2131886667),
+                list.add(1, new RingtoneItem(getString(R.string.notification_sound),
                         "notification", RingtoneManager.TYPE_NOTIFICATION,
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
             }
@@ -747,7 +747,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     holder.divider.setVisibility(View.GONE);
                     LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
                     View content = inflater.inflate(R.layout.cell0, null, false);
-                    TextView text = (TextView) content.findViewById(2131296951);
+                    TextView text = (TextView) content.findViewById(R.id.cell_text);
                     text.setText(R.string.add_zone);
                     if (isActive()) text.setTextColor(activeTextColor);
                     LinearLayout layoutView = ((LinearLayout) ((ButtonFlat) holder.itemView).getChildAt(0));
@@ -863,10 +863,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (index < timers[group].length) {
                     content = inflater.inflate(R.layout.cell_timer, null, false);
                     Timer timer = timers[group][index];
-                    TextView title = (TextView) content.findViewById(2131296967);
+                    TextView title = (TextView) content.findViewById(R.id.timer_time);
                     if (isActive())
                         title.setTextColor(activeTextColor);
-                    TextView summary = (TextView) content.findViewById(2131296770);
+                    TextView summary = (TextView) content.findViewById(R.id.timer_period);
                     if (timer.time != 0)
                     {
                         title.setText(Utils.formatTime(getContext(), timer.time));
@@ -903,7 +903,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                     else
                         content.findViewById(R.id.days).setVisibility(View.GONE);
-                    ImageView image = (ImageView) content.findViewById(2131296561);
+                    ImageView image = (ImageView) content.findViewById(R.id.timer_icon);
                     image.setVisibility(View.INVISIBLE);
                     for (CarState.Timer t: carConfig.getTimers()) {
                         if(t.id == timer.cmd) {
@@ -918,7 +918,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                 } else {
                     content = inflater.inflate(R.layout.cell0, null, false);
-                    TextView text = (TextView) content.findViewById(2131296951);
+                    TextView text = (TextView) content.findViewById(R.id.cell_text);
                     text.setText(R.string.add_timer);
                     if (isActive()) text.setTextColor(activeTextColor);
                 }
@@ -1370,7 +1370,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         Object tag = viewWithTag.getTag();
                         if (tag != null && tag instanceof NotifyItem)
                         {
-                            TextView titleView = (TextView) viewWithTag.findViewById(2131296974);
+                            TextView titleView = (TextView) viewWithTag.findViewById(R.id.layout_title);
                             titleView.setTextColor(((NotifyItem) tag).isActive() ? activeTextColor : inactiveTextColor);
                             return;
                         }
@@ -2018,7 +2018,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         if (savedInstanceState != null)
             setArgs(savedInstanceState);
         else Utils.trackEvent("settings_open");
-        getActivity().setTitle(2131886642);
+        getActivity().setTitle(R.string.settings);
 
         carConfig = CarState.get(id);
 
