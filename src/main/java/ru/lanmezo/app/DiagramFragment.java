@@ -262,7 +262,7 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
                     if(activity != null)
                         activity.onBackPressed();
                 }
-                else if(result == 1) {
+                else if(result == Activity.RESULT_CANCELED + 1) {
                     exit_after_save = true;
                     save();
                 }

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -262,7 +263,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
-        if (actionId == 6)
+        if (actionId == EditorInfo.IME_ACTION_DONE)
         {
             String text = getText().toString();
             if (text.length() == 0)

@@ -426,7 +426,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             else
             {
                 list.add(0, new RingtoneItem(getString(R.string.alarm), "alarm",
-                        1, AlarmService.getRingtoneUri(id)));
+                        RingtoneManager.TYPE_RINGTONE, AlarmService.getRingtoneUri(id)));
                 list.add(1, new RingtoneItem(getString(R.string.notification_sound),
                         "notification", RingtoneManager.TYPE_NOTIFICATION,
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
@@ -780,8 +780,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     zone.sms = false;
                     IGeoPoint location = carConfig.getLocation();
                     if (location != null) {
-                        final int D = 100;
-                        int c = (int)(D / TileSystem.GroundResolution(location.getLatitude(), 23));
+                        int c = (int)(NEW_ZONE_SIZE / TileSystem.GroundResolution(location.getLatitude(), 23));
                         Point point = new Point();
                         TileSystem.LatLongToPixelXY(location.getLatitude(), location.getLongitude(), 23, point);
                         int x = point.x, y = point.y;

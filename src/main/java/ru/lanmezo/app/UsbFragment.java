@@ -173,7 +173,7 @@ public class UsbFragment extends Fragment {
             request.queue(buffer, buffer.capacity());
             UsbRequest done;
             try {
-                done = Build.VERSION.SDK_INT >= 26 ? connection.requestWait(2000) : connection.requestWait();
+                done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? connection.requestWait(2000) : connection.requestWait();
             } catch (TimeoutException e) {
                 request.cancel();
                 done = null;
