@@ -293,7 +293,7 @@ public class EventFilterFragment extends RefreshFragment {
 		@Override
 		public boolean equals(Object obj)
 		{
-			return obj instanceof EventHeaderItem && this == (EventHeaderItem)obj;
+			return obj instanceof EventHeaderItem && this == obj;
 		}
 
 	}

@@ -409,7 +409,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -460,8 +460,6 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                     }
                 }
             };
-
-            return filter;
         }
 
         @Override
@@ -499,8 +497,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                 // highlight number type
                 name = "|" + filteredTypes[i].type + "|: "+ name;
 
-                CharSequence text1 = Utils.formatText(name, true, textColor, null, null);
-                text.setText(text1);
+                text.setText(Utils.formatText(name, true, textColor, null, null));
             }
 
             return view;

@@ -424,7 +424,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof SectionItem && (this == ((SectionItem) o));
+            return o instanceof SectionItem && (this == o);
         }
 
         public void bindSection(FlexibleAdapter adapter, SectionHolder sHolder, int position, List payloads) {
@@ -623,7 +623,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 holder.inputLayout.setVisibility(View.VISIBLE);
                 //Ограничение длины по числу цифр максимального значения
                 String maxText = String.valueOf(setting.max);
-                int maxLength = ("" + maxText).length();
+                int maxLength = maxText.length();
                 String dummy = "";
                 for (int i = 0; i < maxLength; i++) dummy += "0";
                 EditText editText = holder.editText;
@@ -739,10 +739,9 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 tv.requestFocus();
                 tv.setOnEditorActionListener(this);
                 tv.addTextChangedListener(this);
-                EditText autoText = tv;
                 handler.post(new Runnable() {
                     public void run() {
-                        autoText.setSelection(0, autoText.getText().length());
+                        tv.setSelection(0, tv.getText().length());
                         tv.requestFocus();
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(tv, InputMethodManager.SHOW_IMPLICIT);
@@ -1304,7 +1303,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof SettingItem) && (this == ((SettingItem) o));
+            return (o instanceof SettingItem) && (this == o);
         }
 
         @Override
@@ -1325,7 +1324,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             try {
                 setValue(setting.id, isChecked, Boolean.FALSE);
-                refreshHighlight((View) buttonView);
+                refreshHighlight(buttonView);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -728,10 +728,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     Zone zone = (Zone) bundle.getParcelable("State");
                     int id = bundle.getInt("ID");
                     if (zone.name.length() == 0) {
-                        if (id < zones.length) zones = (Zone[]) ArrayUtils.remove(zones, id);
+                        if (id < zones.length) zones = ArrayUtils.remove(zones, id);
                     } else {
                         if (id < zones.length) zones[id] = zone;
-                        else zones = (Zone[]) ArrayUtils.add(zones, zone);
+                        else zones = ArrayUtils.add(zones, zone);
                     }
                     updateZoneSection();
                 }
@@ -832,7 +832,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     if ((timer.period == 0 && timer.time == 0) ||
                             (timer.period == 7 && timer.day == 0)) {
                         if (index < timers[group].length) {
-                            timers[group] = (Timer[]) ArrayUtils.remove(timers[group], index);
+                            timers[group] = ArrayUtils.remove(timers[group], index);
                         }
                     }
                     else {
@@ -847,7 +847,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         if (index < timers[group].length)
                             timers[group][index] = timer;
                         else
-                            timers[group] = (Timer[]) ArrayUtils.add(timers[group], timer);
+                            timers[group] = ArrayUtils.add(timers[group], timer);
                     }
                     updateTimerSection(group == 0 ? firstTimerSection : secondTimerSection, group);
                 }
@@ -1888,7 +1888,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
             if (adapter.hasChangedTimers()) {
                 SavedSettings ss = new SavedSettings();
-                ss.timers = (Timer[]) ArrayUtils.addAll((Timer[]) ArrayUtils.addAll(timers[0], timers[2]), timers[4]);
+                ss.timers = ArrayUtils.addAll(ArrayUtils.addAll(timers[0], timers[2]), timers[4]);
                 JSONObject json = (JSONObject) ConfigStore.saveJson(ss);
                 data.put(SettingsFragment.TIMERS, json.get(SettingsFragment.TIMERS));
             }
