@@ -323,20 +323,20 @@ public class DiagramFragment extends RefreshFragment implements AdapterView.OnIt
             // stays true only if the row directly follows a channel header
             boolean out_only = true;
             for(; i>=0; i--) {
-                ListItem item0 = items.get(i);
-                if(item0.label != null)
+                ListItem row = items.get(i);
+                if(row.label != null)
                     break;
-                if(item0.value <= 0) {out_only = false; break;}
-                used[(item0.value - 1) / 2] = false;
+                if(row.value <= 0) {out_only = false; break;}
+                used[(row.value - 1) / 2] = false;
                 out_only = false;
             }
             for(i = position + 1; i<items.size(); i++) {
-                ListItem item0 = items.get(i);
-                if(item0.label != null)
+                ListItem row = items.get(i);
+                if(row.label != null)
                     break;
-                if(item0.value <= 0)
+                if(row.value <= 0)
                     break;
-                used[(item0.value - 1) / 2] = false;
+                used[(row.value - 1) / 2] = false;
             }
             boolean show_null = ! out_only;
             if(out_only) {

@@ -361,11 +361,11 @@ public class EventSelector extends AppCompatAutoCompleteTextView
         }
         // get type list from adapter
         CarState.EventType[] types = EventSuggestionAdapter.getAllTypes((EventSuggestionAdapter) getAdapter());
-        for (CarState.EventType type1 : types) {
-            if (type1.type != id)
+        for (CarState.EventType eventType : types) {
+            if (eventType.type != id)
                 continue;
-            if (!getText().toString().equals(type1.name)) {
-                setText(type1.name);
+            if (!getText().toString().equals(eventType.name)) {
+                setText(eventType.name);
                 setButtonColor(secondaryColor);
             }
             break;

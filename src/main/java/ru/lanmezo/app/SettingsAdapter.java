@@ -208,10 +208,10 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 if (!commandFound) continue;    // Ни одна связанная с данной настройкой команда не найдена среди доступных
             }
             SettingItem item = createSettingItem(setting);
-            String prefix2 = "@" + setting.id;    // Префикс для подчиненных сущностей настроек
+            String childPrefix = "@" + setting.id;    // Префикс для подчиненных сущностей настроек
             ArrayList<SettingEntry> subEntries = new ArrayList<>();
             for (SettingEntry s : settings) {
-                if (prefix2.equals(s.name)) {
+                if (childPrefix.equals(s.name)) {
                     subEntries.add(s);
                 }
             }
@@ -1019,10 +1019,10 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
          */
         void updateVisibility(View group, String key) {
             // Обновить видимость представления по списку значений из тега
-            SettingEntry klass = (SettingEntry) group.getTag(R.id.tag_settings);
-            if (klass != null && klass.values != null) {
+            SettingEntry entry = (SettingEntry) group.getTag(R.id.tag_settings);
+            if (entry != null && entry.values != null) {
                 int visibility = View.GONE;
-                for (String value : klass.values.split("\\|")) {
+                for (String value : entry.values.split("\\|")) {
                     if (value.equals(key)) {
                         visibility = View.VISIBLE;
                         break;
@@ -1052,11 +1052,11 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 container = (ViewParent) view;
             while (container != null) {
                 if (container instanceof View) {
-                    View future = (View) container;
-                    Object tag = future.getTag();
+                    View viewWithTag = (View) container;
+                    Object tag = viewWithTag.getTag();
                     if (tag != null && tag instanceof SettingItem) {
                         SettingItem item = (SettingItem) tag;
-                        TextView titleView = (TextView) future.findViewById(R.id.layout_title);
+                        TextView titleView = (TextView) viewWithTag.findViewById(R.id.layout_title);
                         titleView.setTextColor(item.isActive() ? activeTextColor : inactiveTextColor);
                         break;
                     }

@@ -591,10 +591,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (item instanceof SectionItem) {
                     List items = ((SectionItem) item).getSubItems();
                     if (items != null) {
-                        for (ISectionable item1: (List<ISectionable>) items)
-                            if (item1 instanceof TimerItem)
+                        for (ISectionable subItem: (List<ISectionable>) items)
+                            if (subItem instanceof TimerItem)
                             {
-                                if (((TimerItem) item1).isActive()) return true;
+                                if (((TimerItem) subItem).isActive()) return true;
                             }
                     }
                 }
@@ -608,10 +608,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (item instanceof SectionItem) {
                     List items = ((SectionItem) item).getSubItems();
                     if (items != null) {
-                        for (ISectionable item1: (List<ISectionable>) items)
-                            if (item1 instanceof ZoneItem)
+                        for (ISectionable subItem: (List<ISectionable>) items)
+                            if (subItem instanceof ZoneItem)
                             {
-                                if (((ZoneItem) item1).isActive()) return true;
+                                if (((ZoneItem) subItem).isActive()) return true;
                             }
                     }
                 }
