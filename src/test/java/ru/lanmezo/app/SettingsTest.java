@@ -62,7 +62,7 @@ import java.util.function.Predicate;
 import ru.lanmezo.stub.AlarmUnit;
 import ru.lanmezo.stub.CarServer;
 
-/** Car settings, output diagram and the local device (issue 9), hosted in ContainerActivity as the app hosts them. */
+/** Car settings, output diagram and the local device, hosted in ContainerActivity as the app hosts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     CarServer server;
