@@ -528,9 +528,9 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             try {
                 if (!result.has(key)) return dflt;
                 return result.get(key);
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
         }
@@ -542,9 +542,9 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (!saved.has(key)) return false;
                 return !saved.get(key).equals(result.get(key));
 
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
         }
@@ -559,9 +559,9 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     result.put(key, value);
                 }
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -986,8 +986,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             config_saved.put(key, v);
                     }
                     value = config_values.get(key).toString();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (!selected) {
                     holder.valueView.setText(value);
@@ -1036,8 +1036,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             public void onValuedChanged(EditText editText) {
                 try {
                     config_values.put(key, editText.getText().toString());
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -1048,8 +1048,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         return false;
                     return !config_saved.get(key).equals(
                             config_values.get(key));
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1060,8 +1060,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     final Field field = carState.getClass().getDeclaredField(name);
                     field.setAccessible(true);
                     return field.get(carState).toString();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -1214,8 +1214,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         config_values.put(name, data.getStringExtra("sound"));
                         name = key + "_vibro";
                         config_values.put(name, data.getIntExtra("vibro", 0));
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return true;
@@ -1255,8 +1255,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     if (config_saved.has(name))
                         if (!config_saved.get(name).equals(
                                 config_values.get(name))) return true;
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1274,8 +1274,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             config_saved.put(name, value);
                     }
                     return config_values.getString(name);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -1293,8 +1293,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             config_saved.put(name, value);
                     }
                     return config_values.getInt(name);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return 0;
             }
@@ -1395,8 +1395,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         config_values.put(name, dflt);
                         return dflt;
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1410,8 +1410,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         Utils.log("Upd", name);
                         return true;
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1425,8 +1425,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 try {
                     config_values.put("notify"+key, value != 0);
                 }
-                catch (Exception ignored) {
-                    ignored.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1586,8 +1586,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         set_current = args.getString("info");
         try {
             savedState = (State) args.getParcelable("State");
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         noList = args.getBoolean(NO_LIST);
         cmd_process = args.getInt(CMD_PROCESS);
@@ -1908,8 +1908,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             savingRequest = new WebSocketManager.KeyedRequest("set", id, data);
             showSaving();
             savingRequest.start2();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
