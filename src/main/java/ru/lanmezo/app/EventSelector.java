@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -262,7 +263,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
-        if (actionId == 6)
+        if (actionId == EditorInfo.IME_ACTION_DONE)
         {
             String text = getText().toString();
             if (text.length() == 0)
@@ -360,11 +361,11 @@ public class EventSelector extends AppCompatAutoCompleteTextView
         }
         // get type list from adapter
         CarState.EventType[] types = EventSuggestionAdapter.getAllTypes((EventSuggestionAdapter) getAdapter());
-        for (CarState.EventType type1 : types) {
-            if (type1.type != id)
+        for (CarState.EventType eventType : types) {
+            if (eventType.type != id)
                 continue;
-            if (!getText().toString().equals(type1.name)) {
-                setText(type1.name);
+            if (!getText().toString().equals(eventType.name)) {
+                setText(eventType.name);
                 setButtonColor(secondaryColor);
             }
             break;
@@ -408,7 +409,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -459,8 +460,6 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                     }
                 }
             };
-
-            return filter;
         }
 
         @Override
@@ -498,8 +497,7 @@ public class EventSelector extends AppCompatAutoCompleteTextView
                 // highlight number type
                 name = "|" + filteredTypes[i].type + "|: "+ name;
 
-                CharSequence text1 = Utils.formatText(name, true, textColor, null, null);
-                text.setText(text1);
+                text.setText(Utils.formatText(name, true, textColor, null, null));
             }
 
             return view;

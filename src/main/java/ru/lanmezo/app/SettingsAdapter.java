@@ -208,10 +208,10 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 if (!commandFound) continue;    // Ни одна связанная с данной настройкой команда не найдена среди доступных
             }
             SettingItem item = createSettingItem(setting);
-            String prefix2 = "@" + setting.id;    // Префикс для подчиненных сущностей настроек
+            String childPrefix = "@" + setting.id;    // Префикс для подчиненных сущностей настроек
             ArrayList<SettingEntry> subEntries = new ArrayList<>();
             for (SettingEntry s : settings) {
-                if (prefix2.equals(s.name)) {
+                if (childPrefix.equals(s.name)) {
                     subEntries.add(s);
                 }
             }
@@ -424,7 +424,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof SectionItem && (this == ((SectionItem) o));
+            return o instanceof SectionItem && (this == o);
         }
 
         public void bindSection(FlexibleAdapter adapter, SectionHolder sHolder, int position, List payloads) {
@@ -623,7 +623,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 holder.inputLayout.setVisibility(View.VISIBLE);
                 //Ограничение длины по числу цифр максимального значения
                 String maxText = String.valueOf(setting.max);
-                int maxLength = ("" + maxText).length();
+                int maxLength = maxText.length();
                 String dummy = "";
                 for (int i = 0; i < maxLength; i++) dummy += "0";
                 EditText editText = holder.editText;
@@ -739,10 +739,9 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 tv.requestFocus();
                 tv.setOnEditorActionListener(this);
                 tv.addTextChangedListener(this);
-                EditText autoText = tv;
                 handler.post(new Runnable() {
                     public void run() {
-                        autoText.setSelection(0, autoText.getText().length());
+                        tv.setSelection(0, tv.getText().length());
                         tv.requestFocus();
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(tv, InputMethodManager.SHOW_IMPLICIT);
@@ -1020,10 +1019,10 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
          */
         void updateVisibility(View group, String key) {
             // Обновить видимость представления по списку значений из тега
-            SettingEntry klass = (SettingEntry) group.getTag(R.id.tag_settings);
-            if (klass != null && klass.values != null) {
+            SettingEntry entry = (SettingEntry) group.getTag(R.id.tag_settings);
+            if (entry != null && entry.values != null) {
                 int visibility = View.GONE;
-                for (String value : klass.values.split("\\|")) {
+                for (String value : entry.values.split("\\|")) {
                     if (value.equals(key)) {
                         visibility = View.VISIBLE;
                         break;
@@ -1053,11 +1052,11 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
                 container = (ViewParent) view;
             while (container != null) {
                 if (container instanceof View) {
-                    View future = (View) container;
-                    Object tag = future.getTag();
+                    View viewWithTag = (View) container;
+                    Object tag = viewWithTag.getTag();
                     if (tag != null && tag instanceof SettingItem) {
                         SettingItem item = (SettingItem) tag;
-                        TextView titleView = (TextView) future.findViewById(R.id.layout_title);
+                        TextView titleView = (TextView) viewWithTag.findViewById(R.id.layout_title);
                         titleView.setTextColor(item.isActive() ? activeTextColor : inactiveTextColor);
                         break;
                     }
@@ -1304,7 +1303,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof SettingItem) && (this == ((SettingItem) o));
+            return (o instanceof SettingItem) && (this == o);
         }
 
         @Override
@@ -1325,7 +1324,7 @@ public abstract class SettingsAdapter extends FlexibleAdapter implements View.On
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             try {
                 setValue(setting.id, isChecked, Boolean.FALSE);
-                refreshHighlight((View) buttonView);
+                refreshHighlight(buttonView);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -406,12 +406,12 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             addItem(new SectionItem(context.getString (R.string.personal_data), list));
             list = loadSettings(1);
             if (list != null && !list.isEmpty()) {
-                addItem(new SettingsSection(context.getString (2131886240), list));
+                addItem(new SettingsSection(context.getString (R.string.device_settings), list));
             }
             list = loadSettings(2);
             if (list == null) list = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                list.add(0, new SettingItem(getString(2131886530)) {
+                list.add(0, new SettingItem(getString(R.string.notification_settings)) {
                     @Override
                     boolean toggleBoolean(View view) {
                         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -425,8 +425,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             else
             {
                 list.add(0, new RingtoneItem(getString(R.string.alarm), "alarm",
-                        1, AlarmService.getRingtoneUri(id)));
-                list.add(1, new RingtoneItem(getString(2131886667),
+                        RingtoneManager.TYPE_RINGTONE, AlarmService.getRingtoneUri(id)));
+                list.add(1, new RingtoneItem(getString(R.string.notification_sound),
                         "notification", RingtoneManager.TYPE_NOTIFICATION,
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
             }
@@ -527,9 +527,9 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             try {
                 if (!result.has(key)) return dflt;
                 return result.get(key);
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
         }
@@ -541,9 +541,9 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (!saved.has(key)) return false;
                 return !saved.get(key).equals(result.get(key));
 
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
         }
@@ -558,9 +558,9 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     result.put(key, value);
                 }
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -590,10 +590,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (item instanceof SectionItem) {
                     List items = ((SectionItem) item).getSubItems();
                     if (items != null) {
-                        for (ISectionable item1: (List<ISectionable>) items)
-                            if (item1 instanceof TimerItem)
+                        for (ISectionable subItem: (List<ISectionable>) items)
+                            if (subItem instanceof TimerItem)
                             {
-                                if (((TimerItem) item1).isActive()) return true;
+                                if (((TimerItem) subItem).isActive()) return true;
                             }
                     }
                 }
@@ -607,10 +607,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (item instanceof SectionItem) {
                     List items = ((SectionItem) item).getSubItems();
                     if (items != null) {
-                        for (ISectionable item1: (List<ISectionable>) items)
-                            if (item1 instanceof ZoneItem)
+                        for (ISectionable subItem: (List<ISectionable>) items)
+                            if (subItem instanceof ZoneItem)
                             {
-                                if (((ZoneItem) item1).isActive()) return true;
+                                if (((ZoneItem) subItem).isActive()) return true;
                             }
                     }
                 }
@@ -727,10 +727,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     Zone zone = (Zone) bundle.getParcelable("State");
                     int id = bundle.getInt("ID");
                     if (zone.name.length() == 0) {
-                        if (id < zones.length) zones = (Zone[]) ArrayUtils.remove(zones, id);
+                        if (id < zones.length) zones = ArrayUtils.remove(zones, id);
                     } else {
                         if (id < zones.length) zones[id] = zone;
-                        else zones = (Zone[]) ArrayUtils.add(zones, zone);
+                        else zones = ArrayUtils.add(zones, zone);
                     }
                     updateZoneSection();
                 }
@@ -746,7 +746,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     holder.divider.setVisibility(View.GONE);
                     LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
                     View content = inflater.inflate(R.layout.cell0, null, false);
-                    TextView text = (TextView) content.findViewById(2131296951);
+                    TextView text = (TextView) content.findViewById(R.id.cell_text);
                     text.setText(R.string.add_zone);
                     if (isActive()) text.setTextColor(activeTextColor);
                     LinearLayout layoutView = ((LinearLayout) ((ButtonFlat) holder.itemView).getChildAt(0));
@@ -779,8 +779,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     zone.sms = false;
                     IGeoPoint location = carConfig.getLocation();
                     if (location != null) {
-                        final int D = 100;
-                        int c = (int)(D / TileSystem.GroundResolution(location.getLatitude(), 23));
+                        int c = (int)(NEW_ZONE_SIZE / TileSystem.GroundResolution(location.getLatitude(), 23));
                         Point point = new Point();
                         TileSystem.LatLongToPixelXY(location.getLatitude(), location.getLongitude(), 23, point);
                         int x = point.x, y = point.y;
@@ -832,7 +831,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     if ((timer.period == 0 && timer.time == 0) ||
                             (timer.period == 7 && timer.day == 0)) {
                         if (index < timers[group].length) {
-                            timers[group] = (Timer[]) ArrayUtils.remove(timers[group], index);
+                            timers[group] = ArrayUtils.remove(timers[group], index);
                         }
                     }
                     else {
@@ -847,7 +846,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         if (index < timers[group].length)
                             timers[group][index] = timer;
                         else
-                            timers[group] = (Timer[]) ArrayUtils.add(timers[group], timer);
+                            timers[group] = ArrayUtils.add(timers[group], timer);
                     }
                     updateTimerSection(group == 0 ? firstTimerSection : secondTimerSection, group);
                 }
@@ -862,10 +861,10 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 if (index < timers[group].length) {
                     content = inflater.inflate(R.layout.cell_timer, null, false);
                     Timer timer = timers[group][index];
-                    TextView title = (TextView) content.findViewById(2131296967);
+                    TextView title = (TextView) content.findViewById(R.id.timer_time);
                     if (isActive())
                         title.setTextColor(activeTextColor);
-                    TextView summary = (TextView) content.findViewById(2131296770);
+                    TextView summary = (TextView) content.findViewById(R.id.timer_period);
                     if (timer.time != 0)
                     {
                         title.setText(Utils.formatTime(getContext(), timer.time));
@@ -902,7 +901,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                     else
                         content.findViewById(R.id.days).setVisibility(View.GONE);
-                    ImageView image = (ImageView) content.findViewById(2131296561);
+                    ImageView image = (ImageView) content.findViewById(R.id.timer_icon);
                     image.setVisibility(View.INVISIBLE);
                     for (CarState.Timer t: carConfig.getTimers()) {
                         if(t.id == timer.cmd) {
@@ -917,7 +916,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     }
                 } else {
                     content = inflater.inflate(R.layout.cell0, null, false);
-                    TextView text = (TextView) content.findViewById(2131296951);
+                    TextView text = (TextView) content.findViewById(R.id.cell_text);
                     text.setText(R.string.add_timer);
                     if (isActive()) text.setTextColor(activeTextColor);
                 }
@@ -986,8 +985,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             config_saved.put(key, v);
                     }
                     value = config_values.get(key).toString();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (!selected) {
                     holder.valueView.setText(value);
@@ -1036,8 +1035,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             public void onValuedChanged(EditText editText) {
                 try {
                     config_values.put(key, editText.getText().toString());
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -1048,8 +1047,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         return false;
                     return !config_saved.get(key).equals(
                             config_values.get(key));
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1060,8 +1059,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     final Field field = carState.getClass().getDeclaredField(name);
                     field.setAccessible(true);
                     return field.get(carState).toString();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -1214,8 +1213,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         config_values.put(name, data.getStringExtra("sound"));
                         name = key + "_vibro";
                         config_values.put(name, data.getIntExtra("vibro", 0));
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return true;
@@ -1255,8 +1254,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                     if (config_saved.has(name))
                         if (!config_saved.get(name).equals(
                                 config_values.get(name))) return true;
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1274,8 +1273,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             config_saved.put(name, value);
                     }
                     return config_values.getString(name);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -1293,8 +1292,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                             config_saved.put(name, value);
                     }
                     return config_values.getInt(name);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return 0;
             }
@@ -1369,7 +1368,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         Object tag = viewWithTag.getTag();
                         if (tag != null && tag instanceof NotifyItem)
                         {
-                            TextView titleView = (TextView) viewWithTag.findViewById(2131296974);
+                            TextView titleView = (TextView) viewWithTag.findViewById(R.id.layout_title);
                             titleView.setTextColor(((NotifyItem) tag).isActive() ? activeTextColor : inactiveTextColor);
                             return;
                         }
@@ -1395,8 +1394,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         config_values.put(name, dflt);
                         return dflt;
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1410,8 +1409,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                         Utils.log("Upd", name);
                         return true;
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -1425,8 +1424,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
                 try {
                     config_values.put("notify"+key, value != 0);
                 }
-                catch (Exception ignored) {
-                    ignored.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1586,8 +1585,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         set_current = args.getString("info");
         try {
             savedState = (State) args.getParcelable("State");
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         noList = args.getBoolean(NO_LIST);
         cmd_process = args.getInt(CMD_PROCESS);
@@ -1888,7 +1887,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             }
             if (adapter.hasChangedTimers()) {
                 SavedSettings ss = new SavedSettings();
-                ss.timers = (Timer[]) ArrayUtils.addAll((Timer[]) ArrayUtils.addAll(timers[0], timers[2]), timers[4]);
+                ss.timers = ArrayUtils.addAll(ArrayUtils.addAll(timers[0], timers[2]), timers[4]);
                 JSONObject json = (JSONObject) ConfigStore.saveJson(ss);
                 data.put(SettingsFragment.TIMERS, json.get(SettingsFragment.TIMERS));
             }
@@ -1908,8 +1907,8 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
             savingRequest = new WebSocketManager.KeyedRequest("set", id, data);
             showSaving();
             savingRequest.start();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2017,7 +2016,7 @@ public class SettingsFragment extends RefreshFragment implements ContainerActivi
         if (savedInstanceState != null)
             setArgs(savedInstanceState);
         else Utils.trackEvent("settings_open");
-        getActivity().setTitle(2131886642);
+        getActivity().setTitle(R.string.settings);
 
         carConfig = CarState.get(id);
 
