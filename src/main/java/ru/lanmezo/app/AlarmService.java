@@ -49,7 +49,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra("ID", area_id);
         intent.putExtra("message", message);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
             context.startService(intent);
@@ -110,7 +110,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     static Uri getNotificationSound(Context context, int id) {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel = Notification.getChannel(context, id, R.string.channel);
             NotificationManager sndManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel sndChannel = sndManager.getNotificationChannel(channel);
@@ -255,7 +255,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(7001, Notification.serviceNotificaton(this, null, null));
                 stopForeground(true);
             }
@@ -270,7 +270,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         SettingsStore settings = SettingsStore.get();
 
         if (!settings.isOk(id)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(7001, Notification.serviceNotificaton(this, null, null));
                 stopForeground(true);
             }
@@ -287,7 +287,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 
         // no message means the alarm for this id is cancelled
         if (message == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(7001, Notification.serviceNotificaton(this, null, null));
                 stopForeground(true);
             }
@@ -330,11 +330,11 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
         startForeground(notificationId, notification);
 
         // the alarm screen over other apps, where the user allows it
-        if (alarmView == null && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+        if (alarmView == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
             alarmView = (Alarm) LayoutInflater.from(this).inflate(R.layout.alarm, null);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSLUCENT);
             ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(alarmView, params);
         }
@@ -349,7 +349,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
             int mask = 0;
 
             if (alert != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channel = Notification.getChannel(this, id, R.string.channel);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channel);

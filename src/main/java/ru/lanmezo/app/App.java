@@ -37,7 +37,7 @@ public class App extends MultiDexApplication {
     }
 
     public static int getPendingIntentFlags() {
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.FLAG_UPDATE_CURRENT;
     }
@@ -54,7 +54,7 @@ public class App extends MultiDexApplication {
             Utils.logError(ex);
         }
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createDefaultChannel();
     }
 }
