@@ -26,7 +26,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
     final String typeOffline = "offline";
     final String typeAuth = "auth";
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         GSMAckJob.schedule(this, remoteMessage.getMessageId());
         Map<String, String> data = remoteMessage.getData();
@@ -65,7 +65,7 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
             if ("offline".equals(type)) {
                 final int offlineId = car_id;
                 UpdateJob.addCompletedWatcher(car_id, new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         CarState car = CarState.get(offlineId);
                         if (!car.isOnline()) {
@@ -191,17 +191,17 @@ public class GcmService extends FirebaseMessagingService implements WebSocketMan
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
     }
 
-    @Override // ru.lanmezo.app.WebSocketManager.RequestListener
+    @Override
     public void onRequestError(WebSocketManager.Request r, String message, int error_code) {
         Notification.create(SettingsStore.get().getNotificationId(), this, R.string.info, message, R.drawable.ic_stat_info, -1, null, 0L, this.lastLogin, null, 0);
     }
 
-    @Override // ru.lanmezo.app.WebSocketManager.RequestListener
+    @Override
     public void onRequestResult(WebSocketManager.Request r, JSONObject data) {
         SettingsStore cfg = SettingsStore.get();
         try {

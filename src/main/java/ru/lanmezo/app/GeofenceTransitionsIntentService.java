@@ -11,7 +11,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         super("GeoFeneces");
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         try {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);

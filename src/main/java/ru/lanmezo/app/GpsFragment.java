@@ -51,17 +51,17 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         return mode == 2 ? "|2D|" : mode == 3 ? "|3D|" : "";
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment
+    @Override
     WebSocketManager.Request createRequest() {
         return new WebSocketManager.KeyedRequest("gps", this.id, null);
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment
+    @Override
     int id() {
         return 0;
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment, androidx.fragment.app.Fragment
+    @Override
     public void onPause() {
         super.onPause();
         if (this.timer != null) {
@@ -70,7 +70,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         }
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment
+    @Override
     void onResult(JSONObject result) {
         GpsSentences values = new GpsSentences();
         ConfigStore.update(values, result);
@@ -84,7 +84,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         show();
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment, androidx.fragment.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         getActivity().setTitle(R.string.satellites);
@@ -100,7 +100,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         }
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment, androidx.fragment.app.Fragment
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("ID", this.id);
@@ -113,7 +113,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         outState.putLong("time", this.data_time);
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment
+    @Override
     void refresh() {
         if (this.timer != null) {
             this.timer.cancel();
@@ -122,7 +122,7 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
         super.refresh();
     }
 
-    @Override // ru.lanmezo.app.RefreshFragment
+    @Override
     void setArgs(Bundle args) {
         this.id = args.getInt("ID");
         this.gsa = args.getString("gsa");
@@ -269,13 +269,13 @@ public class GpsFragment extends RefreshFragment implements SwipeRefreshLayout.O
             }
             this.tvGlonass.setText(Utils.formatText(content, true, null, null, null));
         }
-        this.timer = new CountDownTimer(15000L, 15000L) { // from class: ru.lanmezo.app.GpsFragment.1
-            @Override // android.os.CountDownTimer
+        this.timer = new CountDownTimer(15000L, 15000L) {
+            @Override
             public void onFinish() {
                 GpsFragment.this.refresh();
             }
 
-            @Override // android.os.CountDownTimer
+            @Override
             public void onTick(long millisUntilFinished) {
             }
         };
