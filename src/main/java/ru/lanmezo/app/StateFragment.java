@@ -83,6 +83,7 @@ public class StateFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             btn.setOnClickListener(this);
             CarState state = CarState.get(id());
             btn.setImageDrawable(Utils.getIcon(getContext(), c.icon, state.getCmdColorId()));
+            btn.setContentDescription(c.name);
             v.findViewById(R.id.ivPending).setVisibility(CommandQueue.hasCommand(id(), c.id)?View.VISIBLE:View.GONE);
         }
 
